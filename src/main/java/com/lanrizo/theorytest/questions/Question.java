@@ -1,0 +1,153 @@
+package com.lanrizo.theorytest.questions;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parcelable so a Question, its answers, flag and position can be passed between Android
+ * components.
+ */
+public class Question implements Parcelable {
+    private String text;
+    private String hint;
+    private String explanation;
+    private String image;
+    private long timestamp;
+    /**
+     * -1 marks a question with no id; the constructors always overwrite it.
+     */
+    private long questionId = -1;
+    private List<ReviewSummary> answers;
+    private boolean flagged = false;
+    private int position = 0;
+
+    public String getText() {
+        return text;
+    }
+
+    public List<ReviewSummary> getAnswers() {
+        return answers;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getHint() {
+        return hint;
+    }
+
+    public String getExplanation() {
+        return explanation;
+    }
+
+    public long getQuestionId() {
+        return questionId;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * Returns the row id of the first answer marked selected, or -1 when none is selected; throws
+     * if answers is null.
+     */
+    public long getCorrectAnswerId() {
+        long result = -1;
+        for (ReviewSummary answer : answers) {
+            if (answer.isSelected()) {
+                result = answer.getRowId();
+                break;
+            }
+        }
+        return result;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeLong(questionId);
+        parcel.writeString(text);
+        parcel.writeString(image);
+        parcel.writeString(hint);
+        parcel.writeString(explanation);
+        parcel.writeList(answers);
+        parcel.writeLong(timestamp);
+        // Parcel has no boolean writer here, so flagged goes as one byte, 1 or 0, and is read back
+        // as nonzero.
+        parcel.writeByte((byte) (flagged ? 1 : 0));
+        parcel.writeInt(position);
+    }
+
+    public Question(long questionId, String text, String image, String hint, String explanation, List<ReviewSummary> answers, long timestamp, boolean flagged, int currentIndex) {
+        this.questionId = questionId;
+        this.text = text;
+        this.image = image;
+        this.hint = hint;
+        this.explanation = explanation;
+        this.answers = answers;
+        this.timestamp = timestamp;
+        this.flagged = flagged;
+        this.position = currentIndex;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public static final Parcelable.Creator<Question> CREATOR = new Parcelable.Creator<Question>() {
+
+        @Override
+        public Question createFromParcel(Parcel parcel) {
+            return new Question(parcel);
+        }
+
+        @Override
+        public Question[] newArray(int i) {
+            return new Question[i];
+        }
+    };
+
+    /**
+     * Must read fields in exactly the order writeToParcel writes them; a Parcel carries no field
+     * names, so any reorder or added field on one side only shifts every later value.
+     */
+    private Question(Parcel parcel) {
+        questionId = parcel.readLong();
+        text = parcel.readString();
+        image = parcel.readString();
+        hint = parcel.readString();
+        explanation = parcel.readString();
+        // readList fills an existing list, so a fresh ArrayList is created first; the
+        // ReviewSummary class loader lets the list's elements be rebuilt.
+        answers = new ArrayList<ReviewSummary>();
+        parcel.readList(answers, ReviewSummary.class.getClassLoader());
+        timestamp = parcel.readLong();
+        flagged = parcel.readByte() != 0;
+        position = parcel.readInt();
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+}

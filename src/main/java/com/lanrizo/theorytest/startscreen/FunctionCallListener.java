@@ -1,0 +1,56 @@
+package com.lanrizo.theorytest.startscreen;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.lanrizo.theorytest.auxiliary.AppUtils;
+import com.lanrizo.theorytest.auxiliary.ReferralLink;
+import com.google.firebase.functions.FirebaseFunctionsException;
+
+/**
+ * Completion listener for the cloud function call made by a VideoDownloadTask; it must always end
+ * by releasing the waiter, or the background thread blocked in awaitReady never continues.
+ */
+class FunctionCallListener implements com.google.android.gms.tasks.c_2<ReferralLink> {
+
+    final VideoDownloadTask task;
+    FunctionCallListener(VideoDownloadTask t) {
+        task = t;
+    }
+
+    @Override
+    public void a(com.google.android.gms.tasks.g<ReferralLink> task) {
+        if(!task.e()) {
+            AppUtils.logToFile(this.task.waiter.activity, "(url resource) firebase function call error");
+            Exception e = task.a();
+            if(e instanceof FirebaseFunctionsException) {
+                FirebaseFunctionsException exception = (FirebaseFunctionsException)e;
+                // Error code and details are only available on FirebaseFunctionsException; other
+                // exceptions fall through to the generic log below, and this branch also reaches
+                // that generic log.
+                FirebaseFunctionsException.a_2 code = exception.a();
+                Object details = exception.b();
+
+                final String err = "(url resource) exception instanceof FirebaseFunctionsException: " + code + "; " + details;
+                if(this.task.waiter.activity.analyticsEnabled) {
+                    Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
+                            .putCustomAttribute("Description", err));
+                }
+                AppUtils.logToFile(this.task.waiter.activity, err);
+            }
+            final String err = "(url resource) exception: " + e;
+            if(this.task.waiter.activity.analyticsEnabled) {
+                Answers.getInstance()
+                        .logCustom(new CustomEvent("Nonstandard")
+                                .putCustomAttribute("Description", err));
+            }
+            AppUtils.logToFile(this.task.waiter.activity, err);
+        } else {
+            // Only a successful result sets downloadUrl; on failure it keeps its prior value,
+            // which ShowDownloadResultTask reads to choose the network or asset path.
+            this.task.waiter.downloadUrl = task.b();
+        }
+
+        // Runs on both success and failure so the waiting download thread is always released.
+        this.task.waiter.signalReady();
+    }
+}

@@ -1,0 +1,19 @@
+package com.lanrizo.theorytest.startscreen;
+
+import androidx.appcompat.widget.Toolbar;
+
+/**
+ * Host activity contract for the start screen; fragments call these to switch sections and reach
+ * shared chrome.
+ */
+public interface StartScreenHost {
+    void showHome();
+    void showPractice();
+    void showQuiz();
+    void showTopics();
+    void showSettings();
+    Toolbar getToolbar();
+    void setDrawerEnabled(boolean enabled);
+
+    void showUnlockPrompt(String contentTitle, boolean showRewardButton);
+}
