@@ -77,10 +77,10 @@ public class VideosTestActivity extends AppCompatActivity
         // Committing after onSaveInstanceState throws IllegalStateException; it is swallowed, so
         // in that state the results screen is simply not shown.
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(ViewIds.fragment_container,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(ViewIds.fragment_container,
                     TestResultsFragment.newInstance(uriSupplier,inClause, order));
-            transaction.a();
+            transaction.commit();
         }catch (IllegalStateException ex){
             //IllegalStateException - if onSaveInstanceState has been called
         }
@@ -100,7 +100,8 @@ public class VideosTestActivity extends AppCompatActivity
             stringBuilder.append(videoId);
             stringBuilder.append(',');
         }
-        stringBuilder.replace(stringBuilder.length() - 1, stringBuilder.length(), ")");
+        if(!videoIds.isEmpty()) stringBuilder.setLength(stringBuilder.length() - 1); //drop the last comma
+        stringBuilder.append(')');
         return stringBuilder.toString();
     }
 
@@ -110,6 +111,7 @@ public class VideosTestActivity extends AppCompatActivity
      * @return a SQL ORDER BY expression
      */
     public static String buildCaseOrderClause(ArrayList<Integer> videoIds){
+        if(videoIds.isEmpty()) return null; //a CASE needs at least one WHEN
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("CASE _id");
         for(int i=0;i<videoIds.size();i++){
@@ -367,8 +369,8 @@ public class VideosTestActivity extends AppCompatActivity
      */
     public AlertDialog createExitDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(Strings.are_you_sure_you_want_to_exit);
-        builder.c("Exit", new DialogInterface.OnClickListener() {
+        builder.setMessage(Strings.are_you_sure_you_want_to_exit);
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Calls the superclass directly, because calling this class's onBackPressed would
@@ -377,13 +379,13 @@ public class VideosTestActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -412,10 +414,10 @@ public class VideosTestActivity extends AppCompatActivity
     private ArrayList<Integer> removeCloseTimes(ArrayList<Integer> times){
         ArrayList<Integer> list = new ArrayList<>(times.size());
         boolean skip = false;
-        for(int i=0;i<times.size()-1;i++){
+        for(int i=0;i<times.size();i++){
             if(skip){
                 skip = false; //set to false so that the next iteration is not skipped
-            }else if(Math.abs( times.get(i+1)/1000.f - times.get(i)/1000.f) < 0.5) {
+            }else if(i+1 < times.size() && Math.abs( times.get(i+1)/1000.f - times.get(i)/1000.f) < 0.5) {
                 list.add(times.get(i));
                 skip = true;
             }else{
@@ -530,11 +532,11 @@ public class VideosTestActivity extends AppCompatActivity
     private void showVideoFragment(Video video){
         // Example: the second of five videos is titled "Video 2 of 5".
         String videoTitle = "Video "+(videos.indexOf(video)+1) + " of "+videos.size();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(ViewIds.fragment_container,
+        transaction.replace(ViewIds.fragment_container,
                 PlayVideoTestFragment.newInstance(uriSupplier, video, videoTitle));
-        transaction.a();
+        transaction.commit();
 
         // The video is marked as shown as soon as its fragment is added, so findNextVideo moves
         // past it even if it is skipped.

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.resources.Attr;
 import app.library.resources.Dimens;
@@ -80,7 +80,7 @@ public class VideoListFragment extends Fragment {
 		}
 
 		recyclerView = (RecyclerView) view.findViewById(ViewIds.videos_recyclerview);
-		((m) recyclerView.getItemAnimator()).a(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// The column count depends on the laid-out width, so the adapter is created on the first layout
 		view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
@@ -416,19 +416,19 @@ public class VideoListFragment extends Fragment {
 
 	public static AlertDialog createNothingSelectedDialog(final Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b("Nothing selected!");
-		builder.a("Please select at least one video");
-		builder.c("OK", new DialogInterface.OnClickListener() {
+		builder.setTitle("Nothing selected!");
+		builder.setMessage("Please select at least one video");
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				((AlertDialog) dialog).b(DialogInterface.BUTTON_POSITIVE).setTextColor(
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
 						AppUtils.getThemeColor(context, Attr.colorAccent));
 			}
 		});
@@ -438,29 +438,29 @@ public class VideoListFragment extends Fragment {
 	public AlertDialog createIntroductionDialog(final ArrayList<Video> videoList) {
 		final Context context = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b("DVSA introduction");
-		builder.a(Strings.recommend_introduction);
-		builder.c("Show Introduction", new DialogInterface.OnClickListener() {
+		builder.setTitle("DVSA introduction");
+		builder.setMessage(Strings.recommend_introduction);
+		builder.setPositiveButton("Show Introduction", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				showIntroduction();
 				dialog.dismiss();
 			}
 		});
-		builder.a("Start Test", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Start Test", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				startTest(videoList);
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				((AlertDialog) dialog).b(DialogInterface.BUTTON_POSITIVE).setTextColor(
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
 						AppUtils.getThemeColor(context, Attr.colorAccent));
-				((AlertDialog) dialog).b(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
 						AppUtils.getThemeColor(context, Attr.colorAccent));
 			}
 		});

@@ -705,10 +705,10 @@ public class AppUtils {
         boolean premium = true;
         boolean freeversion = false;
 
-        boolean isPremiumComplete = TheoryDatabase.countCategories(theoryDatabase.database, premium) == TheoryDatabase.countCategoriesByPrimary(theoryDatabase.database, premium);
+        boolean isPremiumComplete = TheoryDatabase.countCategories(theoryDatabase.database, premium) == TheoryDatabase.countUnlockedCategories(theoryDatabase.database, premium);
 
-        if (theoryDatabase.isPrimaryCategoriesPresent()) {
-            boolean isFreeversionComplete = TheoryDatabase.countCategories(theoryDatabase.database, freeversion) == TheoryDatabase.countCategoriesByPrimary(theoryDatabase.database, freeversion);
+        if (theoryDatabase.isSecondaryCategoriesPresent()) {
+            boolean isFreeversionComplete = TheoryDatabase.countCategories(theoryDatabase.database, freeversion) == TheoryDatabase.countUnlockedCategories(theoryDatabase.database, freeversion);
 
             return isPremiumComplete && isFreeversionComplete;
         }
@@ -788,7 +788,7 @@ public class AppUtils {
                     // Only a MainActivity context can start the purchase flow. From any other
                     // context the tap starts nothing.
                     if (context instanceof MainActivity) {
-                        ((MainActivity) context).showFullVersionPurchase();
+                        ((MainActivity) context).onUnlockFullVersionClicked();
                         dialog.dismiss();
                     }
                 }
@@ -1574,7 +1574,7 @@ public class AppUtils {
      * Applies the same equality test to the video counts.
      */
     public static boolean isVideoDatabaseFullyLoaded(VideoDatabase videoDatabase) {
-        return videoDatabase.countAllVideos() == videoDatabase.countVideosInUse();
+        return videoDatabase.countVideos() == videoDatabase.countUnlockedVideos();
     }
 
     /**
@@ -1992,7 +1992,7 @@ public class AppUtils {
         notificationIntent.putExtra(NotificationPublisher.notificationIdExtra, notificationId);
         notificationIntent.putExtra(NotificationPublisher.notificationExtra, notification);
         int requestCode = 12;
-        return PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -2086,7 +2086,7 @@ public class AppUtils {
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtra("one_week_no_use_notification", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
 

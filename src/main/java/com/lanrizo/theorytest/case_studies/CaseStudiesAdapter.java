@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zendesk.belvedere.R;
+import com.lanrizo.theorytest.pcv.full.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,11 +69,11 @@ public class CaseStudiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // Titles come from the list position, so they renumber if the list order changes.
                 ratingHolder.titleTextView.setText("Case Study " + String.valueOf(position + 1));
-                List<CaseStudyQuestion> questions = caseStudy.getQuestions();
+                List<Question> questions = caseStudy.getQuestions();
                 int correctCount = 0;
                 // A question counts toward the stars when its score is positive. Stars fill one
                 // per correct question, for example 3 correct gives 3 of 5 stars.
-                for(CaseStudyQuestion question: questions) {
+                for(Question question: questions) {
                     int score = question.getScore();
                     if(score > 0) {
                         correctCount += 1;

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
@@ -89,14 +89,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
     private AlertDialog createExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.on_exit_test_string);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.on_exit_test_string);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c("Exit", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -106,13 +106,13 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
                 CaseStudiesQuestionsActivity.super.onBackPressed();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.b(AlertDialog.BUTTON_NEGATIVE)
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setTextColor(AppUtils.getAccentColor(CaseStudiesQuestionsActivity.this));
-                dialog.b(AlertDialog.BUTTON_POSITIVE)
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(AppUtils.getAccentColor(CaseStudiesQuestionsActivity.this));
             }
         });
@@ -121,14 +121,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
     private AlertDialog createResultsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.results_request_string);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.results_request_string);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c("Show results", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Show results", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -139,13 +139,13 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.b(AlertDialog.BUTTON_NEGATIVE)
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setTextColor(AppUtils.getAccentColor(CaseStudiesQuestionsActivity.this));
-                dialog.b(AlertDialog.BUTTON_POSITIVE)
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                         .setTextColor(AppUtils.getAccentColor(CaseStudiesQuestionsActivity.this));
             }
         });
@@ -154,7 +154,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
 
     private void showResults() {
-        Intent intent = ResultsActivity.createIntent(this, caseStudyWhereClause, caseStudyOrderClause,
+        Intent intent = ResultsActivity.buildCaseStudyIntent(this, caseStudyWhereClause, caseStudyOrderClause,
                 marksByQuestion, clickedAnswersByQuestion, shownFirstTime, caseStudies,
                 "Results (Case Study)", "Test (Case Study, Results)");
         startActivity(intent);
@@ -213,12 +213,12 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             currentPercentage = (float) correctAnswers / answersGiven * 100;
         }
 
-        Long insertResult = database.insertTestResult(currentTime, 0, false,
+        Long insertResult = database.insertTestLog(currentTime, 0, false,
                 currentPercentage, true);
 
         // Question scores are inserted only when the result row insert reports a positive id.
         if(insertResult > 0) {
-            database.insertQuestionScores(scoresByCaseStudy, currentTime);
+            database.insertAnswerLogs(scoresByCaseStudy, currentTime);
         }
     }
 
@@ -269,7 +269,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
         int questionIndex = 0;
         for(CaseStudy caseStudy: caseStudies) {
-            for(CaseStudyQuestion question: caseStudy.getQuestions()) {
+            for(com.lanrizo.theorytest.case_studies.Question question: caseStudy.getQuestions()) {
                 String questionCode = question.getQuestionCode();
                 caseStudyByQuestionId.put(questionCode, caseStudy);
                 // Codes are concatenated directly into the SQL, so a quote character inside a code
@@ -295,7 +295,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         orderBuilder.append(" END ASC");
         caseStudyWhereClause = builder.toString();
         caseStudyOrderClause = orderBuilder.toString();
-        questions = database.getQuestions(caseStudyWhereClause, null, caseStudyOrderClause,
+        questions = database.queryQuestions(caseStudyWhereClause, null, caseStudyOrderClause,
                 null);
 
         for(Question question: questions) {
@@ -343,10 +343,10 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         progressBar = (ProgressBar) findViewById(R.id.questions_count_progressbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(
-                    AppUtils.getThemeColor(this, R.attr.horizontalProgressBarColor)));
+                    AppUtils.getAttributeColor(this, R.attr.horizontalProgressBarColor)));
         } else {
             progressBar.getProgressDrawable().setColorFilter(
-                    AppUtils.getThemeColor(this, R.attr.horizontalProgressBarColor),
+                    AppUtils.getAttributeColor(this, R.attr.horizontalProgressBarColor),
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -377,7 +377,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         final Button showPreviousQuestionButton = (Button) findViewById(R.id.previous_question_button);
         for(Drawable drawable: showPreviousQuestionButton.getCompoundDrawables()) {
             if(drawable != null) {
-                drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+                drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -390,14 +390,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
                 if(!firstQuestionPending) {
                     saveCurrentQuestionMark();
                 }
-                viewPager.g();
+                viewPager.showPreviousPage();
             }
         });
 
         final Button showNextQuestionButton = (Button) findViewById(R.id.next_question_button);
         for(Drawable drawable: showNextQuestionButton.getCompoundDrawables()) {
             if(drawable != null) {
-                drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+                drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -410,7 +410,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
                     if(!firstQuestionPending) {
                         saveCurrentQuestionMark();
                     }
-                    viewPager.f();
+                    viewPager.showNextPage();
                 } else {
                     AlertDialog dialog = createResultsDialog();
                     dialog.show();
@@ -443,14 +443,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // State 1 is the drag start of a swipe. It gets the same handling as the arrow
                 // buttons.
                 if(i == 1 && !firstQuestionPending) {
@@ -459,7 +459,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 updateQuestionNumber(i + 1);
                 if(i == 0) {
                     showPreviousQuestionButton.setEnabled(false);
@@ -556,7 +556,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         outState.putSerializable("questions_shown_first_time", shownFirstTime);
     }
 
-    public class QuestionPagerAdapter extends j {
+    public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Holds only the pages created since their last destroyItem, so lookups for pages that are
          * off screen return null.
@@ -568,14 +568,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         }
 
         @Override
-        public Fragment b(int step) {
+        public Fragment getItem(int step) {
            QuestionFragment f = QuestionFragment.newInstance(questions.get(step), true);
             fragments.put(step, f);
             return f;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return questions.size();
         }
 
@@ -584,19 +584,19 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The entry is dropped here so that getFragment never returns a fragment whose view
             // has been destroyed.
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 
     private AlertDialog createScenarioDialog(String description) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Scenario");
-        builder.a(description);
-        builder.c("OK",
+        builder.setTitle("Scenario");
+        builder.setMessage(description);
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -604,11 +604,11 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
                     }
                 });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.b(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setTextColor(AppUtils.getAccentColor(CaseStudiesQuestionsActivity.this));
             }
         });
@@ -676,7 +676,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
 
     private void updateQuestionNumber(int currentNumber) {
-        int totalQuestions = pagerAdapter.a();
+        int totalQuestions = pagerAdapter.getCount();
         String text = String.format(getString(R.string.question_number),
                 currentNumber, totalQuestions);
         questionNumberView.setText(text);
@@ -727,7 +727,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
      */
     public void saveCaseStudyCount(String questionCode, int answerScore) {
         String caseStudyCode = questionCode + "CaseStudy";
-        database.updateQuestionScore(caseStudyCode, answerScore);
+        database.storeAnswerResult(caseStudyCode, answerScore);
     }
 
     /**

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
-import com.lanrizo.theorytest.auxiliary.RecyclerClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.pcv.full.R;
 import com.lanrizo.theorytest.practice.PracticeStartFragment;
@@ -228,11 +228,11 @@ public class CaseStudiesStartFragment extends Fragment {
      */
     private void populateCaseStudies() {
         //get count for each category type
-        int primaryCategoriesCount = TheoryDatabase.countCategories(database.db, true);
-        // Set to -1 when primary categories are absent, so Math.max then always picks the primary
+        int primaryCategoriesCount = TheoryDatabase.countCategories(database.database, true);
+        // Set to -1 when secondary categories are absent, so Math.max then always picks the primary
         // count. Example: a primary count of 4 and an all count of 7 gives 7, leaving cs1AB to
         // cs7AB unflagged.
-        int allCategoriesCount = database.isPrimaryCategoriesPresent() ? TheoryDatabase.countCategories(database.db, false) : -1;
+        int allCategoriesCount = database.isSecondaryCategoriesPresent() ? TheoryDatabase.countCategories(database.database, false) : -1;
         int maxCategoriesCount = Math.max(primaryCategoriesCount, allCategoriesCount);
 
         caseStudies = CaseStudyRepository.loadCaseStudies(getActivity(), maxCategoriesCount);
@@ -246,9 +246,9 @@ public class CaseStudiesStartFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        RecyclerClickSupport.get(recyclerView).setOnItemClickListener(new RecyclerClickSupport.OnItemClickListener() {
+        ItemClickSupport.get(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
-            public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // Negative positions (RecyclerView.NO_POSITION is -1) have no backing item, so the
                 // click is ignored.
                 if (position < 0){

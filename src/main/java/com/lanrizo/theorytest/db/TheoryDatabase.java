@@ -103,15 +103,15 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return database.insert("test_logs", null, cv);
     }
 
-    public void insertAnswerLogs(Map<String, Object> logs, long date) {
+    public void insertAnswerLogs(Map<String, ?> logs, long date) {
         insertAnswerLogs(this.database, logs, date);
     }
 
     /**
-     * Each map value must be a Long (answered_correctly); any other type throws a
-     * ClassCastException. An empty map inserts nothing.
+     * Each map value is answered_correctly, as a number or as its text (the synced form); an
+     * empty map inserts nothing.
      */
-    public static void insertAnswerLogs(SQLiteDatabase database, Map<String, Object> logs, long date) {
+    public static void insertAnswerLogs(SQLiteDatabase database, Map<String, ?> logs, long date) {
         if(logs.size() <= 0) return;
 
         SQLiteStatement insertStatement = database.compileStatement("INSERT INTO " +
@@ -119,10 +119,10 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         // One transaction for the whole batch means a single commit for all rows.
         database.beginTransaction();
 
-        for(Map.Entry<String, Object> e : logs.entrySet()) {
+        for(Map.Entry<String, ?> e : logs.entrySet()) {
             insertStatement.clearBindings();
             insertStatement.bindString(1, e.getKey());
-            insertStatement.bindLong(2, (Long)e.getValue());
+            insertStatement.bindLong(2, Long.parseLong(String.valueOf(e.getValue())));
             insertStatement.bindLong(3, date);
 
             insertStatement.execute();

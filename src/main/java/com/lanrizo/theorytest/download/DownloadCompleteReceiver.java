@@ -107,7 +107,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                         // videoType is 0 or 1 here and doubles as the index into
                         // MainActivity.videoSources, so that array order must match the two
                         // constants.
-                        boolean same = TextUtils.equals(md5, MainActivity.videoSources[videoType].md5);
+                        boolean same = TextUtils.equals(md5, MainActivity.videoSources[videoType].note);
 
                         AppUtils.logToFile(context, "is md5 the same for " + path + ": " + same);
                     }

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanrizo.theorytest.pcv.full.R;
 
@@ -75,7 +76,7 @@ public class DownloadProgressFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
         if (statusReceiver != null)
-            a.m.a.a_2.a(getActivity()).a(statusReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }
 
     @Override
@@ -83,7 +84,7 @@ public class DownloadProgressFragment extends DialogFragment {
         super.onResume();
 
         statusReceiver = new DownloadStatusReceiver();
-        a.m.a.a_2.a(getActivity()).a(statusReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver,
                 new IntentFilter("update_download_status_action"));
     }
 

@@ -1,6 +1,7 @@
 package com.lanrizo.theorytest.download;
 
-import a.g.j.d_2;
+import androidx.core.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -27,10 +28,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * broadcasts each one's status locally, and stops once none is pending, running or paused.
  */
 public class DownloadService extends Service {
-    private WeakReference<ResultReceiver> resultReceiver;
+    private ResultReceiver resultReceiver;
     private DownloadPoller pollTask;
     private SharedPreferences preferences;
-    private a.m.a.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -47,7 +48,7 @@ public class DownloadService extends Service {
         // to exist first on Android O and above.
         startForeground(112, notification);
 
-        localBroadcastManager = a.m.a.a_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -66,10 +67,10 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // get the result receiver
         if (intent != null) {
-            // Kept weakly so the service does not keep the caller's receiver alive; a null intent
-            // on a sticky restart leaves the previous reference as it is.
+            // Kept strongly: this unparcelled receiver is held by nothing else, so a weak reference
+            // could lose the 403 callback. A null intent on a sticky restart leaves the previous one.
             ResultReceiver rr = intent.getParcelableExtra("result_receiver");
-            resultReceiver = new WeakReference<>(rr);
+            resultReceiver = rr;
         }
 
         // stop the old poller if any
@@ -118,7 +119,7 @@ public class DownloadService extends Service {
      * Maps a download id to its video type (0 all, 1 extra) and its preferences key; both are null
      * when the id matches neither stored id.
      */
-    private d_2<Integer, String> getDownloadTypeAndKey(SharedPreferences preferences, long downloadId) {
+    private Pair<Integer, String> getDownloadTypeAndKey(SharedPreferences preferences, long downloadId) {
         String downloadIdPreferenceKey = "all_videos_downloading_id";
         Integer videosType = null;
         long allVideosId = preferences.getLong("all_videos_downloading_id", -1);
@@ -133,7 +134,7 @@ public class DownloadService extends Service {
         } else
             downloadIdPreferenceKey = null;
 
-        return new d_2<>(videosType, downloadIdPreferenceKey);
+        return new Pair<>(videosType, downloadIdPreferenceKey);
     }
 
     private class DownloadPoller implements Runnable {
@@ -190,16 +191,16 @@ public class DownloadService extends Service {
 
                                     // Read after the file was removed but before the key is
                                     // cleared, so the type can still be found from the stored id.
-                                    d_2<Integer, String> obj = getDownloadTypeAndKey(preferences, downloadId);
-                                    Integer videosType = obj.a_5;
-                                    String downloadIdPreferenceKey = obj.b;
+                                    Pair<Integer, String> obj = getDownloadTypeAndKey(preferences, downloadId);
+                                    Integer videosType = obj.first;
+                                    String downloadIdPreferenceKey = obj.second;
                                     if (downloadIdPreferenceKey != null) {
                                         // remove id from preferences
                                         preferences.edit().remove(downloadIdPreferenceKey).commit();
                                     }
 
                                     if (videosType != null && resultReceiver != null) {
-                                        ResultReceiver rr = resultReceiver.get();
+                                        ResultReceiver rr = resultReceiver;
                                         if (rr != null) {
                                             // send result receiver message
                                             Bundle param = new Bundle();
@@ -236,7 +237,7 @@ public class DownloadService extends Service {
 
                         // Sent for every status, even finished ones, so the progress dialog also
                         // sees success and failure.
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
 
                     } while (cursor.moveToNext());
 

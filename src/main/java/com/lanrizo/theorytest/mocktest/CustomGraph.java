@@ -129,8 +129,8 @@ public class CustomGraph extends View {
             dashedGridPaint.setColor(Color.parseColor("#288ad0"));
             labelPaint.setColor(Color.parseColor("#3189cb"));
         } else {
-            int headerColor = AppUtils.getThemedColor(getContext(), R.attr.headerTextColor);
-            ColorUtils.setAlphaComponent(headerColor, 153);
+            int headerColor = AppUtils.getAttributeColor(getContext(), R.attr.headerTextColor);
+            headerColor = ColorUtils.setAlphaComponent(headerColor, 153);
             dashedGridPaint.setColor(headerColor);
             labelPaint.setColor(headerColor);
         }
@@ -147,8 +147,8 @@ public class CustomGraph extends View {
             canvas.drawText(value + "%", getPaddingLeft() + textIndent, y - textIndent, labelPaint);
         }
 
-        solidGridPaint.setColor(dimmed ? Color.parseColor("#509ed6") : AppUtils.getThemedColor(getContext(), R.attr.headerTextColor));
-        thresholdLabelPaint.setColor(dimmed ? Color.parseColor("#4d99ce") : AppUtils.getThemedColor(getContext(), R.attr.headerTextColor));
+        solidGridPaint.setColor(dimmed ? Color.parseColor("#509ed6") : AppUtils.getAttributeColor(getContext(), R.attr.headerTextColor));
+        thresholdLabelPaint.setColor(dimmed ? Color.parseColor("#4d99ce") : AppUtils.getAttributeColor(getContext(), R.attr.headerTextColor));
 
         path.rewind();
         // The 85% line is drawn solid and with its own paint so it stands out from the dashed
@@ -159,7 +159,7 @@ public class CustomGraph extends View {
         canvas.drawPath(path, solidGridPaint);
         canvas.drawText("85%", getPaddingLeft() + textIndent, y85 - textIndent, thresholdLabelPaint);
 
-        graphLinePaint.setColor(dimmed ? Color.parseColor("#057ca5") : AppUtils.getThemedColor(getContext(), R.attr.mockGraphLineColor));
+        graphLinePaint.setColor(dimmed ? Color.parseColor("#057ca5") : AppUtils.getAttributeColor(getContext(), R.attr.mockGraphLineColor));
 
         path.rewind();
         // Starts at the prepended 0 value, so the first segment rises from the bottom-left corner.
@@ -179,7 +179,7 @@ public class CustomGraph extends View {
         }
         canvas.drawPath(path, graphLinePaint);
 
-        pointPaint.setColor(dimmed ? Color.parseColor("#67a1d2") : AppUtils.getThemedColor(getContext(), R.attr.mockGraphElipseColor));
+        pointPaint.setColor(dimmed ? Color.parseColor("#67a1d2") : AppUtils.getAttributeColor(getContext(), R.attr.mockGraphElipseColor));
 
         // The dot positions must match the line vertices drawn above, including the centred
         // single-score case.

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
@@ -307,7 +307,7 @@ public class MockTestActivity extends AppCompatActivity
         if (savedInstanceState == null) {
             // A fresh start draws a new set of questions. Every question starts with a mark of 0,
             // which saveResults treats as not scored.
-            questions = database.getMockTestQuestions( 100 );
+            questions = database.retrieveRandomQuestions( 100 );
             // by default there are no scores
             marks = new HashMap<>();
             for (Question question: questions) {
@@ -332,7 +332,7 @@ public class MockTestActivity extends AppCompatActivity
         else {
             String whereClause = savedInstanceState.getString( "questions_where_clause" );
             String orderByClause = savedInstanceState.getString( "questions_order_by_clause" );
-            questions = database.getQuestions( whereClause, null, orderByClause, null );
+            questions = database.queryQuestions( whereClause, null, orderByClause, null );
             marks = (HashMap<Long, Integer>)
                     savedInstanceState.getSerializable( "questions_marks" );
             clickedIds = (HashMap<Long, List<Long>>)
@@ -378,7 +378,7 @@ public class MockTestActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= 21) {
             progressBar.setProgressTintList(
                     ColorStateList.valueOf(
-                            AppUtils.getThemeColor(
+                            AppUtils.getAttributeColor(
                                     this, R.attr.horizontalProgressBarColor
                             )
                     )
@@ -386,7 +386,7 @@ public class MockTestActivity extends AppCompatActivity
         }
         else {
             progressBar.getProgressDrawable().setColorFilter(
-                    AppUtils.getThemeColor(
+                    AppUtils.getAttributeColor(
                             this, R.attr.horizontalProgressBarColor
                     ),
                     PorterDuff.Mode.SRC_IN
@@ -441,7 +441,7 @@ public class MockTestActivity extends AppCompatActivity
         for (Drawable drawableToColor : previousButton.getCompoundDrawables()) {
             if (drawableToColor != null) {
                 drawableToColor.setColorFilter(
-                        AppUtils.getThemeColor( this, R.attr.navBarTintColor ),
+                        AppUtils.getAttributeColor( this, R.attr.navBarTintColor ),
                         PorterDuff.Mode.SRC_ATOP
                 );
             }
@@ -450,7 +450,7 @@ public class MockTestActivity extends AppCompatActivity
             @Override
             public void onClick( View view ) {
                 stopCurrentQuestion();
-                viewPager.goToPreviousPage();
+                viewPager.showPreviousPage();
             }
         } );
         final Button nextButton = (Button)
@@ -458,7 +458,7 @@ public class MockTestActivity extends AppCompatActivity
         for (Drawable drawableToColor : nextButton.getCompoundDrawables()) {
             if (drawableToColor != null) {
                 drawableToColor.setColorFilter(
-                        AppUtils.getThemeColor( this, R.attr.navBarTintColor ),
+                        AppUtils.getAttributeColor( this, R.attr.navBarTintColor ),
                         PorterDuff.Mode.SRC_ATOP
                 );
             }
@@ -470,7 +470,7 @@ public class MockTestActivity extends AppCompatActivity
                 // appears at the end of that subset.
                 if (viewPager.getCurrentItem() + 1 < displayedQuestions.size() ) {
                     stopCurrentQuestion();
-                    viewPager.goToNextPage();
+                    viewPager.showNextPage();
                 }
                 else {
                     // last question reached, offer to show the results
@@ -493,7 +493,7 @@ public class MockTestActivity extends AppCompatActivity
                 boolean newFlaggedValue = !question.isFlagged();
                 // The flag is written to the database and to the in-memory question, so
                 // getFlaggedQuestions sees it at once.
-                database.setQuestionFlagged( questionId, newFlaggedValue, true );
+                database.setFlag( questionId, newFlaggedValue, true );
                 question.setFlagged( newFlaggedValue );
                 updateFlagButton( currentPosition );
                 setCurrentFlagged( newFlaggedValue );
@@ -584,6 +584,10 @@ public class MockTestActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        // stop the countdown, so the timer of a destroyed activity cannot fire
+        if (timer != null) {
+            timer.cancel();
+        }
         // shut down text-to-speech
         if (tts != null) {
             // stop before shutdown ends any speech still playing before the engine is released.
@@ -646,7 +650,7 @@ public class MockTestActivity extends AppCompatActivity
             analytics.setCurrentScreen(
                     this, "Test (Mock Test)", MockTestActivity.class.getSimpleName());
         }
-        AppUtils.logScreen( this, "Test (Mock Test)" );
+        AppUtils.logToFile( this, "Test (Mock Test)" );
     }
 
     /**
@@ -713,7 +717,7 @@ public class MockTestActivity extends AppCompatActivity
         for (HashMap.Entry<Long, Integer> entry : lastCorrectAttempts.entrySet()) {
             long questionId = entry.getKey();
             int correctAttemptsCount = entry.getValue();
-            database.updateLastCorrectAttempts( questionId, correctAttemptsCount );
+            database.setLastCorrectAttempts( questionId, correctAttemptsCount );
         }
         Map<String,Object> graphElements = new HashMap<>();
         for (Question question: questions) {
@@ -724,7 +728,7 @@ public class MockTestActivity extends AppCompatActivity
                 graphElements.put( question.getText(), questionMark );
             }
         }
-        long date = AppUtils.getCurrentTimestamp();
+        long date = AppUtils.currentTimestampSeconds();
         // Elapsed seconds. For example, millisLeft 6840000 gives 60.
         int duration = (int) ((6900000L - millisLeft) / 1000F);
         boolean isCompleted = true;
@@ -740,9 +744,9 @@ public class MockTestActivity extends AppCompatActivity
             }
         }
         float totalScore = (float) answeredQuestions/ questions.size() * 100;
-        long testId = database.insertTestResult( date,  duration, isCompleted, totalScore, true );
+        long testId = database.insertTestLog( date,  duration, isCompleted, totalScore, true );
         if (testId > 0) {
-            database.insertGraphElements( graphElements, testId );
+            database.insertAnswerLogs( graphElements, date );
         }
     }
 
@@ -769,7 +773,7 @@ public class MockTestActivity extends AppCompatActivity
         // Advances only if the reporting question is still on screen. A late callback from a page
         // already left is ignored.
         if (question.getQuestionId() == questionId) {
-            viewPager.goToNextPage();
+            viewPager.showNextPage();
         }
     }
     @Override
@@ -811,7 +815,7 @@ public class MockTestActivity extends AppCompatActivity
         }
     }
 
-    private class QuestionsPagerAdapter extends j {
+    private class QuestionsPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Maps positions to live fragments. Entries are removed when a page is destroyed, so a
@@ -824,20 +828,20 @@ public class MockTestActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment b( int position ) {
+        public Fragment getItem( int position ) {
             Question question = displayedQuestions.get( position );
             long id = question.getQuestionId();
             List<Long> answerIds = clickedIds.get( id );
             Fragment fragment = QuestionFragment
-                    .newInstanceWithAnswers( question, answerIds, false );
+                    .newInstance( question, answerIds, false );
             fragments.put( position, fragment );
             return fragment;
         }
 
         @Override
-        public void a( ViewGroup container, int position, Object object ) {
+        public void destroyItem( ViewGroup container, int position, Object object ) {
             fragments.remove( position );
-            super.a( container, position, object );
+            super.destroyItem( container, position, object );
         }
 
         public Fragment getFragment( int position ) {
@@ -845,7 +849,7 @@ public class MockTestActivity extends AppCompatActivity
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return displayedQuestions.size();
         }
 
@@ -898,7 +902,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     private void updateQuestionNumber( int questionNumber ) {
-        int questionsCount = pagerAdapter.a();
+        int questionsCount = pagerAdapter.getCount();
         String questionNumberStr = String.format( getString( R.string.question_number ),
                                                   questionNumber,
                                                   questionsCount );
@@ -915,11 +919,11 @@ public class MockTestActivity extends AppCompatActivity
         }
         if (displayedQuestions.get( position ).isFlagged()) {
             flagButton.setColorFilter(
-                    AppUtils.getThemeColor( this, R.attr.flagBarItemColor) );
+                    AppUtils.getAttributeColor( this, R.attr.flagBarItemColor) );
         }
         else {
             flagButton.setColorFilter(
-                    AppUtils.getThemeColor( this, R.attr.navBarTintColor) );
+                    AppUtils.getAttributeColor( this, R.attr.navBarTintColor) );
         }
     }
 

@@ -13,7 +13,7 @@ public class MockTestResult {
      */
     private int timeSpent;
 
-    public MockTestResult(long testLogId, String name, int score, int totalQuestions, int timeSpent) {
+    public MockTestResult(long testLogId, String name, int timeSpent, int score, int totalQuestions) {
         this.name = name;
         this.score = score;
         this.totalQuestions = totalQuestions;

@@ -165,10 +165,10 @@ public class ChoosePersonalGoalDialog extends DialogFragment {
         radioGroup.setOnCheckedChangeListener(checkedChangeListener);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(layout);
-        builder.b("Choose personal goal");
+        builder.setView(layout);
+        builder.setTitle("Choose personal goal");
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

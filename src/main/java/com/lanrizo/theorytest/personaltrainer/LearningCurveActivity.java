@@ -85,7 +85,6 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
         analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
         if(analyticsEnabled)
             analytics = FirebaseAnalytics.getInstance(this);
-        setContentView(R.layout.activity_learning_curve);
         boolean isPrimaryCategoryChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         // The default target of 2 means each question must be answered correctly twice in a row.
         personalTarget = prefs.getInt("personal_target", 2);
@@ -93,11 +92,12 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
             setTheme(R.style.DarkTheme);
         else
             setTheme(AppUtils.getThemeResId(this));
+        setContentView(R.layout.activity_learning_curve);
 
         toolbar = findViewById(R.id.toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         infoText = findViewById(R.id.learning_curve_info_textview);
         goalText = findViewById(R.id.personal_goal_textview);
@@ -280,7 +280,7 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
                     Calendar c = Calendar.getInstance(Locale.ENGLISH);
                     c.setTimeInMillis(finishMillis);
                     int year = c.get(Calendar.YEAR);
-                    if(year <= 2020) {
+                    if(year <= Calendar.getInstance().get(Calendar.YEAR) + 2) {
                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
                         String dateString = formatter.format(date);
                         TextView finishDateValueTv = findViewById(R.id.finish_date_actual_date_textview);

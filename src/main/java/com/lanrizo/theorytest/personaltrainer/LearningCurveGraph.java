@@ -12,6 +12,8 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.lanrizo.theorytest.auxiliary.AppUtils;
 import com.lanrizo.theorytest.pcv.full.R;
 
@@ -116,8 +118,8 @@ public class LearningCurveGraph extends View {
         if(!noResultsCase)
             setBackgroundResource(R.drawable.mock_test_graph_gradient);
 
-        int textColor = AppUtils.getThemeColor(getContext(), R.attr.headerTextColor);
-        a.g.e.a_2.c(textColor, 153);
+        int textColor = AppUtils.getAttributeColor(getContext(), R.attr.headerTextColor);
+        textColor = ColorUtils.setAlphaComponent(textColor, 153);
         gridPaint.setColor(textColor);
         axisPaint.setColor(textColor);
         textPaint.setColor(textColor);
@@ -211,7 +213,7 @@ public class LearningCurveGraph extends View {
         }
 
         if(!noResultsCase) {
-            int progressColor = AppUtils.getThemeColor(getContext(), R.attr.mockGraphLineColor);
+            int progressColor = AppUtils.getAttributeColor(getContext(), R.attr.mockGraphLineColor);
             curvePaint.setColor(progressColor);
             path.rewind();
             path.moveTo(getPaddingLeft(), valueToY(0));
@@ -264,7 +266,7 @@ public class LearningCurveGraph extends View {
             String progressText = formatPercent(progressValue);
             // Text switches to the background color to stand out on the white box; the next onDraw
             // resets it.
-            textPaint.setColor(AppUtils.getThemeColor(getContext(), R.attr.mainBackground));
+            textPaint.setColor(AppUtils.getAttributeColor(getContext(), R.attr.mainBackground));
             textPaint.getTextBounds(progressText, 0, progressText.length(), textBounds);
             float x = -textBounds.width() / 2.0f  - textBounds.left;
             float y = textBounds.height() / 2.0f - textBounds.bottom;

@@ -133,14 +133,14 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
 
         boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         database = new TheoryDatabase(this, primaryCategoriesChosen);
-        questionTitles = database.getTitles();
+        questionTitles = database.getTopicNames();
 
         // On recreation the same questions are fetched again through the saved WHERE and ORDER BY
         // clauses, so pages keep their order and the saved maps still match the question ids.
         if (savedInstanceState != null){
             String whereClause = savedInstanceState.getString("questions_where_clause");
             String orderByClause = savedInstanceState.getString("questions_order_by_clause");
-            questions = database.getQuestions(whereClause, null, orderByClause, null);
+            questions = database.queryQuestions(whereClause, null, orderByClause, null);
             questionMarks = (HashMap<Long, Integer>) savedInstanceState.getSerializable("questions_marks");
             clickedIds = (HashMap<Long, List<Long>>) savedInstanceState.getSerializable("questions_clicked_ids");
             shownFirstTime = (HashMap<Long, Integer>) savedInstanceState.getSerializable("questions_shown_first_time");
@@ -160,7 +160,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null)  {
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Button resultsButton = (Button) findViewById(R.id.results_button);
@@ -180,7 +180,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         // compound-drawable array are skipped.
         for (Drawable d : nextButton.getCompoundDrawables()) {
             if (d != null) {
-                d.setColorFilter(AppUtils.getColorFromAttr(this, R.attr.navBarTintColor),
+                d.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -212,7 +212,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
                 Question question = questions.get(currentPosition);
                 long questionId = question.getQuestionId();
                 boolean flagged = !question.isFlagged();
-                database.setQuestionFlagged(questionId, flagged, true);
+                database.setFlag(questionId, flagged, true);
                 question.setFlagged(flagged);
                 updateFlagColor(currentPosition);
                 setCurrentFlagged(flagged);
@@ -228,7 +228,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
                 // click does nothing.
                 QuestionFragment fragment = (QuestionFragment)pagerAdapter.getFragmentAt(currentPosition);
                 if (fragment != null)
-                    fragment.showExplanation();
+                    fragment.revealResult();
             }
         });
 
@@ -338,7 +338,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
             results.put(question.getText(), mark);
         }
 
-        long timestamp = AppUtils.getCurrentTimestamp();
+        long timestamp = AppUtils.currentTimestampSeconds();
 
         // Only positive marks count as correct, while any non-zero mark counts as answered, so a
         // negative mark lowers the percentage.
@@ -355,12 +355,12 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         // nothing answered the result is 0, which avoids a division by zero.
         float percentage = nAnswerered > 0 ?
                 (float)nCorrect / (float)nAnswerered * 100 : 0;
-        long result = database.insertTestResult(timestamp, 0, false,
+        long result = database.insertTestLog(timestamp, 0, false,
                 percentage, true);
         // The answers are inserted only when the result row was written, and they are tied to it
         // through the same timestamp.
         if (result > 0)
-            database.insertTestAnswers(results, timestamp);
+            database.insertAnswerLogs(results, timestamp);
     }
 
     /**
@@ -368,14 +368,14 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
      */
     private AlertDialog createExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.on_exit_test_string);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.on_exit_test_string);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c("Exit", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -386,16 +386,16 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
                 PersonalTrainerActivity.super.onBackPressed();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The button colours are set in the show listener because the dialog's buttons exist only
         // once it is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                        AppUtils.getDialogButtonColor(PersonalTrainerActivity.this));
-                dialog.b(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                        AppUtils.getDialogButtonColor(PersonalTrainerActivity.this));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
+                        AppUtils.getAccentColor(PersonalTrainerActivity.this));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
+                        AppUtils.getAccentColor(PersonalTrainerActivity.this));
             }
         });
 
@@ -424,7 +424,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         QuestionFragment fragment = (QuestionFragment)pagerAdapter.
                 getFragmentAt(currentPosition);
         if (fragment != null) {
-            fragment.setFlagged(flagged);
+            fragment.setLabelVisible(flagged);
         }
     }
 
@@ -435,8 +435,8 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
     private void updateFlagColor(int i) {
         Question question = questions.get(i);
         if (question.isFlagged())
-            flagButton.setColorFilter(AppUtils.getColorFromAttr(this, R.attr.flagBarItemColor));
-        else flagButton.setColorFilter(AppUtils.getColorFromAttr(this, R.attr.navBarTintColor));
+            flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.flagBarItemColor));
+        else flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
     }
 
     @Override
@@ -467,7 +467,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
 
         nextButton.setText("NEXT");
 
-        database.saveAnswerScore(questionId, value);
+        database.setLastCorrectAttempts(questionId, value);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         if (analyticsEnabled)
             analytics.setCurrentScreen(this, "Test (Personal Trainer)", PersonalTrainerActivity.class.
                 getSimpleName());
-        AppUtils.logScreen(this, "Test (Personal Trainer)");
+        AppUtils.logToFile(this, "Test (Personal Trainer)");
     }
 
     @Override
@@ -635,14 +635,14 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         final AlertDialog dialog;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.results_request_string);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.results_request_string);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c("Show results", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Show results", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -651,14 +651,14 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
                 showResults();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                        AppUtils.getDialogButtonColor(PersonalTrainerActivity.this));
-                dialog.b(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                        AppUtils.getDialogButtonColor(PersonalTrainerActivity.this));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
+                        AppUtils.getAccentColor(PersonalTrainerActivity.this));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
+                        AppUtils.getAccentColor(PersonalTrainerActivity.this));
             }
         });
 

@@ -175,14 +175,14 @@ public class PersonalTrainerFragment extends Fragment {
         // The ring has two layers: secondary progress is the once-answered share and primary
         // progress is the twice-answered share. Both are truncated to int, so 42.7 becomes 42 on
         // the ring while the label reads "42.7%".
-        float percentAnsweredOnce = statistics.getPercentAnsweredTimes(1);
+        float percentAnsweredOnce = statistics.getPercentWithAttempts(1);
         // Locale.US fixes the decimal point, so the label never uses a comma separator.
         String answeredOnceString =
                 String.format(Locale.US, "%.1f", percentAnsweredOnce) + "%";
         answeredOnceText.setText(answeredOnceString);
         ringProgressBar.setSecondaryProgress((int) percentAnsweredOnce);
 
-        float percentAnsweredTwice = statistics.getPercentAnsweredTimes(2);
+        float percentAnsweredTwice = statistics.getPercentWithAttempts(2);
         String answeredTwiceString =
                 String.format(Locale.US, "%.1f", percentAnsweredTwice) + "%";
         answeredTwiceText.setText(answeredTwiceString);

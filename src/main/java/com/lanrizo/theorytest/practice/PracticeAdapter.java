@@ -136,23 +136,23 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Resolves the drawable by name at runtime; a name with no matching resource gives
                 // id 0.
                 int fullImageId = activity.getResources().getIdentifier(listItem.getImageName(), "drawable", activity.getPackageName());
-                progressHolder.imageView.setImageResource(fullImageId);
+                progressHolder.groupIcon.setImageResource(fullImageId);
 
                 // Selection state must be set on both branches because view holders are recycled
                 // and keep the look of their previous row.
                 if (selectedIds.contains(fullItemCategory.getGroupId())) { //changing item view appearance if category is selected
-                    progressHolder.containerView.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.mainBackground));
-                    progressHolder.imageView.setColorFilter(AppUtils.getThemeColor(activity, R.attr.practiceImageSelectedColor));
+                    progressHolder.groupIconFrame.setBackgroundColor(AppUtils.getAttributeColor(activity, R.attr.mainBackground));
+                    progressHolder.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageSelectedColor));
                 } else { //resetting initial view appearance
                     if(Build.VERSION.SDK_INT < 16)
-                        progressHolder.containerView.setBackgroundDrawable(null);
+                        progressHolder.groupIconFrame.setBackgroundDrawable(null);
                     else
-                        progressHolder.containerView.setBackground(null);
+                        progressHolder.groupIconFrame.setBackground(null);
 
-                    progressHolder.imageView.setColorFilter(AppUtils.getThemeColor(activity, R.attr.practiceImageColor));
+                    progressHolder.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageColor));
                 }
 
-                progressHolder.titleTextView.setText(listItem.getTitle() + " (" + fullItemCategory.getQuestionCount() + ")");
+                progressHolder.groupName.setText(listItem.getTitle() + " (" + fullItemCategory.getQuestionCount() + ")");
 
                 // Each bind while the animator runs adds one more listener, and listeners are
                 // never removed, so a rebound row can be driven by several listeners, including
@@ -163,17 +163,17 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void onAnimationUpdate(ValueAnimator animation) {
                             // The animated value runs from 0 to 1, so with a max radius of 40, a
                             // value of 0.5 gives radius 20 and text "50%".
-                            int radius = (int) ((Float) animation.getAnimatedValue() * progressHolder.progressCircleView.getMaxRadius()); //how large should circle be
+                            int radius = (int) ((Float) animation.getAnimatedValue() * progressHolder.progressCircle.getMaxRadius()); //how large should circle be
                             int timerScore = (int) ((Float) animation.getAnimatedValue() * 100.0F); //what number to display
 
-                            progressHolder.progressCircleView.setRadius(radius);
-                            progressHolder.percentTextView.setText(timerScore + "%");
+                            progressHolder.progressCircle.setRadius(radius);
+                            progressHolder.progressText.setText(timerScore + "%");
                         }
                     });
                 } else { //animation ended or closed, so displaying score right away without animations
                     // Type 1 always means a score of 100, so the final state is hard-set to 100%.
-                    progressHolder.progressCircleView.setRadius(progressHolder.progressCircleView.getMaxRadius());
-                    progressHolder.percentTextView.setText("100%");
+                    progressHolder.progressCircle.setRadius(progressHolder.progressCircle.getMaxRadius());
+                    progressHolder.progressText.setText("100%");
                 }
 
                 break;
@@ -183,21 +183,21 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final int ringProgress = partialItemCategory.getScore();
 
                 int partialImageId = activity.getResources().getIdentifier(listItem.getImageName(), "drawable", activity.getPackageName());
-                ringHolder.imageView.setImageResource(partialImageId);
+                ringHolder.groupIcon.setImageResource(partialImageId);
 
                 if (selectedIds.contains(partialItemCategory.getGroupId())) { //changing item view appearance if category is selected
-                    ringHolder.containerView.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.mainBackground));
-                    ringHolder.imageView.setColorFilter(AppUtils.getThemeColor(activity, R.attr.practiceImageSelectedColor));
+                    ringHolder.groupIconFrame.setBackgroundColor(AppUtils.getAttributeColor(activity, R.attr.mainBackground));
+                    ringHolder.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageSelectedColor));
                 } else { //resetting initial view appearance
                     if(Build.VERSION.SDK_INT < 16)
-                        ringHolder.containerView.setBackgroundDrawable(null);
+                        ringHolder.groupIconFrame.setBackgroundDrawable(null);
                     else
-                        ringHolder.containerView.setBackground(null);
+                        ringHolder.groupIconFrame.setBackground(null);
 
-                    ringHolder.imageView.setColorFilter(AppUtils.getThemeColor(activity, R.attr.practiceImageColor));
+                    ringHolder.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageColor));
                 }
 
-                ringHolder.titleTextView.setText(listItem.getTitle() + " (" + partialItemCategory.getQuestionCount() + ")");
+                ringHolder.groupName.setText(listItem.getTitle() + " (" + partialItemCategory.getQuestionCount() + ")");
 
                 if(pulseAnimator.isRunning()) {
                     pulseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() { //for each animation frame
@@ -207,13 +207,13 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // at value 0.5 shows 32%.
                             int timerScore = (int) ((Float) animation.getAnimatedValue() * ringProgress); //what number to display
 
-                            ringHolder.progressBar.setProgress(timerScore);
-                            ringHolder.percentTextView.setText(timerScore + "%");
+                            ringHolder.ringProgress.setProgress(timerScore);
+                            ringHolder.progressText.setText(timerScore + "%");
                         }
                     });
                 } else { //animation ended or closed, so displaying score right away without animations
-                    ringHolder.progressBar.setProgress(ringProgress);
-                    ringHolder.percentTextView.setText(ringProgress + "%");
+                    ringHolder.ringProgress.setProgress(ringProgress);
+                    ringHolder.progressText.setText(ringProgress + "%");
                 }
                 break;
             // Completed rows are never selectable (see toggleSelection), so no selection reset is
@@ -223,10 +223,10 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 CategoryViewHolder lockedCategory = (CategoryViewHolder) holder;
 
                 int completedImageId = activity.getResources().getIdentifier(listItem.getImageName(), "drawable", activity.getPackageName());
-                lockedCategory.imageView.setImageResource(completedImageId);
-                lockedCategory.imageView.setColorFilter(AppUtils.getThemeColor(activity, R.attr.practiceImageColor));
+                lockedCategory.groupIcon.setImageResource(completedImageId);
+                lockedCategory.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageColor));
 
-                lockedCategory.titleTextView.setText(listItem.getTitle() + " (" + completedCategory.getQuestionCount() + ")");
+                lockedCategory.groupName.setText(listItem.getTitle() + " (" + completedCategory.getQuestionCount() + ")");
 
                 break;
             case 4: //request for feedback
@@ -249,27 +249,27 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // -1 marks the flagged item in selectedIds, the same sentinel that toggleSelection
                 // uses.
                 if (selectedIds.contains(-1L)) { //changing item view appearance if flagged question is selected
-                    flaggedHolder.containerView.setBackgroundColor(AppUtils.getThemeColor(activity, R.attr.mainBackground));
+                    flaggedHolder.iconFrame.setBackgroundColor(AppUtils.getAttributeColor(activity, R.attr.mainBackground));
                 } else { //resetting initial view appearance
                     if(Build.VERSION.SDK_INT < 16)
-                        flaggedHolder.containerView.setBackgroundDrawable(null);
+                        flaggedHolder.iconFrame.setBackgroundDrawable(null);
                     else
-                        flaggedHolder.containerView.setBackground(null);
+                        flaggedHolder.iconFrame.setBackground(null);
                 }
 
                 // For the flagged item, progress holds the count of flagged questions.
                 int flagCount = topicItem.getProgress();
 
-                flaggedHolder.countTextView.setText(String.valueOf(flagCount));
+                flaggedHolder.numberText.setText(String.valueOf(flagCount));
 
                 // Only clears the background; a later rebind with a positive count does not
                 // restore it on this recycled view.
                 if(flagCount <= 0) //no selection background if there are no flagged questions for current test type
                 {
                     if(Build.VERSION.SDK_INT < 16)
-                        flaggedHolder.selectableView.setBackgroundDrawable(null);
+                        flaggedHolder.outerLayout.setBackgroundDrawable(null);
                     else
-                        flaggedHolder.selectableView.setBackground(null);
+                        flaggedHolder.outerLayout.setBackground(null);
                 }
 
                 break;

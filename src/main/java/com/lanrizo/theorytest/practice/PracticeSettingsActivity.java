@@ -82,7 +82,7 @@ public class PracticeSettingsActivity extends AppCompatActivity implements
         Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setTitle("Practice settings");
 

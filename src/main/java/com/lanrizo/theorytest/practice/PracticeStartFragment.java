@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
-import com.lanrizo.theorytest.auxiliary.RecyclerClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialActionListener;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialCallback;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay;
@@ -90,7 +90,7 @@ public class PracticeStartFragment extends Fragment {
         builder.setPositiveButton("Quick test", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                List<Long> categoryList = questionDatabase.getCategoryIds();
+                List<Long> categoryList = questionDatabase.getUnlockedTopicIndexes();
                 // The array is one longer than the category list so a trailing -1 can be appended
                 // after every category id; with 3 categories it holds [a, b, c, -1].
                 long[] teps = new long[categoryList.size() + 1];
@@ -102,7 +102,9 @@ public class PracticeStartFragment extends Fragment {
                 // Starts a quick test over every category with arguments 0 and 20, so with no
                 // topic chosen the user still gets a test instead of an empty selection.
                 Intent intent = QuestionsActivity.createIntent(getActivity(), teps, 0, 20, false);
-                startActivity(intent);
+                // Started for a result: with no questions to ask, result 108 opens the
+                // no-questions dialog in onActivityResult.
+                startActivityForResult(intent, 12);
             }
         });
         return builder.create();
@@ -270,11 +272,11 @@ public class PracticeStartFragment extends Fragment {
                             });
                         }
                     });
-                    builder1.withDefaults();
+                    builder1.disableFocusAnimation();
                     builder1.setShape(TutorialShape.ROUNDED_RECTANGLE);
                     builder1.setDismissable(true);
                     TutorialOverlay tutorialOverlay1 = builder1.build();
-                    tutorialSequence.addOverlay(tutorialOverlay1);
+                    tutorialSequence.add(tutorialOverlay1);
                     tutorialSteps.add(tutorialOverlay1);
 
                     TutorialOverlay.TutorialBuilder builder2 = new TutorialOverlay.TutorialBuilder(getActivity());
@@ -297,18 +299,18 @@ public class PracticeStartFragment extends Fragment {
                             });
                         }
                     });
-                    builder2.withDefaults();
+                    builder2.disableFocusAnimation();
                     builder2.setShape(TutorialShape.ROUNDED_RECTANGLE);
                     builder2.setDismissable(true);
                     // When the second overlay finishes, the action listener starts the interactive
                     // steps that point at a list row and then at the Next button.
                     builder2.setActionListener(new TutorialActionListener() {
                         @Override
-                        public void onActionStarted(String s) {
+                        public void onCancel(String s) {
                         }
 
                         @Override
-                        public void onActionCompleted(String s) {
+                        public void onComplete(String s) {
 
                             // Finds the first category row by view type 1 or 2; the row with view
                             // type 0 is skipped.
@@ -347,7 +349,7 @@ public class PracticeStartFragment extends Fragment {
                             builder3.setDismissable(true);
                             // The overlay is not touchable, so taps are handled only by the touch
                             // listener below, which checks them against the row bounds.
-                            builder3.setTouchable(false);
+                            builder3.setDismissable(false);
                             final TutorialOverlay overlay = builder3.build();
                             tutorialSteps.add(overlay);
 
@@ -503,7 +505,7 @@ public class PracticeStartFragment extends Fragment {
                         }
                     });
                     final TutorialOverlay tutorialOverlay2 = builder2.build();
-                    tutorialSequence.addOverlay(tutorialOverlay2);
+                    tutorialSequence.add(tutorialOverlay2);
                     tutorialSteps.add(tutorialOverlay2);
 
                     tutorialSequence.start();
@@ -685,11 +687,11 @@ public class PracticeStartFragment extends Fragment {
                         });
                     }
                 });
-                builder2.withDefaults();
+                builder2.disableFocusAnimation();
                 builder2.setShape(TutorialShape.ROUNDED_RECTANGLE);
                 builder2.setDismissable(true);
                 TutorialOverlay tutorialOverlay2 = builder2.build();
-                tutorialSequence.addOverlay(tutorialOverlay2);
+                tutorialSequence.add(tutorialOverlay2);
                 tutorialSteps.add(tutorialOverlay2);
 
                 firstVisibleItemPosition = -1;
@@ -728,11 +730,11 @@ public class PracticeStartFragment extends Fragment {
                     }
                 });
                 builder22.setGravity(Gravity.BOTTOM | Gravity.CENTER);
-                builder22.withDefaults();
+                builder22.disableFocusAnimation();
                 builder22.setShape(TutorialShape.ROUNDED_RECTANGLE);
                 builder22.setDismissable(true);
                 TutorialOverlay tutorialOverlay22 = builder22.build();
-                tutorialSequence.addOverlay(tutorialOverlay22);
+                tutorialSequence.add(tutorialOverlay22);
                 tutorialSteps.add(tutorialOverlay22);
 
                 View mMenuView = null;
@@ -764,11 +766,11 @@ public class PracticeStartFragment extends Fragment {
                         });
                     }
                 });
-                builder3.withDefaults();
+                builder3.disableFocusAnimation();
                 builder3.setShape(TutorialShape.CIRCLE);
                 builder3.setDismissable(true);
                 TutorialOverlay tutorialOverlay3 = builder3.build();
-                tutorialSequence.addOverlay(tutorialOverlay3);
+                tutorialSequence.add(tutorialOverlay3);
                 tutorialSteps.add(tutorialOverlay3);
 
 
@@ -803,7 +805,7 @@ public class PracticeStartFragment extends Fragment {
                 builder4.setShape(TutorialShape.CIRCLE);
                 builder4.setDismissable(true);
                 final TutorialOverlay navOverlay = builder4.build();
-                tutorialSequence.addOverlay(navOverlay);
+                tutorialSequence.add(navOverlay);
                 tutorialSteps.add(navOverlay);
 
                 final int[] location = new int[2];
@@ -907,10 +909,8 @@ public class PracticeStartFragment extends Fragment {
                                             continue;
                                         }
 
-                                        // The row text view is looked up with an id from the
-                                        // Zendesk SDK's R class, which carries the Material menu
-                                        // item text id.
-                                        View innerView = viewHolder.itemView.findViewById(com.zendesk.sdk.R.id.design_menu_item_text);
+                                        // The row text view is the Material menu item text id.
+                                        View innerView = viewHolder.itemView.findViewById(com.google.android.material.R.id.design_menu_item_text);
                                         if (innerView != null) {
                                             TextView textView = (TextView) innerView;
                                             String menuItemName = textView.getText().toString();
@@ -948,7 +948,7 @@ public class PracticeStartFragment extends Fragment {
                                     });
                                     builder5.setGravity(Gravity.BOTTOM | Gravity.CENTER);
                                     builder5.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                                    builder5.withDefaults();
+                                    builder5.disableFocusAnimation();
                                     builder5.setDismissable(true);
                                     // If a menu row was not found, no target is set and the
                                     // overlay is shown without a highlighted view.
@@ -956,7 +956,7 @@ public class PracticeStartFragment extends Fragment {
                                         builder5.setTargetView(personalTrainerViewHolder.itemView);
                                     }
                                     TutorialOverlay tutorialOverlay5 = builder5.build();
-                                    tourSequence.addOverlay(tutorialOverlay5);
+                                    tourSequence.add(tutorialOverlay5);
                                     tutorialSteps.add(tutorialOverlay5);
 
                                     TutorialOverlay.TutorialBuilder builder6 = new TutorialOverlay.TutorialBuilder(getActivity());
@@ -979,13 +979,13 @@ public class PracticeStartFragment extends Fragment {
                                     });
                                     builder6.setGravity(Gravity.BOTTOM | Gravity.CENTER);
                                     builder6.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                                    builder6.withDefaults();
+                                    builder6.disableFocusAnimation();
                                     builder6.setDismissable(true);
                                     if (mockTestViewHolder != null) {
                                         builder6.setTargetView(mockTestViewHolder.itemView);
                                     }
                                     TutorialOverlay tutorialOverlay6 = builder6.build();
-                                    tourSequence.addOverlay(tutorialOverlay6);
+                                    tourSequence.add(tutorialOverlay6);
                                     tutorialSteps.add(tutorialOverlay6);
 
                                     final TutorialOverlay.TutorialBuilder builder7 = new TutorialOverlay.TutorialBuilder(getActivity());
@@ -1007,27 +1007,27 @@ public class PracticeStartFragment extends Fragment {
                                     });
                                     builder7.setGravity(Gravity.BOTTOM | Gravity.CENTER);
                                     builder7.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                                    builder7.withDefaults();
+                                    builder7.disableFocusAnimation();
                                     builder7.setDismissable(true);
                                     if (highwayCodeViewHolder != null) {
                                         builder7.setTargetView(highwayCodeViewHolder.itemView);
                                     }
                                     TutorialOverlay tutorialOverlay7 = builder7.build();
-                                    tourSequence.addOverlay(tutorialOverlay7);
+                                    tourSequence.add(tutorialOverlay7);
                                     tutorialSteps.add(tutorialOverlay7);
 
                                     TutorialOverlay.TutorialBuilder builder8 = new TutorialOverlay.TutorialBuilder(getActivity());
                                     builder8.setGravity(Gravity.TOP | Gravity.CENTER);
                                     builder8.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                                    builder8.withDefaults();
+                                    builder8.disableFocusAnimation();
                                     builder8.setDismissable(true);
                                     builder8.setActionListener(new TutorialActionListener() {
                                         @Override
-                                        public void onActionStarted(String s) {
+                                        public void onCancel(String s) {
                                         }
 
                                         @Override
-                                        public void onActionCompleted(String s) {
+                                        public void onComplete(String s) {
                                             // Finishing the last step ends the second part and
                                             // marks the tutorial done, so it does not come back on
                                             // a later start or recreation.
@@ -1079,7 +1079,7 @@ public class PracticeStartFragment extends Fragment {
                                         });
                                     }
                                     TutorialOverlay tutorialOverlay8 = builder8.build();
-                                    tourSequence.addOverlay(tutorialOverlay8);
+                                    tourSequence.add(tutorialOverlay8);
                                     tutorialSteps.add(tutorialOverlay8);
 
                                     tourSequence.start();
@@ -1121,7 +1121,7 @@ public class PracticeStartFragment extends Fragment {
             practiceAdapter.setSelectedIds(selectedIds);
         }
         recyclerView.setAdapter(practiceAdapter);
-        RecyclerClickSupport.addTo(recyclerView).setOnItemClickListener(new RecyclerClickSupport.OnItemClickListener() {
+        ItemClickSupport.get(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View view) {
                 // A negative position means the row is no longer bound to the adapter, so the
@@ -1161,10 +1161,10 @@ public class PracticeStartFragment extends Fragment {
             return;
         }
         for (TutorialOverlay step : tutorialSteps) {
-            // Each dismiss listener is cleared before hiding, so hiding one step does not start
-            // the next in its sequence.
+            // Each dismiss listener is cleared before dismissing, so dismissing one step does not
+            // start the next in its sequence.
             step.setDismissListener(null);
-            step.hide();
+            step.dismiss();
         }
     }
 }

@@ -80,7 +80,7 @@ public class RequestForFeedbackView extends LinearLayout {
     private void setupViews(final Context context) {
         setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        setBackgroundColor(AppUtils.getThemeColor(context, R.attr.mainBackground));
+        setBackgroundColor(AppUtils.getAttributeColor(context, R.attr.mainBackground));
         setGravity(Gravity.CENTER_HORIZONTAL);
         setOrientation(VERTICAL);
 

@@ -99,8 +99,8 @@ public class TestOptionsActivity extends AppCompatActivity {
      */
     private void deselectCountViews() {
         for (TextView tv : countViews) {
-            ((GradientDrawable) tv.getBackground().mutate()).setColor(AppUtils.getThemeColor(TestOptionsActivity.this, R.attr.cellBackground));
-            tv.setTextColor(AppUtils.getThemeColor(TestOptionsActivity.this , R.attr.cellTextColor));
+            ((GradientDrawable) tv.getBackground().mutate()).setColor(AppUtils.getAttributeColor(TestOptionsActivity.this, R.attr.cellBackground));
+            tv.setTextColor(AppUtils.getAttributeColor(TestOptionsActivity.this , R.attr.cellTextColor));
             tv.setSelected(false);
         }
     }
@@ -111,8 +111,8 @@ public class TestOptionsActivity extends AppCompatActivity {
      */
     private void deselectTypeViews() {
         for (TextView tv : typeViews) {
-            ((GradientDrawable) tv.getBackground().mutate()).setColor(AppUtils.getThemeColor(TestOptionsActivity.this, R.attr.cellBackground));
-            tv.setTextColor(AppUtils.getThemeColor(TestOptionsActivity.this , R.attr.cellTextColor));
+            ((GradientDrawable) tv.getBackground().mutate()).setColor(AppUtils.getAttributeColor(TestOptionsActivity.this, R.attr.cellBackground));
+            tv.setTextColor(AppUtils.getAttributeColor(TestOptionsActivity.this , R.attr.cellTextColor));
             tv.setSelected(false);
         }
     }
@@ -124,14 +124,14 @@ public class TestOptionsActivity extends AppCompatActivity {
      */
     private AlertDialog buildNoQuestionsDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(R.string.no_questions_for_current_filters_in_test_options_title);
-        dialogBuilder.a(R.string.no_questions_for_current_filters_in_test_options_message);
-        dialogBuilder.a("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.no_questions_for_current_filters_in_test_options_title);
+        dialogBuilder.setMessage(R.string.no_questions_for_current_filters_in_test_options_message);
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }});
-        dialogBuilder.c("Start test", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Start test", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -143,12 +143,12 @@ public class TestOptionsActivity extends AppCompatActivity {
                 finish();
             }});
 
-        final AlertDialog alertDialog = dialogBuilder.a();
+        final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                alertDialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getAccentColor(TestOptionsActivity.this));
-                alertDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(TestOptionsActivity.this));
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getAccentColor(TestOptionsActivity.this));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(TestOptionsActivity.this));
             }
         });
         return alertDialog;
@@ -212,7 +212,7 @@ public class TestOptionsActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         explanationView = findViewById(R.id.number_of_questions_explanation_textview);
@@ -258,7 +258,7 @@ public class TestOptionsActivity extends AppCompatActivity {
 
                 //Change question type to 'All', update the questions list and update the questions
                 //count and explanation
-                questions = db.selectQuestions(groupIds, 0, -1);
+                questions = db.retrieveRandomQuestions(groupIds, 0, -1);
                 // allCountView is assigned later in onCreate, but click listeners only run after
                 // onCreate returns, so it is set by then.
                 allCountView.setText("All (" + questions.size() + ")");
@@ -281,7 +281,7 @@ public class TestOptionsActivity extends AppCompatActivity {
 
                 //Change question type to 'Unattempted', update the questions list and update the
                 //questions count and explanation
-                questions = db.selectQuestions(groupIds, 1, -1);
+                questions = db.retrieveRandomQuestions(groupIds, 1, -1);
                 allCountView.setText("All (" + questions.size() + ")");
                 questionType = 1;
                 updateExplanation();
@@ -302,7 +302,7 @@ public class TestOptionsActivity extends AppCompatActivity {
 
                 //Change question type to 'Wrong', update the questions list and update the questions
                 //count and explanation
-                questions = db.selectQuestions(groupIds, 2, -1);
+                questions = db.retrieveRandomQuestions(groupIds, 2, -1);
                 allCountView.setText("All (" + questions.size() + ")");
                 questionType = 2;
                 updateExplanation();
@@ -316,7 +316,7 @@ public class TestOptionsActivity extends AppCompatActivity {
             //Highlight All Questions, load all questions and set question type to 'All'
             allQuestionsView.setSelected(true);
             highlightSelected(allQuestionsView);
-            questions = db.selectQuestions(groupIds, 0, -1);
+            questions = db.retrieveRandomQuestions(groupIds, 0, -1);
             questionType = 0;
         } else {
             //Highlight the last selection, load the questions and set question type accordingly
@@ -325,7 +325,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                 case "All":
                     allQuestionsView.setSelected(true);
                     highlightSelected(allQuestionsView);
-                    questions = db.selectQuestions(groupIds, 0, -1);
+                    questions = db.retrieveRandomQuestions(groupIds, 0, -1);
                     questionType = 0;
                     // numQuestions is still 0 at this point, so this call only hides the note; the
                     // count switch below recomputes it.
@@ -334,14 +334,14 @@ public class TestOptionsActivity extends AppCompatActivity {
                 case "Unattempted":
                     notSeenView.setSelected(true);
                     highlightSelected(notSeenView);
-                    questions = db.selectQuestions(groupIds, 1, -1);
+                    questions = db.retrieveRandomQuestions(groupIds, 1, -1);
                     questionType = 1;
                     updateExplanation();
                     break;
                 case "Wrong":
                     wrongView.setSelected(true);
                     highlightSelected(wrongView);
-                    questions = db.selectQuestions(groupIds, 2, -1);
+                    questions = db.retrieveRandomQuestions(groupIds, 2, -1);
                     questionType = 2;
                     updateExplanation();
                     break;
@@ -504,15 +504,15 @@ public class TestOptionsActivity extends AppCompatActivity {
 
                         // First overlay anchors on the toolbar with an intro title; the second
                         // anchors on the start button. Either skip button marks the tutorial
-                        // dismissed and advances the sequence.
+                        // dismissed and cancels the sequence.
                         final TutorialSequence sequence = new TutorialSequence();
 
                         TutorialOverlay.TutorialBuilder toBuilder = new TutorialOverlay.TutorialBuilder(TestOptionsActivity.this);
-                        toBuilder.setAnchor(toolbar);
+                        toBuilder.setTargetView(toolbar);
 
                         toBuilder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                             @Override
-                            public void onOverlayReady(TutorialOverlay overlay, View targetView) {
+                            public void onBind(TutorialOverlay overlay, View targetView) {
                                 TextView titleView = targetView.findViewById(R.id.fscv_title);
                                 titleView.setText("Test Options let you customise your Practice test");
                                 Button skipTutorialButton = targetView.findViewById(R.id.fscv_skip_button);
@@ -520,22 +520,22 @@ public class TestOptionsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View view) {
                                         tutorialDismissed = true;
-                                        sequence.next();
+                                        sequence.cancel();
                                     }
                                 });
                             }
                         });
-                        toBuilder.setFullscreen();
+                        toBuilder.disableFocusAnimation();
                         toBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
 
                         sequence.add(toBuilder.build());
 
                         TutorialOverlay.TutorialBuilder startBuilder = new TutorialOverlay.TutorialBuilder(TestOptionsActivity.this);
-                        startBuilder.setAnchor(startButtonLayout);
+                        startBuilder.setTargetView(startButtonLayout);
 
                         startBuilder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                             @Override
-                            public void onOverlayReady(TutorialOverlay overlay, View targetView) {
+                            public void onBind(TutorialOverlay overlay, View targetView) {
                                 TextView titleView = targetView.findViewById(R.id.fscv_title);
                                 titleView.setText("Default settings will do for now so let's just tap the Start button");
                                 Button skipTutorialButton = targetView.findViewById(R.id.fscv_skip_button);
@@ -543,7 +543,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View view) {
                                         tutorialDismissed = true;
-                                        sequence.next();
+                                        sequence.cancel();
                                     }
                                 });
                             }
@@ -551,7 +551,7 @@ public class TestOptionsActivity extends AppCompatActivity {
                         startBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
                         // Touches don't dismiss this overlay by themselves; the touch listener
                         // below decides instead.
-                        startBuilder.setDismissOnTouch(false);
+                        startBuilder.setDismissable(false);
 
                         final TutorialOverlay startOverlay = startBuilder.build();
                         sequence.add(startOverlay);
@@ -647,8 +647,8 @@ public class TestOptionsActivity extends AppCompatActivity {
      */
     private void highlightSelected(TextView view) {
         GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
-        drawable.setColor(AppUtils.getThemeColor(TestOptionsActivity.this, R.attr.numQuestionsSelectionColor));
-        view.setTextColor(AppUtils.getThemeColor(this, R.attr.numQuestionsTitleColor));
+        drawable.setColor(AppUtils.getAttributeColor(TestOptionsActivity.this, R.attr.numQuestionsSelectionColor));
+        view.setTextColor(AppUtils.getAttributeColor(this, R.attr.numQuestionsTitleColor));
         view.setSelected(true);
     }
 }

@@ -82,13 +82,13 @@ public class PassMarkView extends View {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(strokeWidth);
         linePaint.setAntiAlias(true);
-        linePaint.setColor(AppUtils.getThemeColor(getContext(), R.attr.headerTextColor));
+        linePaint.setColor(AppUtils.getAttributeColor(getContext(), R.attr.headerTextColor));
         linePaint.setStrokeCap(Paint.Cap.SQUARE);
 
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        textPaint.setColor(AppUtils.getThemeColor(getContext(), R.attr.headerTextColor));
+        textPaint.setColor(AppUtils.getAttributeColor(getContext(), R.attr.headerTextColor));
         textPaint.setTextSize(getResources().getDimension(R.dimen.results_chart_text_size));
 
         textPaint.getTextBounds("PASS", 0, "PASS".length(), textBounds);

@@ -5,7 +5,7 @@
  * per answer, wires one shared click handler and restores earlier taps from row ids. In instant
  * mode the handler colors rows green or red, ticks and crosses them and reveals the explanation
  * once the required number of taps is reached. In deferred mode it only fills squares and later
- * schedules onAnswersCompleted. The tapped list is saved as row ids in onSaveInstanceState and
+ * schedules onQuestionShown. The tapped list is saved as row ids in onSaveInstanceState and
  * read back when the view is recreated.
  */
 package com.lanrizo.theorytest.questions;
@@ -27,8 +27,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.lanrizo.theorytest.auxiliary.AppUtils;
@@ -104,20 +108,20 @@ public class QuestionFragment extends Fragment {
          * Called from finishRunnable in deferred mode, 900 ms after the tap that reaches the
          * required count.
          */
-        void onAnswersCompleted(long questionId, String questionText);
+        void onQuestionShown(long questionId, String questionText);
         /**
          * delta comes from calculateScoreDelta, or is the stored position when a tap is undone in
          * deferred mode.
          */
-        void onScoreChanged(long questionId, String questionText, int delta);
+        void recordAnswerScore(long questionId, String questionText, int delta);
         /**
          * result is 1 for correct, -1 for incorrect and 0 when a deferred tap is undone.
          */
-        void onResultChanged(long questionId, String questionText, int result);
+        void setAnswerResult(long questionId, String questionText, int result);
         /**
          * Receives the fragment's own clickedAnswers list object after every tap.
          */
-        void onClickedAnswersChanged(long questionId, String questionText, List<ReviewSummary> answersList);
+        void saveClickedAnswers(long questionId, String questionText, List<ReviewSummary> answersList);
     }
 
     @Override
@@ -139,15 +143,15 @@ public class QuestionFragment extends Fragment {
         showResultsInstantly = getArguments().getBoolean("show_results_instantly",true);
 
         // retrieve colors of the current theme
-        textColor = AppUtils.getThemeColor(getActivity(), R.attr.cellTextColor);
-        backgroundColor = AppUtils.getThemeColor(getActivity(), R.attr.cellBackground);
-        redColor = a.g.d.a_2.a(getActivity(), R.color.compatibleRedColor);
-        a.g.e.a_2.c(redColor, 204);
+        textColor = AppUtils.getAttributeColor(getActivity(), R.attr.cellTextColor);
+        backgroundColor = AppUtils.getAttributeColor(getActivity(), R.attr.cellBackground);
+        redColor = ContextCompat.getColor(getActivity(), R.color.compatibleRedColor);
+        redColor = ColorUtils.setAlphaComponent(redColor, 204);
 
-        greenColor = a.g.d.a_2.a(getActivity(), R.color.compatibleGreenColor);
-        a.g.e.a_2.c(greenColor, 204);
+        greenColor = ContextCompat.getColor(getActivity(), R.color.compatibleGreenColor);
+        greenColor = ColorUtils.setAlphaComponent(greenColor, 204);
 
-        selectedColor = AppUtils.getThemeColor(getActivity(), R.attr.cellSelectedColor);
+        selectedColor = AppUtils.getAttributeColor(getActivity(), R.attr.cellSelectedColor);
     }
 
     @Override
@@ -225,7 +229,7 @@ public class QuestionFragment extends Fragment {
                     if (isAnswerClicked(clickedAnswerObject))
                     {
                         TypedValue outValue = new TypedValue();
-                        getContext().getTheme().resolveAttribute(com.zendesk.sdk.R.attr.selectableItemBackground, outValue, true);
+                        getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.selectableItemBackground, outValue, true);
                         clickedLinearLayout.setBackgroundResource(outValue.resourceId);
                     }
                     else if (correctAnswers.size() == clickedAnswers.size() + 1)
@@ -396,8 +400,8 @@ public class QuestionFragment extends Fragment {
                             delta = calculateScoreDelta(question.getPosition(), false);
                         }
 
-                        listener.onScoreChanged(question.getQuestionId(), question.getText(), delta);
-                        listener.onResultChanged(question.getQuestionId(), question.getText(), result);
+                        listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
+                        listener.setAnswerResult(question.getQuestionId(), question.getText(), result);
 
                         // Stores the delta as the new position, so later scoring of this question
                         // builds on it: a correct answer at position 0 stores 1, and a later
@@ -412,8 +416,8 @@ public class QuestionFragment extends Fragment {
                     if (isAnswerClicked(clickedAnswerObject)){
                         int delta = question.getPosition();
 
-                        listener.onScoreChanged(question.getQuestionId(), question.getText(), delta);
-                        listener.onResultChanged(question.getQuestionId(), question.getText(), 0);
+                        listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
+                        listener.setAnswerResult(question.getQuestionId(), question.getText(), 0);
                     }
                     else if (clickedAnswers.size() + 1 > correctAnswers.size()){
 
@@ -430,8 +434,8 @@ public class QuestionFragment extends Fragment {
                                 delta = calculateScoreDelta(question.getPosition(), false);
                             }
 
-                            listener.onScoreChanged(question.getQuestionId(), question.getText(), delta);
-                            listener.onResultChanged(question.getQuestionId(), question.getText(), result);
+                            listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
+                            listener.setAnswerResult(question.getQuestionId(), question.getText(), result);
                         }
 
                     }
@@ -457,8 +461,8 @@ public class QuestionFragment extends Fragment {
                             delta = calculateScoreDelta(question.getPosition(), false);
                         }
 
-                        listener.onScoreChanged(question.getQuestionId(), question.getText(), delta);
-                        listener.onResultChanged(question.getQuestionId(), question.getText(), result);
+                        listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
+                        listener.setAnswerResult(question.getQuestionId(), question.getText(), result);
                     }
                 }
 
@@ -504,7 +508,7 @@ public class QuestionFragment extends Fragment {
                 }
 
                 // Reported after every tap, including taps that only deselect.
-                listener.onClickedAnswersChanged(question.getQuestionId(), question.getText(), clickedAnswers);
+                listener.saveClickedAnswers(question.getQuestionId(), question.getText(), clickedAnswers);
             }
         };
 
@@ -699,22 +703,22 @@ public class QuestionFragment extends Fragment {
      * whose click dismisses it; an OnShowListener applies the accent color to the view returned
      * for BUTTON_POSITIVE.
      */
-    private androidx.appcompat.app.b_2 createExplanationDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-        builder.b("DVSA explanation");
-        builder.a(question.getExplanation());
-        builder.c("OK", new DialogInterface.OnClickListener() {
+    private AlertDialog createExplanationDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("DVSA explanation");
+        builder.setMessage(question.getExplanation());
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(getActivity()));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(getActivity()));
             }
         });
 
@@ -727,11 +731,11 @@ public class QuestionFragment extends Fragment {
      * correct rows in the wrong-answer path, where the color animations run 1000 ms.
      */
     public void animateSlowTick(ImageView av){
-        a.q.a.a.c_2 unselectedVectorDrawableCompat = a.q.a.a.c_2.a(getActivity(), R.drawable.avd_slow_tick);
+        AnimatedVectorDrawableCompat unselectedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_slow_tick);
         av.setImageDrawable(unselectedVectorDrawableCompat);
 
         // Get the animated drawable and start the animation
-        a.q.a.a.c_2 animatedVectorDrawableCompat = (a.q.a.a.c_2)av.getDrawable();
+        AnimatedVectorDrawableCompat animatedVectorDrawableCompat = (AnimatedVectorDrawableCompat)av.getDrawable();
         animatedVectorDrawableCompat.start();
     }
 
@@ -743,13 +747,13 @@ public class QuestionFragment extends Fragment {
         @Override
         public void run() {
             if (isVisible()) {
-                listener.onAnswersCompleted(question.getQuestionId(), question.getText());
+                listener.onQuestionShown(question.getQuestionId(), question.getText());
             }
         }
     };
 
     /**
-     * Removes a pending finishRunnable from the view's handler so onAnswersCompleted is not sent
+     * Removes a pending finishRunnable from the view's handler so onQuestionShown is not sent
      * after an over-count tap; the view must be attached, since both getView() and getHandler()
      * are dereferenced.
      */
@@ -793,11 +797,11 @@ public class QuestionFragment extends Fragment {
                         .setDuration(1000).start();
 
             } else {
-                androidx.appcompat.app.b_2 alertDialog = createExplanationDialog();
+                AlertDialog alertDialog = createExplanationDialog();
                 alertDialog.show();
             }
         } else {
-            androidx.appcompat.app.b_2 alertDialog = createExplanationDialog();
+            AlertDialog alertDialog = createExplanationDialog();
             alertDialog.show();
         }
     }
@@ -819,11 +823,11 @@ public class QuestionFragment extends Fragment {
      * mode.
      */
     public void animateFillingSquare(ImageView av){
-        a.q.a.a.c_2 unselectedVectorDrawableCompat = a.q.a.a.c_2.a(getActivity(), R.drawable.avd_filling_square);
+        AnimatedVectorDrawableCompat unselectedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_filling_square);
         av.setImageDrawable(unselectedVectorDrawableCompat);
 
         // Get the animated drawable and start the animation
-        a.q.a.a.c_2 animatedVectorDrawableCompat = (a.q.a.a.c_2)av.getDrawable();
+        AnimatedVectorDrawableCompat animatedVectorDrawableCompat = (AnimatedVectorDrawableCompat)av.getDrawable();
         animatedVectorDrawableCompat.start();
     }
 
@@ -831,7 +835,7 @@ public class QuestionFragment extends Fragment {
      * Starts the loaded avd_tick drawable directly instead of reading it back from av.
      */
     public void animateTick(ImageView av){
-        a.q.a.a.c_2 tickVectorDrawableCompat = a.q.a.a.c_2.a(getActivity(), R.drawable.avd_tick);
+        AnimatedVectorDrawableCompat tickVectorDrawableCompat = AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_tick);
         av.setImageDrawable(tickVectorDrawableCompat);
         tickVectorDrawableCompat.start();
     }
@@ -855,22 +859,22 @@ public class QuestionFragment extends Fragment {
      * includes n and R.string.deselect_some_answers, and it uses the same OK button and accent
      * color handling as createExplanationDialog.
      */
-    private androidx.appcompat.app.b_2 createSelectCountDialog(int n) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-        builder.b("Select "+n+" answers");
-        builder.a(R.string.deselect_some_answers);
-        builder.c("OK", new DialogInterface.OnClickListener() {
+    private AlertDialog createSelectCountDialog(int n) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Select "+n+" answers");
+        builder.setMessage(R.string.deselect_some_answers);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final androidx.appcompat.app.b_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(getActivity()));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(getActivity()));
             }
         });
 
@@ -910,11 +914,11 @@ public class QuestionFragment extends Fragment {
     public void animateCross(final ImageView av) {
         {
             // First, draw the first line of the cross
-            a.q.a.a.c_2 unselectedVectorDrawableCompat = a.q.a.a.c_2.a(getActivity(), R.drawable.avd_cross_first_line);
+            AnimatedVectorDrawableCompat unselectedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_cross_first_line);
             av.setImageDrawable(unselectedVectorDrawableCompat);
 
             // Get the animated drawable and start the animation.
-            a.q.a.a.c_2 animatedVectorDrawableCompat = (a.q.a.a.c_2)av.getDrawable();
+            AnimatedVectorDrawableCompat animatedVectorDrawableCompat = (AnimatedVectorDrawableCompat)av.getDrawable();
             animatedVectorDrawableCompat.start();
         }
 
@@ -925,7 +929,7 @@ public class QuestionFragment extends Fragment {
                 if (isVisible())
                 {
                     // Then draw the second line of the cross
-                    a.q.a.a.c_2 selectedVectorDrawableCompat = a.q.a.a.c_2.a(getActivity(), R.drawable.avd_cross_second_line);
+                    AnimatedVectorDrawableCompat selectedVectorDrawableCompat = AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_cross_second_line);
                     av.setImageDrawable(selectedVectorDrawableCompat);
                     selectedVectorDrawableCompat.start();
                 }

@@ -27,17 +27,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
 import com.lanrizo.theorytest.auxiliary.CustomViewPager;
-import com.lanrizo.theorytest.auxiliary.Tutorial.TutorialActionListener;
-import com.lanrizo.theorytest.auxiliary.Tutorial.TutorialCallback;
-import com.lanrizo.theorytest.auxiliary.Tutorial.TutorialOverlay;
-import com.lanrizo.theorytest.auxiliary.Tutorial.TutorialOverlay.TutorialBuilder;
-import com.lanrizo.theorytest.auxiliary.Tutorial.TutorialSequence;
-import com.lanrizo.theorytest.auxiliary.Tutorial.TutorialShape;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialActionListener;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialCallback;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay.TutorialBuilder;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialSequence;
+import com.lanrizo.theorytest.auxiliary.tutorial.TutorialShape;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.pcv.full.R;
 import com.lanrizo.theorytest.startscreen.settings.AccentChoiceListener;
@@ -252,7 +252,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
      */
     private void saveSessionResults() {
         for (HashMap.Entry<Long, Integer> entry : lastCorrectAttempts.entrySet()) {
-            database.updateLastCorrectAttempt(entry.getKey(), entry.getValue());
+            database.setLastCorrectAttempts(entry.getKey(), entry.getValue());
         }
         Map<String, Object> attemptedQuestions = new HashMap<>();
         for (Question question : questions) {
@@ -280,9 +280,9 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         // Percent of attempted questions that scored above 0. For example, 3 correct out of 4
         // attempted gives 75.0. With no attempts this is 0 rather than a division by zero.
         float percent = totalMarks > 0 ? (float) positiveMarks / totalMarks * 100 : 0;
-        long insertedResult = database.insertTestResult(time, 0, false, percent, true);
+        long insertedResult = database.insertTestLog(time, 0, false, percent, true);
         if (insertedResult > 0) {
-            database.saveTestQuestions(attemptedQuestions, time);
+            database.insertAnswerLogs(attemptedQuestions, time);
         }
     }
 
@@ -327,7 +327,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
             long[] groupHeaderIds = getIntent().getExtras().getLongArray("selected_group_headers");
             int filter = getIntent().getExtras().getInt("type_of_questions");
             int limit = getIntent().getExtras().getInt("limit_value");
-            questions = database.getQuestions(groupHeaderIds,
+            questions = database.retrieveRandomQuestions(groupHeaderIds,
                     filter, limit);
             marks = new HashMap<>();
             for (Question question : questions) {
@@ -379,11 +379,11 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         // setProgressTintList exists from Lollipop on. Older versions tint the progress drawable
         // with a color filter instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            progressBar.setProgressTintList(ColorStateList.valueOf(AppUtils.getThemeColor(this,
+            progressBar.setProgressTintList(ColorStateList.valueOf(AppUtils.getAttributeColor(this,
                     R.attr.horizontalProgressBarColor)));
         } else {
             progressBar.getProgressDrawable().setColorFilter(
-                    AppUtils.getThemeColor(this, R.attr.horizontalProgressBarColor), PorterDuff.Mode.SRC_IN);
+                    AppUtils.getAttributeColor(this, R.attr.horizontalProgressBarColor), PorterDuff.Mode.SRC_IN);
         }
         // Progress is shown 1-based, so the first page reads as question 1.
         if (!questions.isEmpty()) {
@@ -409,7 +409,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         final Button previousQuestionButton = (Button) findViewById(R.id.previous_question_button);
         for (Drawable drawable : previousQuestionButton.getCompoundDrawables()) {
             if (drawable != null) {
-                drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+                drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -421,14 +421,14 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                 if (!showResultsInstantly) {
                     resetCurrentFragment();
                 }
-                viewPager.g();
+                viewPager.showPreviousPage();
             }
         });
 
         Button nextQuestionButton = (Button) findViewById(R.id.next_question_button);
         for (Drawable drawable : nextQuestionButton.getCompoundDrawables()) {
             if (drawable != null) {
-                drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+                drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -440,7 +440,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                     if (!showResultsInstantly) {
                         resetCurrentFragment();
                     }
-                    viewPager.f();
+                    viewPager.showNextPage();
                 } else {
                     createResultsDialog().show();
                 }
@@ -460,7 +460,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                 boolean newValue = !currentQuestion.isFlagged();
                 // The database is updated first, then the in-memory question, then the button and
                 // the fragment label, so every view agrees on the new value.
-                database.setQuestionFlagged(questionId, newValue, true);
+                database.setFlag(questionId, newValue, true);
                 currentQuestion.setFlagged(newValue);
 
                 updateFlagButton(currentPosition);
@@ -481,14 +481,14 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
 
         // Page-change listener. On page selection it updates progress, the Previous button, the
         // flag tint, and the speech output.
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateProgress(position + 1);
                 if (position == 0) {
                     previousQuestionButton.setEnabled(false);
@@ -502,7 +502,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // A drag also cancels the pending finish when results are deferred, just like the
                 // buttons.
                 if (state == CustomViewPager.SCROLL_STATE_DRAGGING && !showResultsInstantly) {
@@ -556,10 +556,10 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                         @Override
                         public void run() {
                             TutorialBuilder builder = new TutorialBuilder(QuestionsActivity.this);
-                            builder.setAnchor(questionCard);
+                            builder.setTargetView(questionCard);
                             builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                                 @Override
-                                public void bindView(final TutorialOverlay tutorialOverlay, View view) {
+                                public void onBind(final TutorialOverlay tutorialOverlay, View view) {
                                     TextView title = (TextView) view.findViewById(R.id.fscv_title);
                                     title.setText("We'll answer this question together");
                                     Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
@@ -576,7 +576,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                     });
                                 }
                             });
-                            builder.setDimmed();
+                            builder.disableFocusAnimation();
                             builder.setShape(TutorialShape.ROUNDED_RECTANGLE);
                             builder.setActionListener(new TutorialActionListener() {
                                 @Override
@@ -588,10 +588,10 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                             // Runs when scroll is finished
                                             final View correctAnswerView = fragment.findCorrectAnswerView();
                                             TutorialBuilder builder = new TutorialBuilder(QuestionsActivity.this);
-                                            builder.setAnchor(correctAnswerView);
+                                            builder.setTargetView(correctAnswerView);
                                             builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                                                 @Override
-                                                public void bindView(final TutorialOverlay tutorialOverlay, View view) {
+                                                public void onBind(final TutorialOverlay tutorialOverlay, View view) {
                                                     TextView title = (TextView) view.findViewById(R.id.fscv_title);
                                                     title.setText("Tap this answer to select it");
                                                     Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
@@ -608,7 +608,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                             });
                                             builder.setOffset(49);
                                             builder.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                                            builder.setCancelable(false);
+                                            builder.setDismissable(false);
                                             final TutorialOverlay correctAnswerTutorial = builder.build();
 
                                             // Screen bounds are captured once, after the scroll
@@ -641,10 +641,10 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                     // Well done!
                                                                     // Tutorial: Flag - this will add to flags
                                                                     TutorialBuilder builder = new TutorialBuilder(QuestionsActivity.this);
-                                                                    builder.setAnchor(flagButton);
+                                                                    builder.setTargetView(flagButton);
                                                                     builder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                                                                         @Override
-                                                                        public void bindView(final TutorialOverlay flagTutorial, View view) {
+                                                                        public void onBind(final TutorialOverlay flagTutorial, View view) {
                                                                             TextView title = (TextView) view.findViewById(R.id.fscv_title);
                                                                             title.setText("Well done! Tap this button to flag the question. " +
                                                                                     "This will store it in a separate category (more on this in just a bit)");
@@ -661,7 +661,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                         }
                                                                     });
                                                                     builder.setShape(TutorialShape.CIRCLE);
-                                                                    builder.setCancelable(false);
+                                                                    builder.setDismissable(false);
                                                                     final TutorialOverlay flagTutorial = builder.build();
                                                                     final int viewLocation[] = new int[2];
                                                                     flagButton.getLocationOnScreen(viewLocation);
@@ -686,10 +686,10 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                                             // Tutorial: Next
                                                                                             TutorialSequence sequence = new TutorialSequence();
                                                                                             TutorialBuilder builder = new TutorialBuilder(QuestionsActivity.this);
-                                                                                            builder.setAnchor(questionMarkButton);
+                                                                                            builder.setTargetView(questionMarkButton);
                                                                                             builder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                                                                                                 @Override
-                                                                                                public void bindView(final TutorialOverlay tutorialOverlay, View view) {
+                                                                                                public void onBind(final TutorialOverlay tutorialOverlay, View view) {
                                                                                                     TextView title = (TextView) view.findViewById(R.id.fscv_title);
                                                                                                     title.setText("If we wanted to read the DVSA explanation for this question we'd tap this button");
                                                                                                     Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
@@ -701,20 +701,20 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                                                             tutorialSkipped = true;
                                                                                                             // Skip dismisses the whole sequence, not just this
                                                                                                             // overlay.
-                                                                                                            sequence.dismiss();
+                                                                                                            sequence.cancel();
                                                                                                         }
                                                                                                     });
                                                                                                 }
                                                                                             });
                                                                                             builder.setShape(TutorialShape.CIRCLE);
-                                                                                            builder.setDimmed();
+                                                                                            builder.disableFocusAnimation();
                                                                                             sequence.add(builder.build());
 
                                                                                             builder = new TutorialBuilder(QuestionsActivity.this);
-                                                                                            builder.setAnchor(nextQuestionButton);
+                                                                                            builder.setTargetView(nextQuestionButton);
                                                                                             builder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                                                                                                 @Override
-                                                                                                public void bindView(final TutorialOverlay tutorialOverlay, View view) {
+                                                                                                public void onBind(final TutorialOverlay tutorialOverlay, View view) {
                                                                                                     TextView title = (TextView) view.findViewById(R.id.fscv_title);
                                                                                                     title.setText("For now let's move on to the next question. Tap the Next button");
                                                                                                     Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
@@ -724,13 +724,13 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                                                             hideTutorialBlocker();
                                                                                                             tutorialOverlay.setDismissListener(null);
                                                                                                             tutorialSkipped = true;
-                                                                                                            sequence.dismiss();
+                                                                                                            sequence.cancel();
                                                                                                         }
                                                                                                     });
                                                                                                 }
                                                                                             });
                                                                                             builder.setShape(TutorialShape.CIRCLE);
-                                                                                            builder.setCancelable(false);
+                                                                                            builder.setDismissable(false);
                                                                                             final TutorialOverlay nextQuestionTutorial = builder.build();
                                                                                             sequence.add(nextQuestionTutorial);
 
@@ -759,10 +759,10 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                                                                 public void run() {
                                                                                                                     RelativeLayout topPanel = (RelativeLayout) findViewById(R.id.top_panel);
                                                                                                                     TutorialBuilder builder = new TutorialBuilder(QuestionsActivity.this);
-                                                                                                                    builder.setAnchor(topPanel);
+                                                                                                                    builder.setTargetView(topPanel);
                                                                                                                     builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                                                                                                                         @Override
-                                                                                                                        public void bindView(final TutorialOverlay resultsTutorial, View view) {
+                                                                                                                        public void onBind(final TutorialOverlay resultsTutorial, View view) {
                                                                                                                             TextView title = (TextView) view.findViewById(R.id.fscv_title);
                                                                                                                             title.setText("Practice test is great because you can finish it at any time without penalties. Let's jump to test results then");
                                                                                                                             Button skipButton = (Button) view.findViewById(R.id.fscv_skip_button);
@@ -778,8 +778,8 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
                                                                                                                         }
                                                                                                                     });
                                                                                                                     builder.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                                                                                                                    builder.setDimmed();
-                                                                                                                    builder.setCancelable(true);
+                                                                                                                    builder.disableFocusAnimation();
+                                                                                                                    builder.setDismissable(true);
                                                                                                                     builder.setActionListener(new TutorialActionListener() {
                                                                                                                         @Override
                                                                                                                         public void onComplete(String tutorial) {
@@ -871,7 +871,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     }
 
     // Question Pager Adapter
-    public class QuestionPagerAdapter extends j {
+    public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
         private HashMap<Integer, Fragment> fragments = new HashMap<>();
 
         public QuestionPagerAdapter(FragmentManager fm) {
@@ -882,7 +882,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
          * Creates the page fragment and remembers it under its position.
          */
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             QuestionFragment qFragment = QuestionFragment.newInstance(questions.get(position), showResultsInstantly);
             fragments.put(position, qFragment);
             return qFragment;
@@ -893,7 +893,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return questions.size();
         }
 
@@ -902,9 +902,9 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
          * are not alive.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 
@@ -937,7 +937,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         int currentPosition = viewPager.getCurrentItem();
         Question currentQuestion = questions.get(currentPosition);
         if (currentQuestion.getQuestionId() == id) {
-            viewPager.f();
+            viewPager.showNextPage();
         }
     }
 
@@ -1049,9 +1049,9 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     private void updateFlagButton(int position) {
         boolean isFlagged = questions.get(position).isFlagged();
         if (isFlagged) {
-            flagButton.setColorFilter(AppUtils.getThemeColor(this, R.attr.flagBarItemColor));
+            flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.flagBarItemColor));
         } else {
-            flagButton.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor));
+            flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
         }
     }
 
@@ -1060,7 +1060,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
      * truncated.
      */
     private void updateProgress(int currentPosition) {
-        int count = pagerAdapter.a();
+        int count = pagerAdapter.getCount();
         String strProgress = String.format(getString(R.string.question_number), currentPosition, count);
         questionNumberView.setText(strProgress);
         float ratio = (float) currentPosition * 100 / count;

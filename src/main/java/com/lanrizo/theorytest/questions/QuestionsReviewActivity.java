@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
@@ -160,10 +160,10 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.questions_count_progressbar);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            progressBar.setProgressTintList(ColorStateList.valueOf(AppUtils.getThemeColor(this,
+            progressBar.setProgressTintList(ColorStateList.valueOf(AppUtils.getAttributeColor(this,
                     R.attr.horizontalProgressBarColor)));
         } else {
-            progressBar.getProgressDrawable().setColorFilter(AppUtils.getThemeColor(this,
+            progressBar.getProgressDrawable().setColorFilter(AppUtils.getAttributeColor(this,
                     R.attr.horizontalProgressBarColor), PorterDuff.Mode.SRC_IN);
         }
 
@@ -174,7 +174,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         Drawable[] drawables = previousButton.getCompoundDrawables();
         for (Drawable drawable : drawables) {
             if (drawable == null) continue;
-            drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+            drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                     PorterDuff.Mode.SRC_ATOP);
         }
         previousButton.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         drawables = nextButton.getCompoundDrawables();
         for (Drawable drawable : drawables) {
             if (drawable == null) continue;
-            drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+            drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                     PorterDuff.Mode.SRC_ATOP);
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +221,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
 
                 // The flag is written to the database first, then mirrored on the in-memory
                 // question so the page-change color and label stay in step.
-                database.setQuestionFlagged(questionId, isFlagged, true);
+                database.setFlag(questionId, isFlagged, true);
                 question.setFlagged(isFlagged);
                 updateFlagColor(current);
 
@@ -297,43 +297,43 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                             final RelativeLayout topPanel = findViewById(R.id.top_panel);
 
                             TutorialOverlay.TutorialBuilder builder = new TutorialOverlay.TutorialBuilder(QuestionsReviewActivity.this);
-                            builder.focusOn(topPanel);
-                            builder.customView(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
+                            builder.setTargetView(topPanel);
+                            builder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                                 @Override
-                                public void onViewInflated(final TutorialOverlay tutorialOverlay, View view) {
+                                public void onBind(final TutorialOverlay tutorialOverlay, View view) {
                                     ((TextView) view.findViewById(R.id.fscv_title)).setText("It's easy to review your answers! " +
                                             "Let's go back to the Test Results now");
                                     ((Button)view.findViewById(R.id.fscv_skip_button)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             setResult(Activity.RESULT_CANCELED);
-                                            // The dismiss listener is cleared before hide so a
+                                            // The dismiss listener is cleared before dismiss so a
                                             // skip keeps RESULT_CANCELED and does not finish the
-                                            // activity through onDismissed.
+                                            // activity through onComplete.
                                             tutorialOverlay.setDismissListener(null);
-                                            tutorialOverlay.hide();
+                                            tutorialOverlay.dismiss();
                                             tutorialDone = true;
                                         }
                                     });
                                 }
                             });
-                            builder.dismissListener(new TutorialActionListener() {
+                            builder.setActionListener(new TutorialActionListener() {
                                 @Override
-                                public void onSkipped(String labelText) {
+                                public void onCancel(String labelText) {
 
                                 }
 
                                 @Override
-                                public void onDismissed(String labelText) {
+                                public void onComplete(String labelText) {
                                     // A normal dismissal reports RESULT_OK and closes the review
                                     // screen.
                                     setResult(Activity.RESULT_OK);
                                     finish();
                                 }
                             });
-                            builder.gravity(Gravity.CENTER | Gravity.BOTTOM);
+                            builder.setGravity(Gravity.CENTER | Gravity.BOTTOM);
                             builder.disableFocusAnimation();
-                            builder.focusShape(TutorialShape.ROUNDED_RECTANGLE);
+                            builder.setShape(TutorialShape.ROUNDED_RECTANGLE);
 
                             TutorialOverlay tutorialOverlay = builder.build();
                             tutorialOverlay.show();
@@ -391,9 +391,9 @@ public class QuestionsReviewActivity extends AppCompatActivity {
         Question question = questions.get(position);
 
         if (question.isFlagged()) {
-            flagButton.setColorFilter(AppUtils.getThemeColor(this, R.attr.flagBarItemColor));
+            flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.flagBarItemColor));
         } else {
-            flagButton.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor));
+            flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
         }
 
     }
@@ -415,7 +415,7 @@ public class QuestionsReviewActivity extends AppCompatActivity {
      * Keeps a position-to-fragment map so the activity can reach live pages. Entries are dropped
      * when the pager destroys a page.
      */
-    private class QuestionsPagerAdapter extends j {
+    private class QuestionsPagerAdapter extends FragmentStatePagerAdapter {
 
         private HashMap<Integer, Fragment> fragments;
 

@@ -40,9 +40,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
 import com.lanrizo.theorytest.auxiliary.AppUtils;
-import com.lanrizo.theorytest.auxiliary.RecyclerClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.auxiliary.SegmentedGroup;
-import com.lanrizo.theorytest.auxiliary.holders.AnswerViewHolder;
+import com.lanrizo.theorytest.auxiliary.viewholder.AnswerViewHolder;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialCallback;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialOverlay;
 import com.lanrizo.theorytest.auxiliary.tutorial.TutorialSequence;
@@ -110,42 +110,42 @@ public class ResultsActivity extends AppCompatActivity {
                         final TutorialSequence sequence = new TutorialSequence();
                         LinearLayout bottomPanel = (LinearLayout)findViewById(R.id.bottom_panel);
                         final TutorialOverlay.TutorialBuilder fsc = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                        fsc.setTarget(bottomPanel);
-                        fsc.setContent(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
+                        fsc.setTargetView(bottomPanel);
+                        fsc.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                             @Override
-                            public void onTutorialShown(final TutorialOverlay overlay, View view) {
+                            public void onBind(final TutorialOverlay overlay, View view) {
                                 ((TextView)view.findViewById(R.id.fscv_title)).setText("These filters let you control which questions are being displayed");
                                 ((Button)view.findViewById(R.id.fscv_skip_button)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // The dismiss listener is cleared before moving on, so
+                                        // The dismiss listener is cleared before cancelling, so
                                         // that skipping does not also run whatever the overlay
                                         // does on dismiss. The flag is then saved in
                                         // onSaveInstanceState, so a recreated activity does not
                                         // restart the tutorial.
                                         overlay.setDismissListener(null);
                                         tutorialSkipped = true;
-                                        sequence.showNext();
+                                        sequence.cancel();
                                     }
                                 });
                             }
                         });
                         fsc.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                        fsc.prepare();
-                        sequence.addOverlay(fsc.build());
+                        fsc.disableFocusAnimation();
+                        sequence.add(fsc.build());
                         final Button b = (Button)findViewById(R.id.exit_button);
                         final TutorialOverlay.TutorialBuilder nope = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                        nope.setTarget(b);
-                        nope.setContent(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
+                        nope.setTargetView(b);
+                        nope.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                             @Override
-                            public void onTutorialShown(final TutorialOverlay overlay, View view) {
+                            public void onBind(final TutorialOverlay overlay, View view) {
                                 ((TextView)view.findViewById(R.id.fscv_title)).setText("We are almost done. Let's exit the Test Results");
                                 ((Button)view.findViewById(R.id.fscv_skip_button)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         overlay.setDismissListener(null);
                                         tutorialSkipped = true;
-                                        sequence.showNext();
+                                        sequence.cancel();
                                     }
                                 });
                             }
@@ -153,9 +153,9 @@ public class ResultsActivity extends AppCompatActivity {
                         nope.setShape(TutorialShape.CIRCLE);
                         // The last step cannot be cancelled. The user can only leave it by tapping
                         // the exit button, which the touch listener below passes through.
-                        nope.setCancelable(false);
+                        nope.setDismissable(false);
                         final TutorialOverlay harder = nope.build();
-                        sequence.addOverlay(harder);
+                        sequence.add(harder);
                         int[] location = new int[2];
                         // Screen coordinates are read once, at setup. They are compared with
                         // getRawX/getRawY, which are also screen coordinates. If the button moves
@@ -311,7 +311,7 @@ public class ResultsActivity extends AppCompatActivity {
                 crossImage.setVisibility(View.GONE);
             }
         });
-        RecyclerClickSupport.attachTo(recyclerView).setOnItemClickListener(new RecyclerClickSupport.OnItemClickListener() {
+        ItemClickSupport.get(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override public void onItemClick(RecyclerView parent, int position, View v) {
                 // RecyclerView reports NO_POSITION (-1) for a view that is being removed. Such
                 // taps are ignored.
@@ -363,38 +363,38 @@ public class ResultsActivity extends AppCompatActivity {
                         public void run() {
                             final TutorialSequence sequence = new TutorialSequence();
                             TutorialOverlay.TutorialBuilder fuckMySanity = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                            fuckMySanity.setTarget(firstItem.itemView);
-                            fuckMySanity.setContent(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
+                            fuckMySanity.setTargetView(firstItem.itemView);
+                            fuckMySanity.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                                 @Override
-                                public void onTutorialShown(final TutorialOverlay overlay, View view) {
+                                public void onBind(final TutorialOverlay overlay, View view) {
                                     ((TextView)view.findViewById(R.id.fscv_title)).setText("In Practice test only attempted questions are scored");
                                     ((Button)view.findViewById(R.id.fscv_skip_button)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             overlay.setDismissListener(null);
                                             tutorialSkipped = true;
-                                            sequence.showNext();
+                                            sequence.cancel();
                                         }
                                     });
                                 }
                             });
                             fuckMySanity.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                             fuckMySanity.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                            fuckMySanity.prepare();
-                            sequence.addOverlay(fuckMySanity.build());
+                            fuckMySanity.disableFocusAnimation();
+                            sequence.add(fuckMySanity.build());
                             final RecyclerView.ViewHolder second = recyclerView.findViewHolderForAdapterPosition(1);
                             TutorialOverlay.TutorialBuilder why = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                            why.setTarget(second.itemView);
-                            why.setContent(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
+                            why.setTargetView(second.itemView);
+                            why.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                                 @Override
-                                public void onTutorialShown(final TutorialOverlay overlay, View view) {
+                                public void onBind(final TutorialOverlay overlay, View view) {
                                     ((TextView)view.findViewById(R.id.fscv_title)).setText("Tap the question to review it");
                                     ((Button)view.findViewById(R.id.fscv_skip_button)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             overlay.setDismissListener(null);
                                             tutorialSkipped = true;
-                                            sequence.showNext();
+                                            sequence.cancel();
                                         }
                                     });
                                 }
@@ -402,7 +402,7 @@ public class ResultsActivity extends AppCompatActivity {
                             why.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                             why.setShape(TutorialShape.ROUNDED_RECTANGLE);
                             final TutorialOverlay fuckOfThis = why.build();
-                            sequence.addOverlay(fuckOfThis);
+                            sequence.add(fuckOfThis);
                             int[] location = new int[2];
                             // The second item's screen bounds are captured once. A tap lifted
                             // inside them opens review in tutorial mode, and every other touch is
@@ -420,7 +420,7 @@ public class ResultsActivity extends AppCompatActivity {
                                             // The overlay is hidden before the review screen
                                             // opens, so it is not left on top when the user
                                             // returns.
-                                            fuckOfThis.hide();
+                                            fuckOfThis.dismiss();
                                             List<Object> items = resultsAdapter.getItems();
                                             // Adapter position 1 is the question highlighted by
                                             // this step. The index sent to review is recomputed
@@ -691,7 +691,8 @@ public class ResultsActivity extends AppCompatActivity {
 
                     final LinearLayout answersLayout = (LinearLayout)questionView.findViewById(R.id.answers_container);
                     // Four answer rows are created once and reused for every question. Each
-                    // question fills them by index in its answer list.
+                    // question fills them by index in its answer list; showAnswerRows adds rows
+                    // for a question with more answers and hides the ones left over.
                     final View v1 = createAnswerView(answersLayout, layoutInflater,pageHeightPoints),
                             v2 = createAnswerView(answersLayout, layoutInflater,pageHeightPoints),
                             v3 = createAnswerView(answersLayout, layoutInflater,pageHeightPoints),
@@ -743,18 +744,19 @@ public class ResultsActivity extends AppCompatActivity {
                         }
                         questionContent.setText(q.getHint());
                         List<ReviewSummary> summaries = q.getAnswers();
+                        showAnswerRows(summaries.size());
                         for(int j = 0; j < summaries.size(); ++j) {
                             ReviewSummary rs = summaries.get(j);
                             final AnswerViewHolder holder = answerHolders.get(j);
                             if(!TextUtils.isEmpty(rs.getTitle())) {
-                                holder.answerImage.setVisibility(View.VISIBLE);
-                                holder.answerText.setVisibility(View.GONE);
+                                holder.imageView.setVisibility(View.VISIBLE);
+                                holder.textView.setVisibility(View.GONE);
                                 int id = getResources().getIdentifier(rs.getTitle().toLowerCase(), "drawable", context.getPackageName());
-                                holder.answerImage.setImageResource(id);
+                                holder.imageView.setImageResource(id);
                             } else {
-                                holder.answerImage.setVisibility(View.GONE);
-                                holder.answerText.setVisibility(View.VISIBLE);
-                                holder.answerText.setText(rs.getSubtitle());
+                                holder.imageView.setVisibility(View.GONE);
+                                holder.textView.setVisibility(View.VISIBLE);
+                                holder.textView.setText(rs.getSubtitle());
                             }
                         }
                         explanationView.setText("Explanation: " + q.getExplanation());
@@ -840,7 +842,7 @@ public class ResultsActivity extends AppCompatActivity {
             logo.setLayoutParams(logoParams);
             TextView title = new TextView(context);
             title.setText(R.string.pdf_header_in_title);
-            title.setTextColor(AppUtils.getThemeColor(context, R.attr.cellTextColor));
+            title.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
             title.setTextSize(0.013257576f * pageHeightPoints);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -850,14 +852,14 @@ public class ResultsActivity extends AppCompatActivity {
             subView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
             TextView subTitle = new TextView(context);
             subTitle.setText("Practice Test");
-            subTitle.setTextColor(AppUtils.getThemeColor(context, R.attr.cellTextColor));
+            subTitle.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
             subTitle.setTypeface(null, Typeface.BOLD);
             subTitle.setTextSize(0.022727273f * pageHeightPoints);
             subTitle.setGravity(Gravity.CENTER_HORIZONTAL);
             subTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView dateTextView = new TextView(context);
             dateTextView.setText(dateTimeText);
-            dateTextView.setTextColor(AppUtils.getThemeColor(context, R.attr.cellTextColor));
+            dateTextView.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
             dateTextView.setTextSize(0.013888889f * pageHeightPoints);
             dateTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -897,11 +899,11 @@ public class ResultsActivity extends AppCompatActivity {
             LayerDrawable limit = (LayerDrawable)pb.getProgressDrawable().mutate();
             GradientDrawable d = (GradientDrawable)limit.findDrawableByLayerId(R.id.inner_part_of_progressbar);
             d.setColor(Color.WHITE);
-            holder.percentText.setTextColor(AppUtils.getThemeColor(context, R.attr.cellTextColor));
-            holder.passFailText.setTextColor(AppUtils.getThemeColor(context, R.attr.cellTextColor));
-            holder.passMarkView.setColorToElements(AppUtils.getThemeColor(context, R.attr.cellTextColor));
+            holder.percentText.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
+            holder.passFailText.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
+            holder.passMarkView.setColorToElements(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
             holder.passMarkView.setVisibility(View.VISIBLE);
-            holder.answeredText.setTextColor(AppUtils.getThemeColor(context, R.attr.cellTextColor));
+            holder.answeredText.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
             // Measured without limits at its natural size, then scaled onto the page.
             chartView.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             chartView.layout(0,0,chartView.getMeasuredWidth(),chartView.getMeasuredHeight());
@@ -937,16 +939,27 @@ public class ResultsActivity extends AppCompatActivity {
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(size,size);
             iconParams.gravity = Gravity.CENTER_VERTICAL;
             iconParams.setMargins(0,0,(int)(0.5f * size),0);
-            holder.signImage.setLayoutParams(iconParams);
+            holder.squareView.setLayoutParams(iconParams);
             GradientDrawable borderDrawable = new GradientDrawable();
             borderDrawable.setShape(GradientDrawable.RECTANGLE);
             borderDrawable.setStroke((int)(0.10 * size),Color.parseColor("#ffd9d9d9"));
             borderDrawable.setCornerRadius((float)(0.20 *size));
-            holder.signImage.setBackground(borderDrawable);
-            holder.answerImage.setMaxHeight(size*3);
-            holder.answerImage.setPadding(size,(int)(0.1f * size),(int)(0.1f * size),(int)(0.1f * size));
-            holder.answerText.setTextSize(pageHeightPoints * 0.009469697f);
+            holder.squareView.setBackground(borderDrawable);
+            holder.imageView.setMaxHeight(size*3);
+            holder.imageView.setPadding(size,(int)(0.1f * size),(int)(0.1f * size),(int)(0.1f * size));
+            holder.textView.setTextSize(pageHeightPoints * 0.009469697f);
             return result;
+        }
+        private void showAnswerRows(int count){
+            LinearLayout answersLayout = (LinearLayout)questionView.findViewById(R.id.answers_container);
+            while(answerHolders.size() < count){
+                View v = createAnswerView(answersLayout, layoutInflater, pageHeightPoints);
+                answersLayout.addView(v);
+                answerViews.add(v);
+                answerHolders.add(new AnswerViewHolder(v));
+            }
+            for(int j = 0; j < answerViews.size(); ++j)
+                answerViews.get(j).setVisibility(j < count ? View.VISIBLE : View.GONE);
         }
         @Override
         public void onWrite(final PageRange[] pages, final ParcelFileDescriptor destination, final CancellationSignal cancellationSignal, final WriteResultCallback callback) {
@@ -1013,37 +1026,38 @@ public class ResultsActivity extends AppCompatActivity {
                         }
                         questionContent.setText(q.getHint());
                         List<ReviewSummary> summaries = q.getAnswers();
+                        showAnswerRows(summaries.size());
                         for(int j = 0; j < summaries.size(); ++j) {
                             ReviewSummary rs = summaries.get(j);
                             final AnswerViewHolder holder = answerHolders.get(j);
                             if(!TextUtils.isEmpty(rs.getTitle())) {
-                                holder.answerImage.setVisibility(View.VISIBLE);
-                                holder.answerText.setVisibility(View.GONE);
+                                holder.imageView.setVisibility(View.VISIBLE);
+                                holder.textView.setVisibility(View.GONE);
                                 int id = getResources().getIdentifier(rs.getTitle().toLowerCase(), "drawable", context.getPackageName());
-                                holder.answerImage.setImageResource(id);
+                                holder.imageView.setImageResource(id);
                             } else {
-                                holder.answerImage.setVisibility(View.GONE);
-                                holder.answerText.setVisibility(View.VISIBLE);
-                                holder.answerText.setText(rs.getSubtitle());
+                                holder.imageView.setVisibility(View.GONE);
+                                holder.textView.setVisibility(View.VISIBLE);
+                                holder.textView.setText(rs.getSubtitle());
                             }
                             // The tick marks the answer flagged as selected. An answer the user
                             // clicked is coloured green when it is the selected one. A clicked
                             // answer that is not selected gets a cross and red text. Every other
                             // answer has no icon and black text.
                             if(rs.isSelected()){
-                                holder.signImage.setImageResource(R.drawable.ic_tick);
+                                holder.squareView.setImageResource(R.drawable.ic_tick);
                                 if(containsQuestionId(clickedQs, rs.getRowId())) {
-                                    holder.answerText.setTextColor(correctColor);
+                                    holder.textView.setTextColor(correctColor);
                                 }else {
-                                    holder.answerText.setTextColor(Color.BLACK);
+                                    holder.textView.setTextColor(Color.BLACK);
                                 }
                             }else{
                                 if(containsQuestionId(clickedQs, rs.getRowId())) {
-                                    holder.signImage.setImageResource(R.drawable.ic_cross_auxiliary);
-                                    holder.answerText.setTextColor(wrongColor);
+                                    holder.squareView.setImageResource(R.drawable.ic_cross_auxiliary);
+                                    holder.textView.setTextColor(wrongColor);
                                 }else{
-                                    holder.signImage.setImageResource(0);
-                                    holder.answerText.setTextColor(Color.BLACK);
+                                    holder.squareView.setImageResource(0);
+                                    holder.textView.setTextColor(Color.BLACK);
                                 }
                             }
                         }

@@ -99,7 +99,7 @@ public class ReviewQuestionFragment extends Fragment {
         // nothing clicked.
         clickedAnswerIds = getArguments().getLongArray("clicked_answers_ids");
 
-        cellBackgroundColor = AppUtils.getThemeColor(getActivity(), R.attr.cellBackground);
+        cellBackgroundColor = AppUtils.getAttributeColor(getActivity(), R.attr.cellBackground);
         wrongColor = ContextCompat.getColor(getActivity(), R.color.compatibleRedColor);
         // 204 of 255 is about 80% opacity, so the row tint lets the theme background show through
         // a little.
@@ -160,9 +160,9 @@ public class ReviewQuestionFragment extends Fragment {
             // A divider goes between answers and never after the last one.
             if (i != answers.size() - 1) {
                 final View divider = inflater.inflate(R.layout.item_divider, null);
-                // The index is one before the row just added, so the divider sits above that row:
-                // answer, divider, answer, and so on.
-                int dividerMovableNumberOfChildren = answersGroupLayout.getChildCount() - 1; // the divider goes just before the last child
+                // The divider is appended after the row just added: answer, divider, answer, and
+                // so on.
+                int dividerMovableNumberOfChildren = answersGroupLayout.getChildCount(); // the divider goes after the last child
                 answersGroupLayout.addView(divider, dividerMovableNumberOfChildren, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 

@@ -112,7 +112,7 @@ public class CloudSyncManager {
                 }
 
                 if (value != null && value.exists()) {
-                    if (value.getMetadata().a()) {
+                    if (value.getMetadata().hasPendingWrites()) {
                         return;
                     }
 
@@ -124,7 +124,7 @@ public class CloudSyncManager {
         });
 
         flagsListener = firestore.collection("users").document(userID).collection("apps").document("ttUK")
-                .collection("FlagInfo").whereEqualTo("db", "CD").b("v", 1).addSnapshotListener(
+                .collection("FlagInfo").whereEqualTo("db", "CD").whereEqualTo("v", 1).addSnapshotListener(
                         new EventListener<QuerySnapshot>() {
                             @Override
                             public void onEvent(QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -134,7 +134,7 @@ public class CloudSyncManager {
                                     return;
                                 }
 
-                                if (value.getMetadata().a()) {
+                                if (value.getMetadata().hasPendingWrites()) {
                                     return;
                                 }
 
@@ -164,7 +164,7 @@ public class CloudSyncManager {
                                 builder.replace(builder.length() - 1, builder.length(), ")");
                                 String queryCondition = builder.toString();
 
-                                HashMap<String, FlagRecord> flags = database.getFlags(queryCondition);
+                                HashMap<String, FlagRecord> flags = database.getFlagRecords(queryCondition);
 
                                 for (DocumentChange value1 : value.getDocumentChanges()) {
                                     switch (value1.getType()) {
@@ -194,7 +194,7 @@ public class CloudSyncManager {
                         });
 
         testLogsListener = firestore.collection("users").document(userID).collection("apps").document("ttUK")
-                .collection("TestLogs").whereEqualTo("db", "CD").b("v", 1).addSnapshotListener(
+                .collection("TestLogs").whereEqualTo("db", "CD").whereEqualTo("v", 1).addSnapshotListener(
                         new EventListener<QuerySnapshot>() {
                             @Override
                             public void onEvent(QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -204,7 +204,7 @@ public class CloudSyncManager {
                                     return;
                                 }
 
-                                if (value.getMetadata().a()) {
+                                if (value.getMetadata().hasPendingWrites()) {
                                     return;
                                 }
 
@@ -239,7 +239,7 @@ public class CloudSyncManager {
                                             if (newInsertedLogID > 0L) {
                                                 Map<String, String> attemptsMap = (Map<String, String>) logMap.get("questions");
                                                 if (!attemptsMap.isEmpty()) {
-                                                    database.insertAttempts(attemptsMap, date);
+                                                    database.insertAnswerLogs(attemptsMap, date);
                                                     isRecheckAllLogs = true;
                                                 }
                                             }
@@ -249,14 +249,14 @@ public class CloudSyncManager {
                                 }
 
                                 if (isRecheckAllLogs) {
-                                    database.recalculateStatistics();
+                                    database.buildAnswerLogs();
                                 }
 
                                 saveLastSyncTime();
                             }
                         });
 
-        boolean isUserHasAllPackages = AppUtils.isDatabaseComplete(database) && AppUtils.isHptComplete
+        boolean isUserHasAllPackages = AppUtils.isDatabaseComplete(database) && AppUtils.isVideoDatabaseFullyLoaded
                 (hptDatabase);
         if (!isUserHasAllPackages) {
             purchasesListener = firestore.collection("purchases").whereEqualTo("user", user.getUid())
@@ -269,7 +269,7 @@ public class CloudSyncManager {
                         return;
                     }
 
-                    if (value.getMetadata().a()) {
+                    if (value.getMetadata().hasPendingWrites()) {
                         return;
                     }
 
@@ -287,18 +287,18 @@ public class CloudSyncManager {
                                     boolean isDb = TextUtils.equals(nameListItem, "CD")
                                             || TextUtils.equals(nameListItem, "D");
                                     if (!AppUtils.isDatabaseComplete(database) && isDb) {
-                                        database.setPurchased(true);
+                                        database.resetCategoryLocks(true);
                                     }
 
-                                    if (TextUtils.equals(nameListItem, "allHPT") && !AppUtils.isHptComplete(hptDatabase)) {
+                                    if (TextUtils.equals(nameListItem, "allHPT") && !AppUtils.isVideoDatabaseFullyLoaded(hptDatabase)) {
                                         hptDatabase.unlockAllVideos();
                                     }
                                 }
 
                                 String uniqueIdNoServiceName = uniqueID.replace("google_", "");
-                                boolean isAlreadySaved = database.hasPurchase(name);
+                                boolean isAlreadySaved = database.ownedItemExists(name);
                                 if (!isAlreadySaved) {
-                                    database.insertPurchase(name, uniqueIdNoServiceName, user, false);
+                                    database.insertOwnedItem(name, uniqueIdNoServiceName, user, false);
                                 }
 
                                 break;
@@ -328,13 +328,13 @@ public class CloudSyncManager {
     public void uploadPurchases() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
-        if (user == null || TextUtils.isEmpty(user.getUid()) || !user.f()) {
+        if (user == null || TextUtils.isEmpty(user.getUid()) || !user.isEmailVerified()) {
             return;
         }
 
         String userID = user.getUid();
 
-        final List<PurchaseRecord> tempList = database.getPurchasesToUpload();
+        final List<PurchaseRecord> tempList = database.getOwnedItemsNeedingUpload();
         if (tempList.size() > 0) {
             for (final PurchaseRecord info : tempList) {
                 String uniqueID = info.getUniqueId();
@@ -357,7 +357,7 @@ public class CloudSyncManager {
                 uploadTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        database.setPurchaseNeedsUpload(info.getId(), false);
+                        database.setOwnedItemNeedsUpload(info.getId(), false);
                         saveLastSyncTime();
                     }
                 });
@@ -367,7 +367,7 @@ public class CloudSyncManager {
                         if (e instanceof FirebaseFirestoreException) {
                             FirebaseFirestoreException firestoreException = (FirebaseFirestoreException) e;
                             if (firestoreException.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
-                                database.setPurchaseNeedsUpload(info.getId(), false);
+                                database.setOwnedItemNeedsUpload(info.getId(), false);
                                 saveLastSyncTime();
                             }
                         }
@@ -382,7 +382,7 @@ public class CloudSyncManager {
 
 
     public void uploadTestLogs(@NonNull String userID) {
-        final List<TestLogRecord> localTempList = database.getTestLogsToUpload();
+        final List<TestLogRecord> localTempList = database.getTestsNeedingUpload();
         if (localTempList.size() > 0) {
             StringBuilder builder = new StringBuilder();
             builder.append("date");
@@ -394,7 +394,7 @@ public class CloudSyncManager {
             }
             builder.replace(builder.length() - 1, builder.length(), ")");
             String selectionStatementAttempts = builder.toString();
-            final HashMap<Long, List<AttemptRecord>> attemptsMap = database.getAttempts(selectionStatementAttempts);
+            final HashMap<Long, List<AttemptRecord>> attemptsMap = database.getQuestionLogs(selectionStatementAttempts);
 
             for (final TestLogRecord testLog : localTempList) {
                 final long testID = testLog.getDate();
@@ -428,7 +428,7 @@ public class CloudSyncManager {
                 uploadTask.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        database.setTestLogNeedsUpload(testLog.getId(), false);
+                        database.setTestNeedsUpload(testLog.getId(), false);
                         saveLastSyncTime();
                     }
                 });
@@ -438,7 +438,7 @@ public class CloudSyncManager {
                         if (e instanceof FirebaseFirestoreException) {
                             FirebaseFirestoreException firestoreException = (FirebaseFirestoreException) e;
                             if (firestoreException.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
-                                database.setTestLogNeedsUpload(testLog.getId(), false);
+                                database.setTestNeedsUpload(testLog.getId(), false);
                                 saveLastSyncTime();
                             }
                         }
@@ -463,7 +463,7 @@ public class CloudSyncManager {
                         .putLong("referral_count", referralCount)
                         .commit();
 
-                UnlockRewards.unlockReferralRewards(context, preferences);
+                UnlockRewards.rewardReferral(context, preferences);
             }
         }
 
@@ -474,10 +474,10 @@ public class CloudSyncManager {
                 long lastReset = ((Number) dataMapDb.get("lastReset")).longValue();
                 long localLastReset = preferences.getLong("statistics_last_reset_time", 0);
                 if (lastReset > localLastReset) {
-                    database.resetStatistics(true);
-                    database.clearTestLogs(lastReset);
-                    database.clearAttempts(lastReset);
-                    database.recalculateStatistics();
+                    database.resetAttempts(true);
+                    database.deleteTestLogsBefore(lastReset);
+                    database.deleteAnswerLogsBefore(lastReset);
+                    database.buildAnswerLogs();
                     hptDatabase.resetUserScores();
 
                     preferences.edit()
@@ -490,7 +490,7 @@ public class CloudSyncManager {
                 long lastFlagReset = ((Number) dataMapDb.get("lastFlagReset")).longValue();
                 long localLastFlagReset = preferences.getLong("flags_last_reset_time", 0);
                 if (lastFlagReset > localLastFlagReset) {
-                    database.resetFlags(preferences, lastFlagReset);
+                    database.resetFlagsBefore(preferences, lastFlagReset);
                     preferences.edit()
                             .putLong("flags_last_reset_time", lastFlagReset)
                             .apply();
@@ -510,28 +510,28 @@ public class CloudSyncManager {
         if (dataMap.containsKey("fbLike")) {
             boolean fbLike = (boolean) dataMap.get("fbLike");
             if (fbLike) {
-                UnlockRewards.unlockFacebookLikeReward(context, preferences, false);
+                UnlockRewards.rewardFacebookLike(context, preferences, false);
             }
         }
 
         if (dataMap.containsKey("fbShare")) {
             boolean fbShare = (boolean) dataMap.get("fbShare");
             if (fbShare) {
-                UnlockRewards.unlockFacebookShareReward(context, preferences, false);
+                UnlockRewards.rewardFacebookShare(context, preferences, false);
             }
         }
 
         if (dataMap.containsKey("rated")) {
             boolean rated = (boolean) dataMap.get("rated");
             if (rated) {
-                UnlockRewards.unlockRateReward(context, preferences, false);
+                UnlockRewards.rewardRating(context, preferences, false);
             }
         }
 
         if (dataMap.containsKey("newsletter")) {
             boolean twitter = (boolean) dataMap.get("newsletter");
             if (twitter) {
-                UnlockRewards.unlockNewsletterReward(context, preferences, false);
+                UnlockRewards.rewardTwitterShare(context, preferences, false);
             }
         }
 
@@ -547,7 +547,7 @@ public class CloudSyncManager {
     }
 
     public void uploadFlagInfo(@NonNull String userID) {
-        Map<String, FlagRecord> map = database.getFlagsToUpload();
+        Map<String, FlagRecord> map = database.getFlaggedNeedingUpload();
         for (Map.Entry<String, FlagRecord> entry : map.entrySet()) {
             final FlagRecord flag = entry.getValue();
             Map<String, Object> flagMap = new HashMap<>();

@@ -10,7 +10,7 @@ import com.google.firebase.functions.FirebaseFunctionsException;
  * Completion listener for the cloud function call made by a VideoDownloadTask; it must always end
  * by releasing the waiter, or the background thread blocked in awaitReady never continues.
  */
-class FunctionCallListener implements com.google.android.gms.tasks.c_2<ReferralLink> {
+class FunctionCallListener implements com.google.android.gms.tasks.OnCompleteListener<ReferralLink> {
 
     final VideoDownloadTask task;
     FunctionCallListener(VideoDownloadTask t) {
@@ -18,17 +18,17 @@ class FunctionCallListener implements com.google.android.gms.tasks.c_2<ReferralL
     }
 
     @Override
-    public void a(com.google.android.gms.tasks.g<ReferralLink> task) {
-        if(!task.e()) {
+    public void onComplete(com.google.android.gms.tasks.Task<ReferralLink> task) {
+        if(!task.isSuccessful()) {
             AppUtils.logToFile(this.task.waiter.activity, "(url resource) firebase function call error");
-            Exception e = task.a();
+            Exception e = task.getException();
             if(e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException exception = (FirebaseFunctionsException)e;
                 // Error code and details are only available on FirebaseFunctionsException; other
                 // exceptions fall through to the generic log below, and this branch also reaches
                 // that generic log.
-                FirebaseFunctionsException.a_2 code = exception.a();
-                Object details = exception.b();
+                FirebaseFunctionsException.Code code = exception.getCode();
+                Object details = exception.getDetails();
 
                 final String err = "(url resource) exception instanceof FirebaseFunctionsException: " + code + "; " + details;
                 if(this.task.waiter.activity.analyticsEnabled) {
@@ -47,7 +47,7 @@ class FunctionCallListener implements com.google.android.gms.tasks.c_2<ReferralL
         } else {
             // Only a successful result sets downloadUrl; on failure it keeps its prior value,
             // which ShowDownloadResultTask reads to choose the network or asset path.
-            this.task.waiter.downloadUrl = task.b();
+            this.task.waiter.downloadUrl = task.getResult();
         }
 
         // Runs on both success and failure so the waiting download thread is always released.

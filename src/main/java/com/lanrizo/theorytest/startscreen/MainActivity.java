@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
@@ -78,8 +79,8 @@ import com.lanrizo.hptlibrary.db.VideoDatabase;
 import com.lanrizo.theorytest.auxiliary.AppUtils;
 import com.lanrizo.theorytest.auxiliary.ReferralLink;
 import com.lanrizo.theorytest.auxiliary.amazon.AmazonBillingHelper;
-import com.lanrizo.theorytest.auxiliary.googleplay.GooglePlayBillingHelper;
-import com.lanrizo.theorytest.auxiliary.googleplay.SkuDetails;
+import com.lanrizo.theorytest.auxiliary.billing.GooglePlayBillingHelper;
+import com.lanrizo.theorytest.auxiliary.billing.SkuDetails;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.download.DownloadProgressFragment;
 import com.lanrizo.theorytest.download.DownloadService;
@@ -92,9 +93,9 @@ import com.lanrizo.theorytest.personaltrainer.PersonalTrainerFragment;
 import com.lanrizo.theorytest.mocktest.StartMockTestFragment;
 import com.lanrizo.theorytest.case_studies.CaseStudiesStartFragment;
 import com.lanrizo.theorytest.videos.HptFragment;
-import com.lanrizo.theorytest.videos.HptFragmentArgs;
+import com.lanrizo.theorytest.videos.ZipContentSource;
 import com.lanrizo.theorytest.videos.HptFragmentFactory;
-import com.lanrizo.theorytest.videos.HptUnlockListener;
+import com.lanrizo.theorytest.videos.VideoProcessingListener;
 import com.lanrizo.theorytest.startscreen.e.DidYouPassDialog;
 import com.lanrizo.theorytest.startscreen.f.UnlockRewards;
 import com.lanrizo.theorytest.startscreen.f.UnlockSheetDialog;
@@ -131,7 +132,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements StartScreenHost,
         UnlockRewards.ShareRequester, UnlockRewards.UnlockListener, PracticeStartFragment.NavigationHost,
-        HptUnlockListener {
+        VideoProcessingListener {
 
     public static class VideoSource {
         public int requestCode;
@@ -219,8 +220,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             GooglePlayBillingHelper helper = googlePlayBillingHelper;
             List<String> skus = new ArrayList<>();
             // get purchases saved by Google Play and extract their SKUs
-            for (Pair<String, String> purchase : helper.queryPurchases()) {
-                skus.add(purchase.first);
+            List<Pair<String, String>> purchases = helper.queryPurchases2();
+            // null when the query failed: onPostExecute tells why from the purchases state
+            if (purchases != null) {
+                for (Pair<String, String> purchase : purchases) {
+                    skus.add(purchase.first);
+                }
             }
             return skus;
         }
@@ -236,12 +241,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             progressDialog.dismiss();
             GooglePlayBillingHelper helper = googlePlayBillingHelper;
 
-            switch (helper.getPurchasesStatus()) {
+            switch (helper.getPurchasesState()) {
                 case 0:
                     throw new RuntimeException("NO_ATTEMPT_TO_GET_PURCHASES after queryPurchases()");
 
                 case 1:
-                    AppUtils.log(contextRef.get(), "restoring: remote exception during get purchases");
+                    AppUtils.logToFile(contextRef.get(), "restoring: remote exception during get purchases");
                     if (analyticsEnabled) {
                         Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                                 .putCustomAttribute("Description", "remote exception during" +
@@ -251,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     break;
 
                 case 2:
-                    AppUtils.log(contextRef.get(), "restoring: get purchases bad response result");
+                    AppUtils.logToFile(contextRef.get(), "restoring: get purchases bad response result");
                     if (analyticsEnabled) {
                         Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                                 .putCustomAttribute("Description", "getPurchases()" +
@@ -261,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     break;
 
                 case 3:
-                    AppUtils.log(contextRef.get(), "restoring: get purchases no key found");
+                    AppUtils.logToFile(contextRef.get(), "restoring: get purchases no key found");
                     if (analyticsEnabled) {
                         Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                                 .putCustomAttribute("Description", "getPurchases(): no key found"));
@@ -287,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         }
 
         private void showNoPurchasesDialog(Context context) {
-            AppUtils.getSomethingWentWrongToast(context).show();
+            AppUtils.createInternalErrorDialog(context).show();
         }
     }
 
@@ -321,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
     private void unlockCombined() {
         VideoDatabase videoDatabase = new VideoDatabase(this);
-        if (! AppUtils.isHptComplete(videoDatabase)) {
+        if (! AppUtils.isVideoDatabaseFullyLoaded(videoDatabase)) {
             startPurchase(SKU_UNLOCK_COMBINED);
         } else {
             Toast.makeText(this, "The app is already unlocked", Toast.LENGTH_LONG).show();
@@ -339,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
     private void refreshUnlockState() {
         TheoryDatabase database = new TheoryDatabase(getApplicationContext(), primaryCategoriesChosen);
-        database.setPrimaryCategories(true);
-        if (database.isPrimaryCategoriesPresent()) {
-            database.setPrimaryCategories(false);
+        database.resetCategoryLocks(true);
+        if (database.isSecondaryCategoriesPresent()) {
+            database.resetCategoryLocks(false);
         }
         navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
         Fragment startFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -359,13 +364,13 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     private void clearDownloadDialog() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("download_file_dialog_fragment");
         if (prev != null) {
-            ft.d(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
-        ft.b();
+        ft.addToBackStack((String) null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -380,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 return;
             }
         }
-        if (drawerLayout.e(3)) {
-            drawerLayout.a(3);
+        if (drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3);
         } else {
             navigateBack();
         }
@@ -419,12 +424,17 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 case 4:
                     VideoDatabase videoDatabase = new VideoDatabase(this);
-                    if (AppUtils.isHptComplete(videoDatabase)) {
+                    if (AppUtils.isVideoDatabaseFullyLoaded(videoDatabase)) {
                         fragment = createHptFragment(this);
                     } else {
                         fragment = HptFragment.newInstance(getSkuPriceText(SKU_UNLOCK_COMBINED));
                     }
                     navigationView.setCheckedItem(R.id.hpt_item);
+                    break;
+
+                case 5:
+                    fragment = OtherPlatformsFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.other_platforms_item);
                     break;
 
                 case 6:
@@ -434,9 +444,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             }
 
             if (fragment != null) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.b(R.id.fragment_container, fragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, fragment);
+                fragmentTransaction.commit();
             }
         } else {
             // fragment backstack is empty
@@ -455,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 throw new RuntimeException("onActivityResult() (data==null)");
             }
 
-            int responseCode = GooglePlayBillingHelper.getResponseCodeFromIntent(data);
+            int responseCode = GooglePlayBillingHelper.getResponseCode(data);
             if (responseCode == 1) {
                 // purchase was canceled
                 return;
@@ -485,24 +495,24 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             if (resultCode == Activity.RESULT_OK && responseCode == 0) {
                 applyPurchase(sku, false, true);
 
-                String referrer = AppUtils.getReferrer(this);
-                AppUtils.reportReferralPurchase(this, referrer, getSkuPriceValue(sku));
+                String referrer = AppUtils.buildReferrerChain(this);
+                AppUtils.broadcastReferral(this, referrer, getSkuPriceValue(sku));
 
                 double price = -1;
                 String currencyCode = "";
 
-                if (skuDetails != null && googlePlayBillingHelper.getSkuDetailsStatus() == 7) {
+                if (skuDetails != null && googlePlayBillingHelper.getSkuDetailsState() == 7) {
                     // if got SKU details, try to get price
                     SkuDetails skuDetails = null;
                     for (SkuDetails detail : this.skuDetails) {
-                        if (TextUtils.equals(detail.getProductId(), sku)) {
+                        if (TextUtils.equals(detail.getSku(), sku)) {
                             skuDetails = detail;
                             break;
                         }
                     }
                     if (skuDetails != null) {
-                        price = skuDetails.getPriceMicros() / 1000000d;
-                        currencyCode = skuDetails.getPriceCurrency();
+                        price = skuDetails.getPriceAmountMicros() / 1000000d;
+                        currencyCode = skuDetails.getPriceCurrencyCode();
                     }
                 }
 
@@ -553,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                     ": bad responseCode(" + responseCode + ") and bad resultCode("
                                     + resultCode + ")"));
                 }
-                Toast toast = AppUtils.getSomethingWentWrongToast(this);
+                AlertDialog toast = AppUtils.createInternalErrorDialog(this);
                 toast.show();
             }
         } else if (requestCode == 3004) {
@@ -565,21 +575,21 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 requestAddExtraData(FirebaseFunctions.getInstance()).addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (! task.e()) {
-                            AppUtils.log(MainActivity.this, "firebase function call error");
+                        if (! task.isSuccessful()) {
+                            AppUtils.logToFile(MainActivity.this, "firebase function call error");
                             Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                 FirebaseFunctionsException.Code code = ffe.getCode();
                                 Object details = ffe.getDetails();
-                                AppUtils.log(MainActivity.this, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
+                                AppUtils.logToFile(MainActivity.this, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
                             }
-                            AppUtils.log(MainActivity.this, "exception: " + e);
+                            AppUtils.logToFile(MainActivity.this, "exception: " + e);
                         }
                     }
                 });
-                AppUtils.handleSignInSuccess(this);
-                AppUtils.finishSignInFlow(this);
+                AppUtils.sendVerificationEmail(this);
+                AppUtils.refreshSupportIdentity(this);
             } else {
                 // Sign in failed. If response is null the user canceled the
                 // sign-in flow using the back button.
@@ -591,11 +601,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 errorMessage = response.getError().getMessage();
 
-                Toast toast = AppUtils.getMessageToast(this, "Description: " + errorMessage);
+                AlertDialog toast = AppUtils.createLoginFailedDialog(this, "Description: " + errorMessage);
                 toast.show();
-                AppUtils.log(this, errorMessage);
+                AppUtils.logToFile(this, errorMessage);
 
-                AppUtils.finishSignInFlow(this);
+                AppUtils.refreshSupportIdentity(this);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -652,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
         final String packageName = getPackageName();
 
-        if (AppUtils.usesInAppBilling(packageName)) {
+        if (AppUtils.isOtherVersionPackage(packageName)) {
 
             if (isAmazonDevice(this)) {
 
@@ -699,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                 }
                                 break;
                             case NOT_SUPPORTED:
-                                amazonBillingHelper.setPurchaseUpdatesStatus(5);
+                                amazonBillingHelper.setProductDataStatus(5);
 
                                 if (analyticsEnabled) {
                                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
@@ -742,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                 break;
 
                             case INVALID_SKU:
-                                Toast toast = AppUtils.getSomethingWentWrongToast(MainActivity.this);
+                                AlertDialog toast = AppUtils.createInternalErrorDialog(MainActivity.this);
                                 toast.show();
 
                                 if (analyticsEnabled) {
@@ -753,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                 break;
 
                             case NOT_SUPPORTED:
-                                toast = AppUtils.getNotSupportedToast(MainActivity.this);
+                                toast = AppUtils.createAmazonBillingNotSupportedDialog(MainActivity.this);
                                 toast.show();
 
                                 if (analyticsEnabled) {
@@ -817,13 +827,13 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             } else {
 
                 googlePlayBillingHelper = new GooglePlayBillingHelper(this);
-                googlePlayBillingHelper.startSetup(new GooglePlayBillingHelper.OnIabSetupFinishedListener() {
+                googlePlayBillingHelper.startConnection(new GooglePlayBillingHelper.SetupCallback() {
                     @Override
-                    public void onIabSetupFinished() {
+                    public void onSetupFinished() {
 
                         if (googlePlayBillingHelper == null) return;
 
-                        if (googlePlayBillingHelper.getSetupStatus() == 5) {
+                        if (googlePlayBillingHelper.getConnectionState() == 5) {
 
                             final Handler handler = new Handler();
                             new Thread(new Runnable() {
@@ -833,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                     ArrayList<String> skuList = new ArrayList<>();
                                     skuList.add(SKU_UNLOCK_FULL_VERSION);
                                     skuList.add(SKU_UNLOCK_COMBINED);
-                                    SkuDetails[] retrievedSKUDetails = googlePlayBillingHelper.querySkuDetails(skuList);
+                                    SkuDetails[] retrievedSKUDetails = googlePlayBillingHelper.getSkuDetails(skuList);
 
                                     if ((googlePlayBillingHelper == null)) {
                                         if (analyticsEnabled) {
@@ -843,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                         return;
                                     }
 
-                                    switch (googlePlayBillingHelper.getSkuDetailsStatus()) {
+                                    switch (googlePlayBillingHelper.getSkuDetailsState()) {
                                         case 0:
                                             throw new RuntimeException("NO_ATTEMPT_TO_GET_SKU_DETAILS after querySkuDetails()");
 
@@ -900,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                             break;
                                     }
 
-                                    List<Pair<String, String>> purchases = googlePlayBillingHelper.queryPurchases();
+                                    List<Pair<String, String>> purchases = googlePlayBillingHelper.queryPurchases2();
 
                                     if ((googlePlayBillingHelper == null)) {
                                         if (analyticsEnabled) {
@@ -910,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                         return;
                                     }
 
-                                    switch (googlePlayBillingHelper.getPurchasesStatus()) {
+                                    switch (googlePlayBillingHelper.getPurchasesState()) {
                                         case 0:
                                             throw new RuntimeException("NO_ATTEMPT_TO_GET_PURCHASES after queryPurchases()");
 
@@ -998,12 +1008,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer);
 
         if (toolbar != null) {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_drawer);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.f(3);
+                    drawerLayout.openDrawer(3);
                 }
             });
         }
@@ -1019,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
-        if (AppUtils.isAppUnlocked(database)) {
+        if (AppUtils.isCategoryFullyLoaded(database)) {
 
             navigationView.getMenu().findItem(R.id.unlock_item).setVisible(false).setEnabled(false);
         }
@@ -1045,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     selectThemeCircle(5);
                 } else {
                     AppUtils.setNightMode(MainActivity.this, false);
-                    int index = AppUtils.getThemeIndex(MainActivity.this);
+                    int index = AppUtils.getSelectedTheme(MainActivity.this);
                     selectThemeCircle(index);
                 }
             }
@@ -1058,16 +1068,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         View layout_pink = themeCirclesLayout.findViewById(R.id.pink_circle);
 
         GradientDrawable drawable_white = (GradientDrawable) layout_white.getBackground().mutate();
-        drawable_white.setColor(Color.parseColor(""));
 
         GradientDrawable drawable_yellow = (GradientDrawable) layout_yellow.getBackground().mutate();
-        drawable_yellow.setColor(Color.parseColor(""));
 
         GradientDrawable drawable_blue = (GradientDrawable) layout_blue.getBackground().mutate();
-        drawable_blue.setColor(Color.parseColor(""));
 
         GradientDrawable drawable_pink = (GradientDrawable) layout_pink.getBackground().mutate();
-        drawable_pink.setColor(Color.parseColor(""));
 
         View whiteCircle = themeCirclesLayout.findViewById(R.id.white_circle_framelayout);
 
@@ -1111,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         });
 
         if (! isNightModeOn) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getSelectedTheme(this);
             showSelectedCircle(themeIndex);
         }
 
@@ -1138,14 +1144,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         fragmentBackStack.add(1);
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, PersonalTrainerFragment.newInstance());
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, PersonalTrainerFragment.newInstance());
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
                         break;
@@ -1159,14 +1165,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         fragmentBackStack.add(0);
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, PracticeStartFragment.newInstance(false));
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, PracticeStartFragment.newInstance(false));
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
 
@@ -1181,14 +1187,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         fragmentBackStack.add(2);
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, StartMockTestFragment.newInstance());
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, StartMockTestFragment.newInstance());
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
                         break;
@@ -1202,14 +1208,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         fragmentBackStack.add(3);
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, CaseStudiesStartFragment.newInstance());
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, CaseStudiesStartFragment.newInstance());
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
                         break;
@@ -1218,7 +1224,6 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         FragmentManager fm = getSupportFragmentManager();
                         QuestionBankDialogFragment questionBankDialogFragment = new QuestionBankDialogFragment();
                         questionBankDialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-                        questionBankDialogFragment.setShowsDialog(false);
                         questionBankDialogFragment.show(fm, "choose_question_bank_dialog_fragment");
                         break;
 
@@ -1233,20 +1238,20 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         Fragment hptFragment;
 
-                        if (AppUtils.isHptComplete(videoDatabase)) {
+                        if (AppUtils.isVideoDatabaseFullyLoaded(videoDatabase)) {
                             hptFragment = createHptFragment(MainActivity.this);
                         } else {
                             hptFragment = HptFragment.newInstance(getSkuPriceText(SKU_UNLOCK_COMBINED));
                         }
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, hptFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, hptFragment);
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
                         break;
@@ -1256,8 +1261,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         AppUtils.createHighwayCodeDialog(MainActivity.this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String referrer = AppUtils.getReferrer(MainActivity.this);
-                                AppUtils.openStorePage(MainActivity.this, "com.lanrizo.highwaycode", referrer);
+                                String referrer = AppUtils.buildReferrerChain(MainActivity.this);
+                                AppUtils.openOrInstallApp(MainActivity.this, "com.lanrizo.highwaycode", referrer);
                                 dialog.dismiss();
                             }
                         }, new DialogInterface.OnClickListener() {
@@ -1277,14 +1282,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         fragmentBackStack.add(5);
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, OtherPlatformsFragment.newInstance());
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, OtherPlatformsFragment.newInstance());
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
 
@@ -1299,14 +1304,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         fragmentBackStack.add(6);
 
-                        fragmentTransaction = getSupportFragmentManager().a();
-                        fragmentTransaction.b(R.id.fragment_container, OverallSettingsFragment.newInstance());
-                        fragmentTransaction.a();
+                        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.fragment_container, OverallSettingsFragment.newInstance());
+                        fragmentTransaction.commit();
 
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.a(3);
+                                drawerLayout.closeDrawer(3);
                             }
                         }, 250);
 
@@ -1314,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                     case R.id.unlock_item:
 
-                        showUnlockDialog();
+                        onLockedTopicClicked();
                         break;
 
                     case R.id.night_mode_item:
@@ -1355,12 +1360,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 fragmentBackStack.add(0);
 
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.fragment_container, PracticeStartFragment.newInstance(tutorialMode));
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, PracticeStartFragment.newInstance(tutorialMode));
+                transaction.commit();
 
                 if (isAmazonDevice(MainActivity.this)) {
-                    AppUtils.log(MainActivity.this, "isAmazon");
+                    AppUtils.logToFile(MainActivity.this, "isAmazon");
                     if (crashReportsEnabled) {
                         Crashlytics.log("isAmazon");
                     }
@@ -1368,9 +1373,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             } else {
                 fragmentBackStack.add(0);
 
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.fragment_container, PracticeStartFragment.newInstance(tutorialMode));
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, PracticeStartFragment.newInstance(tutorialMode));
+                transaction.commit();
 
                 if (! tutorialMode) {
 
@@ -1380,15 +1385,15 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         if (AppUtils.isPackageInstalled(packageManager, "com.lanrizo.theorytest.pcv.full") || AppUtils.isPackageInstalled(packageManager, "")) {
 
-                            AppUtils.createFullVersionDialog(MainActivity.this, new DialogInterface.OnClickListener() {
+                            AppUtils.createFullerVersionInstalledDialog(MainActivity.this, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String referrer = AppUtils.getReferrer(MainActivity.this);
+                                    String referrer = AppUtils.buildReferrerChain(MainActivity.this);
                                     if (AppUtils.isPackageInstalled(packageManager, "")) {
-                                        AppUtils.openStorePage(MainActivity.this, "", referrer);
+                                        AppUtils.openOrInstallApp(MainActivity.this, "", referrer);
                                     }
                                     else {
-                                        AppUtils.openStorePage(MainActivity.this, "com.lanrizo.theorytest.pcv.full", referrer);
+                                        AppUtils.openOrInstallApp(MainActivity.this, "com.lanrizo.theorytest.pcv.full", referrer);
                                     }
                                 }
                             }, new DialogInterface.OnClickListener() {
@@ -1406,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         if (savedInstanceState == null) {
             // Remove pending one week without use notifications
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = AppUtils.getOneWeekNoUsePendingIntent(MainActivity.this);
+            PendingIntent pendingIntent = AppUtils.createReminderPendingIntent(MainActivity.this);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
 
@@ -1419,7 +1424,6 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 FragmentManager fm = getSupportFragmentManager();
                 didYouPassYourTestDialog = new DidYouPassDialog();
                 didYouPassYourTestDialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-                didYouPassYourTestDialog.setShowsDialog(false);
                 didYouPassYourTestDialog.show(fm, "did_you_pass_your_test_dialog_fragment");
             }
         }
@@ -1430,13 +1434,13 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 String referrerString = preferences.getString("referrer_string","");
 
-                if (AppUtils.handleInstallReferrer(this, referrerString)) {
+                if (AppUtils.trackReferralOnce(this, referrerString)) {
                     preferences.edit().putBoolean("is_referrer_handled", true).apply();
                 }
             } else {
 
                 final InstallReferrerClient referrerClient;
-                referrerClient = InstallReferrerClient.newBuilder(this).a();
+                referrerClient = InstallReferrerClient.newBuilder(this).build();
                 referrerClient.startConnection(new InstallReferrerStateListener() {
                     @Override
                     public void onInstallReferrerServiceDisconnected() {
@@ -1449,12 +1453,12 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                 // connected to Google Play
                                 try {
 
-                                    String referrerString = referrerClient.getInstallReferrer().a();
+                                    String referrerString = referrerClient.getInstallReferrer().getInstallReferrer();
 
                                     preferences.edit().putString("referrer_string", referrerString)
                                             .putBoolean("is_referrer_fetched", true).apply();
 
-                                    if (AppUtils.handleInstallReferrer(MainActivity.this, referrerString)) {
+                                    if (AppUtils.trackReferralOnce(MainActivity.this, referrerString)) {
                                         preferences.edit().putBoolean("is_referrer_handled", true).apply();
                                     }
 
@@ -1475,7 +1479,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             }
         }
 
-        if (! AppUtils.usesInAppBilling(packageName)) {
+        if (! AppUtils.isOtherVersionPackage(packageName)) {
             checkUnlockedStatus(packageName, true);
         }
 
@@ -1508,9 +1512,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         getMenuInflater().inflate(R.menu.start_screen_toolbar_menu, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        EditText searchEditText = (EditText) searchView.findViewById(com.zendesk.sdk.R.id.search_src_text);
-        searchEditText.setTextColor(AppUtils.getColorFromAttr(this, R.attr.navBarTintColor));
-        searchEditText.setHintTextColor(AppUtils.getColorFromAttr(this, R.attr.navBarTintColor));
+        EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        searchEditText.setTextColor(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
+        searchEditText.setHintTextColor(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -1543,9 +1547,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 fragmentBackStack.add(22);
 
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.fragment_container, SearchResultsFragment.newInstance());
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, SearchResultsFragment.newInstance());
+                transaction.commit();
 
                 return true;
             }
@@ -1565,7 +1569,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     protected void onDestroy() {
 
         if (googlePlayBillingHelper != null) {
-            googlePlayBillingHelper.dispose();
+            googlePlayBillingHelper.endConnection();
             googlePlayBillingHelper = null;
         }
         Intent startServiceIntent = DownloadService.createIntent(this, new DownloadResultReceiver(new Handler()));
@@ -1619,7 +1623,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             toolbar.setTitle(toolbarTitle);
         }
 
-        toolbar.getNavigationIcon().setColorFilter(AppUtils.getColorFromAttr(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+        toolbar.getNavigationIcon().setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
 
         final int testLaunchesCount = preferences.getInt("test_launches_count", 0);
         boolean testWasOpened = preferences.getBoolean("test_was_opened", false);
@@ -1627,10 +1631,10 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         if (testLaunchesCount > 0 &&
                 testLaunchesCount % 3 == 0 &&
                 testWasOpened &&
-                ! AppUtils.isAppUnlocked(new TheoryDatabase(MainActivity.this, true)) &&
+                ! AppUtils.isCategoryFullyLoaded(new TheoryDatabase(MainActivity.this, true)) &&
                 ! preferences.getBoolean("promote_dialogs_shown", false)
         ) {
-            showUnlockDialog();
+            onLockedTopicClicked();
 
             preferences.edit().putBoolean("promote_dialogs_shown", true).commit();
         }
@@ -1652,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         super.onStart();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            Log.d("firestore_tag", user.v());
+            Log.d("firestore_tag", user.getUid());
             FirebaseFirestore firestore = FirebaseFirestore.getInstance();
             userDataLoader = new CloudSyncManager(this, firestore);
             userDataLoader.startListeners();
@@ -1675,17 +1679,17 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 final PackageManager packageManager = getPackageManager();
 
                 if (!AppUtils.isPackageInstalled(packageManager, "com.lanrizo.theorytest.pcv") && !AppUtils.isPackageInstalled(packageManager, "")) {
-                    AppUtils.scheduleOneWeekNoUseNotification(MainActivity.this);
+                    AppUtils.scheduleFiveDayReminder(MainActivity.this);
                 }
             } else {
 
                 if (packageName.contains("withhpt")) {
 
                     if (!AppUtils.isPackageInstalled(getPackageManager(), "com.lanrizo.theorytest.pcv")) {
-                        AppUtils.scheduleOneWeekNoUseNotification(MainActivity.this);
+                        AppUtils.scheduleFiveDayReminder(MainActivity.this);
                     }
                 } else {
-                    AppUtils.scheduleOneWeekNoUseNotification(MainActivity.this);
+                    AppUtils.scheduleFiveDayReminder(MainActivity.this);
                 }
             }
         }
@@ -1700,9 +1704,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             fragmentBackStack.add(0);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, PracticeStartFragment.newInstance(tutorialMode));
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, PracticeStartFragment.newInstance(tutorialMode));
+        transaction.commit();
         navigationView.setCheckedItem(R.id.practice_item);
     }
 
@@ -1744,7 +1748,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     @Override
     public void showSettings() {
 
-        AppUtils.log(MainActivity.this, "restore button clicked");
+        AppUtils.logToFile(MainActivity.this, "restore button clicked");
         VideoDatabase videoDatabase = new VideoDatabase(MainActivity.this);
         if (videoDatabase.countVideos() == videoDatabase.countUnlockedVideos()) {
 
@@ -1752,7 +1756,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             Toast.makeText(MainActivity.this, "Restoring completed", Toast.LENGTH_SHORT).show();
         } else if (isAmazonDevice(MainActivity.this)) {
 
-            Toast toast;
+            AlertDialog toast;
             if (amazonBillingHelper == null) {
                 throw new RuntimeException("Restore clicked. amazonAppstoreBillingHelper == null");
             }
@@ -1760,7 +1764,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             switch (amazonBillingHelper.getPurchaseUpdatesStatus()) {
 
                 case 0:
-                    toast = AppUtils.getSomethingWentWrongToast(MainActivity.this);
+                    toast = AppUtils.createInternalErrorDialog(MainActivity.this);
                     toast.show();
 
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
@@ -1769,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     break;
 
                 case 2:
-                    toast = AppUtils.getAmazonSignInToast(MainActivity.this);
+                    toast = AppUtils.createSignInToAmazonAccountDialog(MainActivity.this);
                     toast.show();
 
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
@@ -1778,7 +1782,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     break;
 
                 case 1:
-                    toast = AppUtils.getWaitingForResponseToast(MainActivity.this);
+                    toast = AppUtils.createAmazonBillingWaitingDialog(MainActivity.this);
                     toast.show();
 
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
@@ -1787,7 +1791,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     break;
 
                 case 3:
-                    toast = AppUtils.getRestoreFailedToast(MainActivity.this);
+                    toast = AppUtils.createAmazonAppstoreErrorDialog(MainActivity.this);
                     toast.show();
 
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
@@ -1795,7 +1799,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     break;
 
                 case 4:
-                    toast = AppUtils.getNotSupportedToast(MainActivity.this);
+                    toast = AppUtils.createAmazonBillingNotSupportedDialog(MainActivity.this);
                     toast.show();
 
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
@@ -1811,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 throw new RuntimeException("Restore clicked. googlePlayBillingHelper == null");
             }
 
-            switch (helper.getSetupStatus()) {
+            switch (helper.getConnectionState()) {
 
                 case 0:
 
@@ -1823,7 +1827,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 case 4:
 
-                    handleBillingError(googlePlayBillingHelper.getSetupStatus());
+                    handleBillingError(googlePlayBillingHelper.getConnectionState());
                     break;
 
                 case 5:
@@ -1842,7 +1846,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
     private void handleBillingError(int errorCode) {
 
-        Toast toast;
+        AlertDialog toast;
 
         switch(errorCode) {
 
@@ -1852,7 +1856,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                             .putCustomAttribute("Description", "attempt to set up billing, but Google Play not available"));
                 }
-                toast = AppUtils.getPlayNotAvailableToast(this);
+                toast = AppUtils.createInstallGooglePlayDialog(this);
                 toast.show();
                 break;
 
@@ -1862,7 +1866,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                             .putCustomAttribute("Description", "billing service: service disconnected"));
                 }
-                toast = AppUtils.getSomethingWentWrongToast(this);
+                toast = AppUtils.createInternalErrorDialog(this);
                 toast.show();
                 break;
 
@@ -1873,7 +1877,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                             .putCustomAttribute("Description", "remote exception during check" +
                                     " for billing v3 support"));
                 }
-                toast = AppUtils.getPurchaseFailedToast(this);
+                toast = AppUtils.createGooglePlayErrorDialog(this);
                 toast.show();
                 break;
 
@@ -1883,7 +1887,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                             .putCustomAttribute("Description", "billing v3 not supported"));
                 }
-                toast = AppUtils.getBillingNotSupportedToast(this);
+                toast = AppUtils.createBillingV3NotSupportedDialog(this);
                 toast.show();
                 break;
 
@@ -1914,8 +1918,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
             for (SkuDetails skuDetail : this.skuDetails) {
 
-                if (TextUtils.equals(sku, skuDetail.getProductId())) {
-                    return skuDetail.getPriceText();
+                if (TextUtils.equals(sku, skuDetail.getSku())) {
+                    return skuDetail.getPrice();
                 }
             }
         }
@@ -1995,25 +1999,25 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
             case 1:
                 circleWhite.setVisibility(View.VISIBLE);
-                AppUtils.setThemeIndex(this, 1);
+                AppUtils.saveSelectedTheme(this, 1);
                 recreate();
                 break;
 
             case 2:
                 circleYellow.setVisibility(View.VISIBLE);
-                AppUtils.setThemeIndex(this, 2);
+                AppUtils.saveSelectedTheme(this, 2);
                 recreate();
                 break;
 
             case 3:
                 circleBlue.setVisibility(View.VISIBLE);
-                AppUtils.setThemeIndex(this, 3);
+                AppUtils.saveSelectedTheme(this, 3);
                 recreate();
                 break;
 
             case 4:
                 circlePink.setVisibility(View.VISIBLE);
-                AppUtils.setThemeIndex(this, 4);
+                AppUtils.saveSelectedTheme(this, 4);
                 recreate();
                 break;
             case 5:
@@ -2049,6 +2053,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     public class DownloadConnectionWaiter {
+
+        final MainActivity activity = MainActivity.this;
 
         ProgressDialog progressDialog = null;
         boolean ready = false;
@@ -2086,7 +2092,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         String videosAssetUrl = videoSources[videosType].assetUrl;
         int videosRequestCode = videoSources[videosType].requestCode;
 
-        AppUtils.log(MainActivity.this, "(reserved download: using assets link)"
+        AppUtils.logToFile(MainActivity.this, "(reserved download: using assets link)"
         + " videos type: " + videosType + " (uri=" + videosAssetUrl + ")");
         startDownload(videosRequestCode, videosAssetUrl);
     }
@@ -2112,7 +2118,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             if (AppUtils.isFullVersionPackage(packageName)) {
 
                 recordPurchase(database, SKU_UNLOCK_FULL_VERSION, token);
-            } else if (AppUtils.isCombinedPackage(packageName)) {
+            } else if (AppUtils.isWithHptPackage(packageName)) {
 
                 recordPurchase(database, SKU_UNLOCK_COMBINED, token);
             }
@@ -2126,9 +2132,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void deleteFailedDownload(int videosType) {
+    public void onProcessingResult(int videosType) {
 
-        AppUtils.log(MainActivity.this, "delete failed file if any");
+        AppUtils.logToFile(MainActivity.this, "delete failed file if any");
         String filename;
         switch (videosType) {
 
@@ -2137,7 +2143,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 break;
 
             case 1:
-                filename = AppUtils.getCgiExtraZipPath(MainActivity.this);
+                filename = AppUtils.getExtraVideosZipPath(MainActivity.this);
                 break;
 
             default:
@@ -2152,7 +2158,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void onVideoChoice(int videosType) {
+    public void onDialogChoice(int videosType) {
 
         switch (videosType) {
 
@@ -2169,9 +2175,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     @Override
     public void requestShare(final UnlockRewards.ShareResultCallback resultCallback) {
 
-        FacebookDialogBase<com.facebook.share.d.d_2, com.facebook.share.b_2.a_2> shareDialog = new com.facebook.share.e.a_2(this);
+        FacebookDialogBase<com.facebook.share.model.ShareContent, com.facebook.share.Sharer.Result> shareDialog = new com.facebook.share.widget.ShareDialog(this);
 
-        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.b_2.a_2>() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
 
             @Override
             public void onCancel() {
@@ -2185,24 +2191,24 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                             .putCustomAttribute("Platform", "Google Play")
                             .putCustomAttribute("Description", "facebook link sharing: facebook exception: " + e.getMessage()));
                 }
-                Toast facebookExceptionToast = AppUtils.getFacebookErrorToast(MainActivity.this);
+                AlertDialog facebookExceptionToast = AppUtils.createFacebookErrorDialog(MainActivity.this);
                 facebookExceptionToast.show();
             }
 
             @Override
-            public void onSuccess(com.facebook.share.b_2.a_2 result) {
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
 
-                resultCallback.onShareCompleted(null);
+                resultCallback.onShared(null);
             }
         });
 
-        com.facebook.share.d.d_2.a_2<com.facebook.share.d.f, com.facebook.share.d.f.b_2> shareContentBuilder = new com.facebook.share.d.f.b_2();
-        shareContentBuilder.a(Uri.parse("https://share.app-site.example/car"));
-        com.facebook.share.d.f shareContent = ((com.facebook.share.d.f.b_2) shareContentBuilder).a();
+        com.facebook.share.model.ShareContent.Builder<com.facebook.share.model.ShareLinkContent, com.facebook.share.model.ShareLinkContent.Builder> shareContentBuilder = new com.facebook.share.model.ShareLinkContent.Builder();
+        shareContentBuilder.setContentUrl(Uri.parse("https://share.app-site.example/car"));
+        com.facebook.share.model.ShareLinkContent shareContent = ((com.facebook.share.model.ShareLinkContent.Builder) shareContentBuilder).build();
 
-        if (shareDialog.a(shareContent)) {
+        if (shareDialog.canShow(shareContent)) {
 
-            shareDialog.b(shareContent);
+            shareDialog.show(shareContent);
         } else {
 
             if (analyticsEnabled) {
@@ -2210,7 +2216,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         .putCustomAttribute("Platform", "Google Play")
                         .putCustomAttribute("Description", "facebook link sharing: cannot show dialog"));
             }
-            Toast cannotShowDialogToast = AppUtils.getCannotShowShareDialogToast(MainActivity.this);
+            AlertDialog cannotShowDialogToast = AppUtils.createFacebookLinkSharingDialog(MainActivity.this);
             cannotShowDialogToast.show();
         }
     }
@@ -2218,13 +2224,13 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     @Override
     public void onUnlockRequested(Context context) {
 
-        if (AppUtils.usesInAppBilling(context.getPackageName())) {
+        if (AppUtils.isOtherVersionPackage(context.getPackageName())) {
 
             unlockCombined();
         } else {
 
-            String uid = AppUtils.getReferrer(context);
-            AppUtils.openStorePage(context, "", uid);
+            String uid = AppUtils.buildReferrerChain(context);
+            AppUtils.openOrInstallApp(context, "", uid);
         }
     }
 
@@ -2233,8 +2239,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         if (toolbar != null) {
             toolbar.setTitle(title);
             if (snackbar) {
-                toolbar.setNavigationIcon(com.zendesk.belvedere.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
-                toolbar.getNavigationIcon().setColorFilter(AppUtils.getColorFromAttr(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+                toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
+                toolbar.getNavigationIcon().setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2244,11 +2250,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             }
             else {
                 toolbar.setNavigationIcon(R.drawable.ic_drawer);
-                toolbar.getNavigationIcon().setColorFilter(AppUtils.getColorFromAttr(MainActivity.this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
+                toolbar.getNavigationIcon().setColorFilter(AppUtils.getAttributeColor(MainActivity.this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
                 toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View view) {
-                        drawerLayout.f(3);
+                        drawerLayout.openDrawer(3);
                     }
                 });
             }
@@ -2262,26 +2268,26 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
     public static void startFirebaseSignIn(Activity activity) {
 
-        AuthUI.IdpConfig emailConfig = new AuthUI.IdpConfig.c_3().a();
+        AuthUI.IdpConfig emailConfig = new AuthUI.IdpConfig.EmailBuilder().build();
         String[] facebookPermissions = {"email", "public_profile"};
-        AuthUI.IdpConfig.d_3 facebookConfigBuilder = new AuthUI.IdpConfig.d_3();
-        facebookConfigBuilder.a(Arrays.asList(facebookPermissions));
+        AuthUI.IdpConfig.FacebookBuilder facebookConfigBuilder = new AuthUI.IdpConfig.FacebookBuilder();
+        facebookConfigBuilder.setPermissions(Arrays.asList(facebookPermissions));
         List<AuthUI.IdpConfig> providers = Arrays.asList(
                 emailConfig,
-                facebookConfigBuilder.a());
+                facebookConfigBuilder.build());
 
         AuthUI.SignInIntentBuilder builder = AuthUI.getInstance().createSignInIntentBuilder();
         builder.setAvailableProviders(providers);
-        builder.a("https://www.app-site.example/privacy/");
+        builder.setPrivacyPolicyUrl("https://www.app-site.example/privacy/");
 
         activity.startActivityForResult(builder.build(), 3004);
     }
 
-    private static Task<ReferralLink> fetchResourceUrl(FirebaseFunctions f, final int videosType) {
+    static Task<ReferralLink> fetchResourceUrl(FirebaseFunctions f, final int videosType) {
 
         String URL = videoSources[videosType].secureUrl;
-        String passphrase1 = AppUtils.generateRandomString(12);
-        String passphrase2 = AppUtils.hashString("" + passphrase1);
+        String passphrase1 = AppUtils.generateRandomId(12);
+        String passphrase2 = AppUtils.sha256Hex("" + passphrase1);
         Map<String, String> data = new HashMap<>();
         data.put("passphrase1", passphrase1);
         data.put("passphrase2", passphrase2);
@@ -2304,7 +2310,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void showUnlockDialog() {
+    public void onLockedTopicClicked() {
         UnlockSheetDialog unlockSheetDialog = UnlockSheetDialog.newInstance(
                 getSkuPriceText(SKU_UNLOCK_FULL_VERSION),
                 getSkuPriceText(SKU_UNLOCK_COMBINED));
@@ -2359,7 +2365,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     private void restoreAndRefresh(boolean showProgress, boolean requestPermissions) {
         revokeUnlockIfMissing();
         final VideoDatabase videoDatabase = new VideoDatabase(this);
-        if (!AppUtils.isHptComplete(videoDatabase)) {
+        if (!AppUtils.isVideoDatabaseFullyLoaded(videoDatabase)) {
             videoDatabase.unlockAllVideos();
         }
 
@@ -2401,9 +2407,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         if (restore) {
             fragmentBackStack.add(4);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, createHptFragment(MainActivity.this));
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, createHptFragment(MainActivity.this));
+        transaction.commit();
         navigationView.setCheckedItem(R.id.hpt_item);
     }
 
@@ -2420,16 +2426,16 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     @Override
                     public void onComplete(Task<String> task) {
 
-                        if (! task.e()) {
-                            AppUtils.log(context, "firebase function call error");
+                        if (! task.isSuccessful()) {
+                            AppUtils.logToFile(context, "firebase function call error");
                             Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                 FirebaseFunctionsException.Code code = ffe.getCode();
                                 Object details = ffe.getDetails();
-                                AppUtils.log(context, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
+                                AppUtils.logToFile(context, "exception instanceof FirebaseFunctionsException: " + code + "; " + details);
                             }
-                            AppUtils.log(context, "exception: " + e);
+                            AppUtils.logToFile(context, "exception: " + e);
                         } else {
                             preferences.edit().remove("referrer_uid").apply();
                         }
@@ -2473,7 +2479,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 throw new RuntimeException("Unlock clicked. googlePlayBillingHelper == null");
             }
 
-            switch (googlePlayBillingHelper.getSetupStatus()) {
+            switch (googlePlayBillingHelper.getConnectionState()) {
 
                 case 0:
 
@@ -2485,7 +2491,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 case 4:
 
-                    handleBillingError(googlePlayBillingHelper.getSetupStatus());
+                    handleBillingError(googlePlayBillingHelper.getConnectionState());
                     break;
 
                 case 5:
@@ -2495,11 +2501,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                             10001,
                             sku,
                             "",
-                            new GooglePlayBillingHelper.PurchaseFlowListener() {
+                            new GooglePlayBillingHelper.PurchaseCallback() {
                                 @Override
-                                public void onPurchaseFlowComplete() {
+                                public void onPurchaseError() {
 
-                                    switch(googlePlayBillingHelper.getPurchaseFlowStatus()) {
+                                    switch(googlePlayBillingHelper.getPurchaseState()) {
 
                                         case 0:
                                             throw new RuntimeException("purchase flow has to be started");
@@ -2510,7 +2516,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                                 Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                                                         .putCustomAttribute("Description", "purchase flow: remote exception"));
                                             }
-                                            Toast purchaseFailedToast = AppUtils.getPurchaseFailedToast(MainActivity.this);
+                                            AlertDialog purchaseFailedToast = AppUtils.createGooglePlayErrorDialog(MainActivity.this);
                                             purchaseFailedToast.show();
                                             break;
 
@@ -2520,7 +2526,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                                 Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                                                         .putCustomAttribute("Description", "purchase flow: failed to send intent"));
                                             }
-                                            purchaseFailedToast = AppUtils.getSomethingWentWrongToast(MainActivity.this);
+                                            purchaseFailedToast = AppUtils.createInternalErrorDialog(MainActivity.this);
                                             purchaseFailedToast.show();
                                             break;
 
@@ -2530,7 +2536,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                                 Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                                                         .putCustomAttribute("Description", "purchase flow: bad response result"));
                                             }
-                                            purchaseFailedToast = AppUtils.getPurchaseFailedToast(MainActivity.this);
+                                            purchaseFailedToast = AppUtils.createGooglePlayErrorDialog(MainActivity.this);
                                             purchaseFailedToast.show();
                                             break;
 
@@ -2557,7 +2563,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         return intent;
     }
 
-    private void startDownload(int videosRequestCode, String videosAssetUrl) {
+    void startDownload(int videosRequestCode, String videosAssetUrl) {
         String filenameToSave = null;
 
         switch (videosRequestCode) {
@@ -2604,7 +2610,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     public static HptFragmentFactory createHptFragment(Context context) {
-        return HptFragmentFactory.create(new HptFragmentArgs());
+        return HptFragmentFactory.create(new ZipContentSource());
     }
 
     @Override
@@ -2616,15 +2622,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         clearDownloadDialog();
         DialogFragment dialogFragment = DownloadProgressFragment.newInstance(downloadId);
         dialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-        dialogFragment.setShowsDialog(false);
         dialogFragment.show(getSupportFragmentManager(), "download_file_dialog_fragment");
     }
 
     private void prepareZipFile2(int videosType, boolean startNow) {
-        AppUtils.log(MainActivity.this, "prepareZipFile() videosType: " + videosType);
+        AppUtils.logToFile(MainActivity.this, "prepareZipFile() videosType: " + videosType);
         String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
-            AppUtils.log(MainActivity.this, "media mounted");
+            AppUtils.logToFile(MainActivity.this, "media mounted");
 
             int videosRequestCode = videoSources[videosType].requestCode;
 
@@ -2634,14 +2639,14 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                     okToProceed = false;
 
-                    AppUtils.log(MainActivity.this, "requesting permission...");
+                    AppUtils.logToFile(MainActivity.this, "requesting permission...");
                     ActivityCompat.requestPermissions(
                             MainActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             videosRequestCode);
 
                 } else {
-                    AppUtils.log(MainActivity.this, "permission granted");
+                    AppUtils.logToFile(MainActivity.this, "permission granted");
                 }
             }
 
@@ -2657,28 +2662,28 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         break;
 
                     case 7586:
-                        filenameToStore = AppUtils.getCgiExtraZipPath(MainActivity.this);
+                        filenameToStore = AppUtils.getExtraVideosZipPath(MainActivity.this);
                         break;
                 }
 
                 File videoArchiveFile = new File(filenameToStore);
 
                 if (videoArchiveFile.exists()) {
-                    AppUtils.log(MainActivity.this, "either file is completed or it's being downloaded"
+                    AppUtils.logToFile(MainActivity.this, "either file is completed or it's being downloaded"
                             + ", but it exists");
                 } else {
-                    AppUtils.log(MainActivity.this, "the file doesn't exist");
+                    AppUtils.logToFile(MainActivity.this, "the file doesn't exist");
 
                     if (Environment.getExternalStorageDirectory().getUsableSpace()
                             < videoSources[videosType].sizeBytes) {
 
-                        AppUtils.log(MainActivity.this, "not enough space");
+                        AppUtils.logToFile(MainActivity.this, "not enough space");
 
-                        Toast toast = AppUtils.getNotEnoughSpaceToast(MainActivity.this,
+                        AlertDialog toast = AppUtils.createNotEnoughSpaceDialog(MainActivity.this,
                                 (int) (videoSources[videosType].sizeBytes / 1000000 + 1));
                         toast.show();
                     } else {
-                        AppUtils.log(MainActivity.this, "enough space");
+                        AppUtils.logToFile(MainActivity.this, "enough space");
 
                         if (startNow) {
                             downloadFromAssets(videosType);
@@ -2691,9 +2696,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             }
         } else {
             // no external media mounted
-            AppUtils.log(MainActivity.this, "no media mounted");
+            AppUtils.logToFile(MainActivity.this, "no media mounted");
 
-            Toast mediaNotMountedToast = AppUtils.getNoMediaMountedToast(MainActivity.this);
+            AlertDialog mediaNotMountedToast = AppUtils.createNoSdCardDialog(MainActivity.this);
             mediaNotMountedToast.show();
         }
     }

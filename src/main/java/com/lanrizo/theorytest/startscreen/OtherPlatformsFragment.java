@@ -134,7 +134,7 @@ public class OtherPlatformsFragment extends Fragment {
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
 
-        listener.setExtraMenuItemsVisible(false);
+        listener.setDrawerEnabled(false);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -143,7 +143,7 @@ public class OtherPlatformsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        listener.setToolbarTitle("Other platforms", false);
+        listener.showUnlockPrompt("Other platforms", false);
 
         if (analyticsEnabled) {
             analytics.setCurrentScreen(getActivity(), "Other platforms", OtherPlatformsFragment.class

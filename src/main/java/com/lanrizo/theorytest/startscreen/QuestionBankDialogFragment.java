@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lanrizo.theorytest.pcv.full.R;
 
-public class QuestionBankDialogFragment extends androidx.fragment.app.c_2 {
+public class QuestionBankDialogFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -19,7 +19,6 @@ public class QuestionBankDialogFragment extends androidx.fragment.app.c_2 {
         TextView primaryBankTextView = (TextView)view.findViewById(R.id.primary_bank_textview);
         TextView secondaryBankTextView = (TextView)view.findViewById(R.id.secondary_bank_textview);
 
-        // Both views are looked up, but the method always throws, so no view is ever returned.
-        throw new RuntimeException("question bank dialog: neither cars nor lgv");
+        return view;
 	}
 }

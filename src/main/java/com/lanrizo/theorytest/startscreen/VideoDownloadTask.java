@@ -22,9 +22,9 @@ class VideoDownloadTask implements Runnable {
         // A cloud function call is made when no stored link exists or isLinkRecent returns true;
         // otherwise the stored link is reused directly.
         if(editedLink == null || AppUtils.isLinkRecent(editedLink)) {
-            com.google.firebase.functions.g firebaseFunctions = com.google.firebase.functions.g.b();
+            com.google.firebase.functions.FirebaseFunctions firebaseFunctions = com.google.firebase.functions.FirebaseFunctions.getInstance();
 
-            MainActivity.getResourceTask(firebaseFunctions, videoType).a(new FunctionCallListener(this));
+            MainActivity.fetchResourceUrl(firebaseFunctions, videoType).addOnCompleteListener(new FunctionCallListener(this));
             // wait until the listener has delivered the function call result
             waiter.awaitReady();
         } else {

@@ -19,7 +19,7 @@ import com.lanrizo.theorytest.auxiliary.AppUtils;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.pcv.full.R;
 import com.lanrizo.theorytest.startscreen.StartScreenHost;
-import com.lanrizo.theorytest.startscreen.unlock.UnlockHelper;
+import com.lanrizo.theorytest.startscreen.f.UnlockRewards;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -29,7 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class HptFragment extends Fragment {
 
     private StartScreenHost host = null;
-    private UnlockHelper.Listener unlockListener = null;
+    private UnlockRewards.UnlockListener unlockListener = null;
     private FirebaseAnalytics analytics;
     private boolean analyticsEnabled;
 
@@ -49,8 +49,8 @@ public class HptFragment extends Fragment {
         super.onAttach(context);
         if (context instanceof Activity){
             this.host = (StartScreenHost) context;
-            // The host activity must implement StartScreenHost and UnlockHelper.Listener.
-            this.unlockListener = (UnlockHelper.Listener) context;
+            // The host activity must implement StartScreenHost and UnlockRewards.UnlockListener.
+            this.unlockListener = (UnlockRewards.UnlockListener) context;
         }
     }
 
@@ -76,7 +76,7 @@ public class HptFragment extends Fragment {
         boolean areCategoriesSet = prefs.getBoolean("are_primary_categories_chosen", true);
         TheoryDatabase db = new TheoryDatabase(getActivity(), areCategoriesSet);
         boolean theoryComplete = AppUtils.isDatabaseComplete(db);
-        final String referrerChain = AppUtils.getReferrerChain(getActivity());
+        final String referrerChain = AppUtils.buildReferrerChain(getActivity());
 
         if (theoryComplete) {
             ((TextView) view.findViewById(R.id.combined_title_textview)).setText(R.string.combined_title_when_theory_fully_unlocked);
@@ -95,7 +95,7 @@ public class HptFragment extends Fragment {
         showTheoryTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                unlockListener.unlockCombined(getActivity());
+                unlockListener.onUnlockRequested(getActivity());
             }
         });
 
@@ -144,11 +144,11 @@ public class HptFragment extends Fragment {
         AppUtils.logToFile(getActivity(), "HPT Info");
 
         VideoDatabase db = new VideoDatabase(getActivity());
-        boolean hptComplete = AppUtils.isHptComplete(db);
+        boolean hptComplete = AppUtils.isVideoDatabaseFullyLoaded(db);
 
         // When HPT is complete, the HPT offer is shown with false passed.
         if (hptComplete) {
-            unlockListener.showHptOffer(false);
+            unlockListener.onRewardClaimed(false);
         }
     }
 }

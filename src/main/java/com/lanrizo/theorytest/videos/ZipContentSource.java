@@ -11,7 +11,7 @@ import com.lanrizo.hptlibrary.auxiliary.ContentSource;
 import com.lanrizo.theorytest.auxiliary.AppUtils;
 import com.lanrizo.theorytest.hpt.zipfile.APEZProvider;
 import com.lanrizo.theorytest.hpt.zipfile.VideoZipFile;
-import com.lanrizo.theorytest.startscreen.unlock.UnlockHelper;
+import com.lanrizo.theorytest.startscreen.f.UnlockRewards;
 
 import java.io.IOException;
 
@@ -25,7 +25,7 @@ public class ZipContentSource extends ContentSource {
 
     @Override
     public void init(Context context) {
-        UnlockHelper.prepare(
+        UnlockRewards.openFullUnlock(
             context,
             context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         );
@@ -76,7 +76,7 @@ public class ZipContentSource extends ContentSource {
     @Override
     public Uri getUri(Context context, String assetName) {
 
-        if (AppUtils.isContentUriDisabled()) {
+        if (AppUtils.isHuaweiDevice()) {
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.lanrizo.theorytest.auxiliary.billing;
 
-import a.g.j.d_2;
+import androidx.core.util.Pair;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -51,13 +51,13 @@ public class GooglePlayBillingHelper {
         return connectionState;
     }
 
-    public List<d_2<String, String>> queryPurchases2() {
-        final List<d_2<String, String>> skuPurchase = new ArrayList<>();
+    public List<Pair<String, String>> queryPurchases2() {
+        final List<Pair<String, String>> skuPurchase = new ArrayList<>();
 
         // check if purchased already
         Bundle ownedItems;
         try {
-            ownedItems = service.a(3, context.getPackageName(), "inapp", null); // query the Google Play Store for the items the user owns
+            ownedItems = service.getPurchases(3, context.getPackageName(), "inapp", null); // query the Google Play Store for the items the user owns
         }
         catch (RemoteException e) {
             purchasesState = 1;
@@ -82,7 +82,7 @@ public class GooglePlayBillingHelper {
                         JSONObject jo = new JSONObject(purchaseData);
                         String sku = jo.optString("productId");
                         String orderId = jo.optString("orderId");
-                        skuPurchase.add(new d_2<>(sku, orderId));
+                        skuPurchase.add(new Pair<>(sku, orderId));
                     }
                     catch (JSONException e) {
                         throw new RuntimeException("queryPurchases() error while parsing", e);
@@ -119,11 +119,11 @@ public class GooglePlayBillingHelper {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                GooglePlayBillingHelper.this.service = IInAppBillingService.a_2.a(service);
+                GooglePlayBillingHelper.this.service = IInAppBillingService.Stub.asInterface(service);
 
                 // check billing availability
                 try {
-                    int response = GooglePlayBillingHelper.this.service.a(3, context.getPackageName(), "inapp");
+                    int response = GooglePlayBillingHelper.this.service.isBillingSupported(3, context.getPackageName(), "inapp");
                     if (response == BILLING_RESPONSE_RESULT_OK) {
                         connectionState = 5;
                     }
@@ -169,7 +169,7 @@ public class GooglePlayBillingHelper {
         Bundle buyIntentBundle;
         PendingIntent pendingIntent;
         try {
-            buyIntentBundle = service.a(3, context.getPackageName(), sku, "inapp", developerPayload);
+            buyIntentBundle = service.getBuyIntent(3, context.getPackageName(), sku, "inapp", developerPayload);
 
             int response = getResponseCode(buyIntentBundle);
 

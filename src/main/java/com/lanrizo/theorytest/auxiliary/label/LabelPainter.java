@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanrizo.theorytest.pcv.full.R;
 
 public class LabelPainter {
@@ -51,7 +53,7 @@ public class LabelPainter {
         path = new Path();
         path.reset();
 
-        paint.setColor(a.g.d.a_2.a(context, R.color.colorAccent));
+        paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         paint.setStrokeWidth(strokeWidth);
     }
 

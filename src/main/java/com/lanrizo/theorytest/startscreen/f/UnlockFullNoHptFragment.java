@@ -58,9 +58,9 @@ public class UnlockFullNoHptFragment extends Fragment {
         ((TextView) view.findViewById(R.id.get_it_now_textview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This page calls onGetItNow, while the combined offer calls onUnlockRequested, so
+                // This page calls onUnlockFullVersionClicked, while the combined offer calls onUnlockRequested, so
                 // the host can tell the two purchases apart.
-                listener.onGetItNow();
+                listener.onUnlockFullVersionClicked();
             }
         });
 

@@ -26,7 +26,7 @@ public class UnlockRewards {
 
     public interface UnlockListener {
         void onUnlockRequested(Context context);
-        void onGetItNow();
+        void onUnlockFullVersionClicked();
         void onRewardClaimed(boolean sharingSuccessful);
     }
 
@@ -37,7 +37,7 @@ public class UnlockRewards {
      */
     public static void unlockNextCategory(Context context, boolean logErrors) {
         final TheoryDatabase db = new TheoryDatabase(context, true);
-        final boolean categoryUnlocked = db.unlockCategory(true);
+        final boolean categoryUnlocked = db.unlockFirstLockedCategory(true);
 
         if (!categoryUnlocked) {
             if (logErrors) {
@@ -46,8 +46,8 @@ public class UnlockRewards {
                         .putCustomAttribute("Description", "couldn't unlock the next category"));
             }
         }
-        else if (db.isPrimaryCategoriesPresent()) {
-            db.unlockCategory(false);
+        else if (db.isSecondaryCategoriesPresent()) {
+            db.unlockFirstLockedCategory(false);
         }
     }
 

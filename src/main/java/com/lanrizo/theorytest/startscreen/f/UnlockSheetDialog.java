@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.pcv.full.R;
@@ -70,13 +70,13 @@ public class UnlockSheetDialog extends BottomSheetDialogFragment implements View
         inactiveColor = Color.parseColor("#BBBBC1");
 
         // Show the paging indicator
-        vp.a(new ViewPager.j() {
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
                 // The indicator is updated from the callback whose int is passed to updateCircles
                 // as a page index 0–4. Because of that, the circles change only when that callback
                 // fires.
@@ -84,7 +84,7 @@ public class UnlockSheetDialog extends BottomSheetDialogFragment implements View
             }
 
             @Override
-            public void a(int newPosition) {}
+            public void onPageScrollStateChanged(int newPosition) {}
 
         });
 
@@ -125,16 +125,16 @@ public class UnlockSheetDialog extends BottomSheetDialogFragment implements View
     public void onClick(View v) {}
 
     /**
-     * Page order here must match the circle order and the count in a(): the two paid offers, then
+     * Page order here must match the circle order and the count in getCount(): the two paid offers, then
      * the Facebook like, the Facebook share and the Twitter share.
      */
-    private class UnlockPagerAdapter extends h {
+    private class UnlockPagerAdapter extends FragmentPagerAdapter {
         public UnlockPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return UnlockFullHptFragment.newInstance(getArguments().getString("combined_price"));
@@ -152,7 +152,7 @@ public class UnlockSheetDialog extends BottomSheetDialogFragment implements View
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Must stay equal to the number of cases above and the number of indicator circles.
             return 5;
         }

@@ -8,9 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
@@ -82,12 +83,12 @@ public class OnboardingActivity extends AppCompatActivity
         // No upper bound check here; on the last page the index goes past the adapter count and
         // the ViewPager is left to clamp it.
         int nextPage = viewPager.getCurrentItem() + 1;
-        viewPager.a(nextPage, true);
+        viewPager.setCurrentItem(nextPage, true);
     }
 
     @Override
     public void openMainScreen() {
-        MainActivity.onUnlockRequested(this);
+        MainActivity.startFirebaseSignIn(this);
     }
 
     @Override
@@ -136,8 +137,8 @@ public class OnboardingActivity extends AppCompatActivity
         thirdCircle = findViewById(R.id.third_circle);
         fourthCircle = findViewById(R.id.fourth_circle);
 
-        themeColor = a.g.d.a_2.a(this, R.color.onboarding_theme_color);
-        circleColor = a.g.d.a_2.a(this, R.color.onboarding_circles_color);
+        themeColor = ContextCompat.getColor(this, R.color.onboarding_theme_color);
+        circleColor = ContextCompat.getColor(this, R.color.onboarding_circles_color);
 
         chevronLeft = findViewById(R.id.chevron_left_imageview);
         chevronLeft.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +148,7 @@ public class OnboardingActivity extends AppCompatActivity
                 // Guards against moving before the first page when the chevron is tapped on page
                 // 0.
                 if (previousPage >= 0) {
-                    viewPager.a(previousPage, true);
+                    viewPager.setCurrentItem(previousPage, true);
                 }
             }
         });
@@ -162,14 +163,14 @@ public class OnboardingActivity extends AppCompatActivity
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Runs on each page change so the chevron and indicator circles track the visible
                 // page.
                 updateChevron(i);
@@ -177,7 +178,7 @@ public class OnboardingActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -187,14 +188,14 @@ public class OnboardingActivity extends AppCompatActivity
      * Page order here must match the four indicator circles and the page indexes handled in
      * updateCircleColors.
      */
-    private class OnboardingPagerAdapter extends h {
+    private class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         public OnboardingPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment b(int i) {
+        public Fragment getItem(int i) {
             // Any index other than 0 to 3 returns null, so the count returned below has to stay at
             // 4.
             return i == 0 ?
@@ -207,7 +208,7 @@ public class OnboardingActivity extends AppCompatActivity
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 4;
         }
     }
@@ -224,7 +225,7 @@ public class OnboardingActivity extends AppCompatActivity
 
     @Override
     public void finishOnboarding(boolean needsTutorial) {
-        startActivity(MainActivity.createIntent(this, needsTutorial));
+        startActivity(MainActivity.createTutorialIntent(this, needsTutorial));
         finish();
     }
 }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
@@ -145,7 +145,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         // createIntent; a missing bundle throws here.
         String whereClause = bundle.getString("questions_where_clause");
         String orderByClause = bundle.getString("questions_order_by_clause");
-        questions = questionRepository.getQuestions(whereClause,
+        questions = questionRepository.queryQuestions(whereClause,
                 null, orderByClause, null);
 
         viewPager = findViewById(R.id.questions_viewpager);
@@ -169,11 +169,11 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         progressBar = findViewById(R.id.questions_count_progressbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(ColorStateList.valueOf(
-                    AppUtils.getThemeColor(this, R.attr.horizontalProgressBarColor)));
+                    AppUtils.getAttributeColor(this, R.attr.horizontalProgressBarColor)));
         }
         else {
             progressBar.getProgressDrawable().setColorFilter(
-                    AppUtils.getThemeColor(this, R.attr.horizontalProgressBarColor),
+                    AppUtils.getAttributeColor(this, R.attr.horizontalProgressBarColor),
                     PorterDuff.Mode.SRC_IN);
         }
         // The counter is 1-based while pager positions are 0-based.
@@ -182,7 +182,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         Button previousQuestionButton = findViewById(R.id.previous_question_button);
         for (Drawable drawable : previousQuestionButton.getCompoundDrawables()) {
             if (drawable != null) {
-                drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+                drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -196,7 +196,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         Button nextQuestionButton = findViewById(R.id.next_question_button);
         for (Drawable drawable : nextQuestionButton.getCompoundDrawables()) {
             if (drawable != null) {
-                drawable.setColorFilter(AppUtils.getThemeColor(this, R.attr.navBarTintColor),
+                drawable.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
@@ -232,7 +232,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
 
                 // Persists the toggled flag first, then mirrors it in the in-memory question so
                 // the button color and the fragment label agree with the database.
-                questionRepository.setQuestionFlag(
+                questionRepository.setFlag(
                         questionID,
                         changedFlagValue,
                         true);
@@ -259,14 +259,14 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 updateQuestionCounter(i + 1);
                 updateFlagColor(i);
 
@@ -278,7 +278,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -399,7 +399,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
      * Keeps a map from position to live fragment so the activity can reach the fragment on screen;
      * entries are removed when the pager destroys them.
      */
-    private class QuestionPagerAdapter extends j {
+    private class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
         // fragments currently alive, by position
         private HashMap<Integer, Fragment> fragmentMap;
@@ -410,15 +410,15 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removed before the superclass runs so the map never returns a fragment that is being
             // destroyed.
             fragmentMap.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public Fragment b(int i) {
+        public Fragment getItem(int i) {
             Question currentQuestion = questions.get(i);
             QuestionResultFragment newFragment =
                     QuestionResultFragment.newInstance(currentQuestion);
@@ -432,7 +432,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return questions.size();
         }
     }
@@ -443,18 +443,18 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         boolean isFlagged = currentQuestionObject.isFlagged();
 
         if (isFlagged) {
-            flagButton.setColorFilter(AppUtils.getThemeColor(
+            flagButton.setColorFilter(AppUtils.getAttributeColor(
                     this, R.attr.flagBarItemColor));
         }
         else {
-            flagButton.setColorFilter(AppUtils.getThemeColor(
+            flagButton.setColorFilter(AppUtils.getAttributeColor(
                     this, R.attr.navBarTintColor));
         }
 
     }
 
     private void updateQuestionCounter(int currentQuestionNumber) {
-        int totalQuestions = pagerAdapter.a();
+        int totalQuestions = pagerAdapter.getCount();
         String questionNumberString =
                 String.format(getString(R.string.question_number), currentQuestionNumber, totalQuestions);
         questionNumberText.setText(questionNumberString);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrizo.theorytest.auxiliary.AppUtils;
-import com.lanrizo.theorytest.auxiliary.RecyclerClickSupport;
+import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.pcv.full.R;
 import com.lanrizo.theorytest.questions.Question;
@@ -53,7 +53,7 @@ public class SearchResultsFragment extends Fragment {
 
         // The listener captures this search's list, so clicks always refer to the results
         // currently shown.
-        RecyclerClickSupport.from(resultsRecyclerView).setOnItemClickListener(new RecyclerClickSupport.OnItemClickListener() {
+        ItemClickSupport.get(resultsRecyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // The where and order clauses are built from the whole result list, and position

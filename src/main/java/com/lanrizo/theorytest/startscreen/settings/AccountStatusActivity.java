@@ -83,7 +83,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onBackPressed();
@@ -119,10 +119,10 @@ public class AccountStatusActivity extends AppCompatActivity {
         // The user is fetched on every resume, so the rows reflect a sign-in or sign-out done
         // elsewhere; emailVerified stays false when no user is signed in.
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        final FirebaseUser user = firebaseAuth.b();
+        final FirebaseUser user = firebaseAuth.getCurrentUser();
         boolean emailVerified = false;
         if (user != null) {
-            emailVerified = user.f();
+            emailVerified = user.isEmailVerified();
         }
 
         toolbar.setTitle("Account");
@@ -142,7 +142,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         // context and applied to the status circle's drawable through DrawableCompat.
         int colorId = AppUtils.getCellColorRes(preferences);
         Drawable drawable = statusCircleImage.getDrawable();
-        DrawableCompat.b(drawable, ContextCompat.a(this, colorId));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(this, colorId));
 
         // When signed out, the sign-in row is the only action row shown, and its click hands this
         // activity to MainActivity.startFirebaseSignIn.
@@ -165,7 +165,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         if (user != null) {
             userLayout.setVisibility(View.VISIBLE);
             userLayoutDivider.setVisibility(View.VISIBLE);
-            userTextView.setText(user.i());
+            userTextView.setText(user.getDisplayName());
         } else {
             userLayout.setVisibility(View.GONE);
             userLayoutDivider.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         if (user != null) {
             emailLayout.setVisibility(View.VISIBLE);
             emailLayoutDivider.setVisibility(View.VISIBLE);
-            emailTextView.setText(user.r());
+            emailTextView.setText(user.getEmail());
         } else {
             emailLayout.setVisibility(View.GONE);
             emailLayoutDivider.setVisibility(View.GONE);
@@ -212,10 +212,10 @@ public class AccountStatusActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         // user is a final local captured when this onResume ran, which is what
                         // lets the anonymous listeners refer to it.
-                        user.x().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        user.sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (task.e()) {
+                                if (task.isSuccessful()) {
                                     AppUtils.logToFile((Context) AccountStatusActivity.this, "Verification email resent");
                                     Toast.makeText(AccountStatusActivity.this, "Verification email resent", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -238,10 +238,10 @@ public class AccountStatusActivity extends AppCompatActivity {
                 syncNowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        FirebaseFirestore firestore = FirebaseFirestore.f();
+                        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
                         final CloudSyncManager cloudSyncManager = new CloudSyncManager(AccountStatusActivity.this, firestore);
-                        cloudSyncManager.fetchRemoteData();
-                        cloudSyncManager.pushLocalData();
+                        cloudSyncManager.startListeners();
+                        cloudSyncManager.uploadLocalData();
                     }
                 });
             } else {
@@ -263,11 +263,11 @@ public class AccountStatusActivity extends AppCompatActivity {
                     // push and local wipe. On success it logs, calls AppUtils.signOutUser and
                     // recreates the activity so onResume draws the signed-out rows. Otherwise the
                     // confirmation dialog is shown and signOut does the work.
-                    if (!user.f()) {
-                        AuthUI.d().a(AccountStatusActivity.this).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    if (!user.isEmailVerified()) {
+                        AuthUI.getInstance().signOut(AccountStatusActivity.this).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (task.e()) {
+                                if (task.isSuccessful()) {
                                     AppUtils.logToFile((Context) AccountStatusActivity.this, "Sign out: success");
                                     AppUtils.signOutUser(AccountStatusActivity.this);
                                     recreate();
@@ -293,14 +293,14 @@ public class AccountStatusActivity extends AppCompatActivity {
      * preferences stay as they were.
      */
     private void signOut() {
-        FirebaseFirestore firestore = FirebaseFirestore.f();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         final CloudSyncManager cloudSyncManager = new CloudSyncManager(AccountStatusActivity.this, firestore);
-        cloudSyncManager.pushLocalData();
+        cloudSyncManager.uploadLocalData();
 
-        AuthUI.d().a(AccountStatusActivity.this).addOnCompleteListener(new OnCompleteListener<Void>() {
+        AuthUI.getInstance().signOut(AccountStatusActivity.this).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     AppUtils.logToFile((Context) AccountStatusActivity.this, "Sign out: success");
                     AppUtils.signOutUser(AccountStatusActivity.this);
 
@@ -322,7 +322,7 @@ public class AccountStatusActivity extends AppCompatActivity {
                     // Clears flags, question logs and test logs and calls resetCategories(true),
                     // removing the progress the confirmation dialog warns about.
                     db.clearFlags();
-                    db.resetCategories(true);
+                    db.resetAttempts(true);
                     db.clearQuestionLogs();
                     db.clearTestLogs();
 
@@ -362,9 +362,9 @@ public class AccountStatusActivity extends AppCompatActivity {
     public AlertDialog createSignOutDialog(Context context) {
         final Context c = context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b("Sign out");
-        builder.a("All of your progress will be removed from this app, and you will need to sign in again to restore it.");
-        builder.c("Sign out", new DialogInterface.OnClickListener() {
+        builder.setTitle("Sign out");
+        builder.setMessage("All of your progress will be removed from this app, and you will need to sign in again to restore it.");
+        builder.setPositiveButton("Sign out", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface d, int i) {
@@ -372,21 +372,21 @@ public class AccountStatusActivity extends AppCompatActivity {
                 d.dismiss();
             }
         });
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Both button text colours are set from AppUtils' accent colour inside the show listener,
         // which runs once the dialog is on screen.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.b(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(c));
-                dialog.b(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getAccentColor(c));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(c));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getAccentColor(c));
             }
         });
         return dialog;

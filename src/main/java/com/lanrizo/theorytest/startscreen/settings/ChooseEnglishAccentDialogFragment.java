@@ -136,10 +136,10 @@ public class ChooseEnglishAccentDialogFragment extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(dialogView);
-        builder.b("Choose english accent");
+        builder.setView(dialogView);
+        builder.setTitle("Choose english accent");
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

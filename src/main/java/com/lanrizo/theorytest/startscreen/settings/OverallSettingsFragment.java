@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
@@ -358,8 +359,8 @@ public class OverallSettingsFragment extends Fragment {
         // The status circle is re-tinted on every resume so it follows changes made in the account
         // screen.
         int colorId = AppUtils.getCellColorRes(prefs);
-        DrawableCompat.b(statusCircle.getDrawable(),
-                a.g.d.a_2.a(getActivity(), colorId));
+        DrawableCompat.setTint(statusCircle.getDrawable(),
+                ContextCompat.getColor(getActivity(), colorId));
 
         if (analyticsEnabled) {
             firebaseAnalytics.setCurrentScreen(getActivity(),
@@ -391,7 +392,7 @@ public class OverallSettingsFragment extends Fragment {
                 .putBoolean("analytics_enabled_current_value", analyticsNewValue)
                 .putBoolean("crash_reports_enabled_current_value", crashReportsNewValue)
                 .apply();
-            AppUtils.createPrivacySettingsDialog(getActivity(), new DialogInterface.OnClickListener() {
+            AppUtils.createNewPrivacySettingsDialog(getActivity(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Exiting the process makes the next start read the new analytics and
@@ -429,10 +430,10 @@ public class OverallSettingsFragment extends Fragment {
         // stays set for later sync.
         if (AppUtils.isSignedIn()) {
             MainActivity.requestResetFlags(FirebaseFunctions.getInstance(), flagsLastResetTime)
-                    .a(new OnCompleteListener<String>() {
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 AppUtils.logToFile(context,
                                         "firebaseFunctionResetFlags() was not successful");
                                 Log.w("firestore_tag",
@@ -449,14 +450,14 @@ public class OverallSettingsFragment extends Fragment {
     private AlertDialog createClearFlagsDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-        builder.a(R.string.clear_all_flags_dialog_string);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.clear_all_flags_dialog_string);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c("Clear", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Clear", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 resetFlags(getActivity());
@@ -464,14 +465,14 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        final AlertDialog dialog =  builder.a();
+        final AlertDialog dialog =  builder.create();
         // Button colors are set in onShow, after the dialog has been created and shown.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.b(-2).setTextColor(
+                dialog.getButton(-2).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
-                dialog.b(-1).setTextColor(
+                dialog.getButton(-1).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
             }
         });
@@ -485,14 +486,14 @@ public class OverallSettingsFragment extends Fragment {
     private AlertDialog createResetStatisticsDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-        builder.a(R.string.reset_statistics_dialog_string);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.reset_statistics_dialog_string);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c("Reset", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Reset", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 resetStatistics(getActivity());
@@ -500,13 +501,13 @@ public class OverallSettingsFragment extends Fragment {
             }
         });
 
-        final AlertDialog dialog =  builder.a();
+        final AlertDialog dialog =  builder.create();
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.b(-2).setTextColor(
+                dialog.getButton(-2).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
-                dialog.b(-1).setTextColor(
+                dialog.getButton(-1).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
             }
         });
@@ -525,7 +526,7 @@ public class OverallSettingsFragment extends Fragment {
         boolean arePrimaryCategoriesChosen =
                 prefs.getBoolean("are_primary_categories_chosen", true);
         TheoryDatabase db = new TheoryDatabase(context, arePrimaryCategoriesChosen);
-        db.clearStatistics(true);
+        db.resetAttempts(true);
         db.clearTestLogs();
         db.clearQuestionLogs();
 
@@ -540,10 +541,10 @@ public class OverallSettingsFragment extends Fragment {
                 .commit();
         if (AppUtils.isSignedIn()) {
             MainActivity.requestResetStatistics(FirebaseFunctions.getInstance(), statisticsLastResetTime)
-                    .a(new OnCompleteListener<String>() {
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 AppUtils.logToFile(context, "firebaseFunctionResetStatistics() was not successful");
                                 Log.w("firestore_tag", "firebaseFunctionResetStatistics() was not successful");
                             }

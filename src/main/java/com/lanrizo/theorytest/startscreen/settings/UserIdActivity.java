@@ -26,10 +26,10 @@ public class UserIdActivity extends AppCompatActivity {
         userIdEditText = findViewById(R.id.user_id_edittext);
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = firebaseAuth.b();
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         // The value is read once in onCreate and is not refreshed while the screen stays open.
         if (user != null) {
-            String userId = user.v();
+            String userId = user.getUid();
             userIdEditText.setText(userId);
         } else {
             userIdEditText.setText("currentUser is null");

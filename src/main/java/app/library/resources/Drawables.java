@@ -1,0 +1,10 @@
+package app.library.resources;
+
+import com.lanrizo.theorytest.pcv.full.R;
+
+/**
+ * Drawables of the video grid.
+ */
+public final class Drawables {
+    public static final int circle_blue = R.drawable.circle_blue;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Zendesk Support SDK (v1) Identity.
+package com.zendesk.sdk.model.access;
+
+public interface Identity {
+}
