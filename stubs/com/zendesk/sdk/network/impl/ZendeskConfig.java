@@ -20,4 +20,8 @@ public enum ZendeskConfig {
     public void setCustomFields(List<CustomField> customFields) {
         this.customFields = customFields;
     }
+
+    public List<CustomField> getCustomFields() {
+        return customFields;
+    }
 }

@@ -84,7 +84,9 @@ public class PracticeSettingsActivity extends AppCompatActivity implements
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        toolbar.setTitle("Practice settings");
+        // Through the activity: a title set on the toolbar alone is replaced by the app label once
+        // onCreate returns.
+        setTitle("Practice settings");
 
         final SwitchCompat showResultsSwitch = findViewById(R.id.show_results_instantly_switch);
         showResultsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -407,8 +407,9 @@ public class PracticeStartFragment extends Fragment {
 
                                                         // The delayed step may run after the user has left;
                                                         // a finishing Activity stops it from building an
-                                                        // overlay on a window that is going away.
-                                                        if (getActivity().isFinishing()) {
+                                                        // overlay on a window that is going away; so does a
+                                                        // tutorial ended meanwhile by Skip or Back.
+                                                        if (tutorialSkipped || getActivity().isFinishing()) {
                                                             return;
                                                         }
 

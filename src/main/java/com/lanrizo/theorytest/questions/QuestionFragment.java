@@ -497,6 +497,10 @@ public class QuestionFragment extends Fragment {
                     // so we don't change the last clicked answer
                     hasLastClickedAnswerReplaced = true;
                 }
+                // An over-count tap on a multi-answer question only shows the dialog; its square
+                // stays empty, so it is not added either.
+                else if (!showResultsInstantly && !isAnswerClicked(clickedAnswerObject) && clickedAnswers.size() + 1 > correctAnswers.size())
+                    hasLastClickedAnswerReplaced = true;
 
                 // Toggles membership: an already tapped answer is removed, any other is added.
                 if (!hasLastClickedAnswerReplaced) {

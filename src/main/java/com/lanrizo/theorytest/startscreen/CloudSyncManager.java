@@ -63,7 +63,9 @@ public class CloudSyncManager {
         database = new TheoryDatabase(context, rtoPcp);
         hptDatabase = new VideoDatabase(context);
 
-        createReferralLink(context, preferences);
+        if (TextUtils.isEmpty(preferences.getString("sharing_url", null))) {
+            createReferralLink(context, preferences);
+        }
     }
 
     private void saveLastSyncTime() {

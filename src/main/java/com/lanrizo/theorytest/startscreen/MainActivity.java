@@ -1694,6 +1694,10 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             }
         }
 
+        if (userDataLoader != null) {
+            userDataLoader.removeListeners();
+        }
+
         super.onStop();
     }
 

@@ -72,6 +72,11 @@ public class AccountStatusActivity extends AppCompatActivity {
      */
     private Toolbar toolbar;
 
+    /**
+     * The manager whose listeners "sync now" started; onStop removes them.
+     */
+    private CloudSyncManager syncNowManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -239,9 +244,12 @@ public class AccountStatusActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-                        final CloudSyncManager cloudSyncManager = new CloudSyncManager(AccountStatusActivity.this, firestore);
-                        cloudSyncManager.startListeners();
-                        cloudSyncManager.uploadLocalData();
+                        if (syncNowManager != null) {
+                            syncNowManager.removeListeners();
+                        }
+                        syncNowManager = new CloudSyncManager(AccountStatusActivity.this, firestore);
+                        syncNowManager.startListeners();
+                        syncNowManager.uploadLocalData();
                     }
                 });
             } else {
@@ -285,6 +293,14 @@ public class AccountStatusActivity extends AppCompatActivity {
             signOutDivider.setVisibility(View.GONE);
             signOutLayout.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onStop() {
+        if (syncNowManager != null) {
+            syncNowManager.removeListeners();
+        }
+        super.onStop();
     }
 
     /**

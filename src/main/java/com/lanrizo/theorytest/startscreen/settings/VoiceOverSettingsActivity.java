@@ -271,9 +271,10 @@ public class VoiceOverSettingsActivity
     // endregion
 
     private String getAccentName(String accentCode) {
-        // Maps a code to its name through the shared index of the parallel arrays.
+        // Maps a code to its name through the shared index of the parallel arrays; "no accent"
+        // (or any unknown code) gives an empty name, so the dialog preselects nothing.
         int index = Arrays.asList(ACCENT_CODES).indexOf(accentCode);
-        return ACCENT_NAMES[index];
+        return index < 0 ? "" : ACCENT_NAMES[index];
     }
 
     @Override
