@@ -1,10 +1,14 @@
 // Stand-in for Google Play's in-app billing v3 AIDL interface (com.android.vending.billing.IInAppBillingService).
 // Stub.asInterface answers with a stand-in store that answers unpaid: billing supported, no catalogue (empty
-// DETAILS_LIST), no purchases, and every purchase flow ends cancelled (RESPONSE_CODE 1) - unless Stub.paidSku
-// names the SKU this account has bought: then it is listed among the purchases and buying it answers
-// "already owned" (7). paidSku is null and only code in this package (tests) can set it.
+// DETAILS_LIST), no purchases, and every buy intent opens BuyActivity, which ends cancelled (RESPONSE_CODE 1) -
+// unless Stub.paidSku names the SKU this account pays for: then it is listed among the purchases and buying it
+// succeeds. paidSku is null and only code in this package (tests) can set it.
 package com.android.vending.billing;
 
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -42,6 +46,10 @@ public interface IInAppBillingService extends IInterface {
             return new Store();
         }
 
+        static String purchaseData(String sku) {
+            return "{\"productId\":\"" + sku + "\",\"orderId\":\"GPA.stand-in-" + sku + "\",\"purchaseState\":0}";
+        }
+
         @Override
         public IBinder asBinder() {
             return this;
@@ -65,8 +73,12 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                                        String developerPayload) {
+                Application app = ActivityThread.currentApplication();
                 Bundle bundle = new Bundle();
-                bundle.putInt("RESPONSE_CODE", sku.equals(paidSku) ? 7 : 1);
+                bundle.putInt("RESPONSE_CODE", 0);
+                bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0,
+                        new Intent(app, BuyActivity.class).putExtra("sku", sku),
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                 return bundle;
             }
 
@@ -77,8 +89,7 @@ public interface IInAppBillingService extends IInterface {
                 ArrayList<String> signatures = new ArrayList<>();
                 if (paidSku != null) {
                     items.add(paidSku);
-                    data.add("{\"productId\":\"" + paidSku + "\",\"orderId\":\"GPA.stand-in-" + paidSku
-                            + "\",\"purchaseState\":0}");
+                    data.add(purchaseData(paidSku));
                     signatures.add("");
                 }
                 Bundle bundle = new Bundle();

@@ -652,6 +652,7 @@ public class PracticeTest {
     @Test
     @Config(shadows = {CapturingPrintManager.class, BitmapPdfDocument.class})
     public void pdfPagesAreLaidOutAndWritten() throws Exception {
+        BitmapPdfDocument.pages.clear();
         // questions with a fifth answer print five answer rows
         db().database.execSQL("INSERT INTO answers (accepted_id, answer, is_correct) SELECT accepted_id, 'Sound the horn', 0"
                 + " FROM questions WHERE primary_topic_index=3");

@@ -3,11 +3,12 @@ package com.lanrizo.theorytest.unlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,7 +24,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amazon.device.iap.AmazonBillingSwitch;
+import com.android.vending.billing.BuyActivity;
 import com.android.vending.billing.HptBillingSwitch;
 import com.google.android.material.navigation.NavigationView;
 import com.lanrizo.theorytest.auxiliary.NotificationPublisher;
@@ -171,6 +172,16 @@ public class UnlockTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The store's purchase screen that the buy intent opened answers; its result goes back to the app's request. */
+    private void storeAnswers() {
+        Intent buy = shadowOf(main).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
+        Activity store = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+        shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode,
+                shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The screen as the user sees it with the sheet open: the main screen, dimmed, under the sheet's window. */
     private void screenshotWithSheet(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -223,10 +234,9 @@ public class UnlockTest {
         start();
         int unlocked = unlockedCategories();
         getFullVersion();
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(error.isShowing());
-        assertEquals(main.getString(R.string.google_play_error),
-                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        storeAnswers();
+        // cancelled in the store (RESPONSE_CODE 1): the app ends the flow quietly, no dialog after the sheet
+        assertSame(sheet().getDialog(), ShadowDialog.getLatestDialog());
         assertEquals(unlocked, unlockedCategories());
         assertEquals(0, ownedItems());
 
@@ -245,12 +255,11 @@ public class UnlockTest {
         start();
         HptBillingSwitch.setPaidSku(FULL);
         getFullVersion();
+        storeAnswers();
+        assertEquals(1, ownedItems());
         assertEquals(TheoryDatabase.countCategories(db(), true), unlockedCategories());
         NavigationView navigationView = main.findViewById(R.id.navigation_view);
         assertFalse(navigationView.getMenu().findItem(R.id.unlock_item).isVisible());
-        // the next start finds the purchase and records the owned item
-        start();
-        assertEquals(1, ownedItems());
 
         // Amazon: a paid purchase unlocks everything too
         HptBillingSwitch.setPaidSku(null);

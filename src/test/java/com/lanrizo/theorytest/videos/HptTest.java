@@ -1,6 +1,7 @@
 package com.lanrizo.theorytest.videos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ViewIds;
 
+import com.android.vending.billing.BuyActivity;
 import com.android.vending.billing.HptBillingSwitch;
 import com.lanrizo.hptlibrary.actualtest.PlayVideoReviewActivity;
 import com.lanrizo.hptlibrary.actualtest.VideosTestActivity;
@@ -173,13 +175,15 @@ public class HptTest {
         assertTrue(condition.call());
     }
 
+    /** The latest dialog of the app's own (not the "Processing videos" progress dialog that may come and go). */
     private static Dialog latestDialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
     private static Dialog nextDialog(Dialog previous) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -260,8 +264,14 @@ public class HptTest {
         main.findViewById(R.id.show_theory_test_with_hpt_app_linearlayout).performClick();
         ShadowLooper.idleMainLooper();
 
-        // the store answers "cancelled": an error shows, the shipped 2 of 7 videos stay the only unlocked ones
-        assertTrue(nextDialog(before).isShowing());
+        // the store's purchase screen answers "cancelled" (RESPONSE_CODE 1): the app ends the flow quietly, the
+        // shipped 2 of 7 videos stay the only unlocked ones
+        Intent buy = shadowOf(main).getNextStartedActivity();
+        Activity storeScreen = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+        shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode,
+                shadowOf(storeScreen).getResultCode(), shadowOf(storeScreen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertSame(before, ShadowDialog.getLatestDialog());
         VideoDatabase videos = new VideoDatabase(main);
         assertEquals(2, videos.countUnlockedVideos());
         assertTrue(shown() instanceof HptFragment);

@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrizo.theorytest.AppStartTest;
@@ -23,6 +24,8 @@ import com.lanrizo.theorytest.practice.PracticeTest;
 import com.lanrizo.theorytest.questions.Question;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Toolbar search from the app's start: results, the detail pager, flagging, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,9 @@ public class SearchTest {
         assertEquals(8, list.getAdapter().getItemCount());
         SearchResultViewHolder row = (SearchResultViewHolder) list.findViewHolderForAdapterPosition(0);
         assertTrue(row.categoryTitleView.getText().length() > 0);
+        // the matched word is coloured
+        CharSequence text = row.questionContentView.getText();
+        assertEquals(1, ((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.ForegroundColorSpan.class).length);
         AppStartTest.screenshot(main, "search_results.png");
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -71,7 +78,7 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Question 2 of 8", ((TextView) detail.findViewById(R.id.question_number_textview)).getText().toString());
         QuestionResultFragment page = null;
-        for (androidx.fragment.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
             if (f.getUserVisibleHint()) page = (QuestionResultFragment) f;
         }
         Question shown = page.getArguments().getParcelable("question_arg");
@@ -101,7 +108,7 @@ public class SearchTest {
     }
 
     @Test
-    public void answerOnlyMatchesOfLockedCategoriesAndNoHits() {
+    public void lockedCategoriesAreLeftOutDetailSpeaksAndNoHitsShowNothing() {
         MainActivity main = PracticeTest.startMain();
         openSearch(main);
         // "lorry" is in an answer of an unlocked question and in a question of a locked category
@@ -109,11 +116,11 @@ public class SearchTest {
         assertEquals(1, hits.getAdapter().getItemCount());
         // the detail page reads its question aloud when voice-over is on
         main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("voice_over_enabled", true).commit();
-        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("en", "GB"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "GB"));
         hits.findViewHolderForAdapterPosition(0).itemView.performClick();
         Robolectric.buildActivity(ReviseSearchResultsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(shadowOf(tts).getLastSpokenText().startsWith("Which two road users are most at risk at junctions?\nChoose 2 answers."));
         RecyclerView list = search(main, "zebedee");
         assertEquals(0, list.getAdapter().getItemCount());
