@@ -86,7 +86,9 @@ public class MockTestTest {
         assertEquals(1, db.queryQuestions("_id=" + first.getQuestionId(), null, null, null).get(0).getPosition());
         assertEquals(-1, db.queryQuestions("_id=" + third.getQuestionId(), null, null, null).get(0).getPosition());
 
-        // second test: one right answer, then the 115 minutes run out
+        // second test: one right answer, then the 115 minutes run out; saved at least a second
+        // later (the app dates logs in wall-clock seconds), so it is the newest
+        Thread.sleep(1000);
         StudySteps.returnTo(mainController);
         test = start(main);
         StudySteps.answer(test, true);

@@ -12,17 +12,13 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Binder;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -102,18 +98,6 @@ public class UnlockTest {
     public void unpaid() {
         HptBillingSwitch.setPaidSku(null);
         AmazonBillingSwitch.setPaidSku(null);
-    }
-
-    /** A phone with the Play store's billing service (the stand-in, bound through its intent). */
-    private static void playStore() {
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "BillingService";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(billing, info);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "BillingService"), new Binder());
     }
 
     private void start() throws Exception {
@@ -230,7 +214,7 @@ public class UnlockTest {
 
     @Test
     public void unpaidPurchasesLeaveEverythingLocked() throws Exception {
-        playStore();
+        HptBillingSwitch.installPlayStore();
         start();
         int unlocked = unlockedCategories();
         getFullVersion();
@@ -251,7 +235,7 @@ public class UnlockTest {
 
     @Test
     public void paidPurchaseUnlocksEverythingAndIsRecorded() throws Exception {
-        playStore();
+        HptBillingSwitch.installPlayStore();
         start();
         HptBillingSwitch.setPaidSku(FULL);
         getFullVersion();
@@ -273,7 +257,7 @@ public class UnlockTest {
 
     @Test
     public void restoreFindsNothingThenRestoresAPaidPurchase() throws Exception {
-        playStore();
+        HptBillingSwitch.installPlayStore();
         start();
         int unlocked = unlockedCategories();
         main.findViewById(R.id.restore_purchase_button).performClick();

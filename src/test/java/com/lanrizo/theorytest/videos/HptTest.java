@@ -23,9 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Binder;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -142,14 +139,7 @@ public class HptTest {
 
     /** The app as it starts on a phone with the Play store's billing service (the stand-in). */
     private void start() {
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "BillingService";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(billing, info);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "BillingService"), new Binder());
+        HptBillingSwitch.installPlayStore();
         prefs().edit().putString("navigation_drawer_learned", "true").commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
