@@ -1,7 +1,8 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (com.google.firebase:firebase-firestore): a working
 // in-memory, process-wide document store. Values are stored as Firestore keeps them (whole numbers as Long,
 // floats as Double); snapshot listeners get the current state when added, then every change on the main
-// thread, flagged as pending local writes (this process is the only client, so every write is its own).
+// thread, flagged as pending local writes (this process is the only client, so every write is its own), except
+// the server's own changes that the Cloud Functions stand-in makes through deleteOnServer and incrementOnServer.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -12,6 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,17 +62,41 @@ public class FirebaseFirestore {
             fields = merged;
         }
         documents.put(path, fields);
-        refreshAll();
+        refreshAll(true);
     }
 
     synchronized void delete(String path) {
         documents.remove(path);
-        refreshAll();
+        refreshAll(true);
     }
 
-    private void refreshAll() {
+    /** The server deletes the documents directly in a collection whose number field is below a bound. */
+    public synchronized void deleteOnServer(String collectionPath, String field, long below) {
+        Iterator<Map.Entry<String, Map<String, Object>>> entries = documents.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<String, Map<String, Object>> entry = entries.next();
+            Object value = entry.getValue().get(field);
+            if (entry.getKey().substring(0, entry.getKey().lastIndexOf('/')).equals(collectionPath)
+                    && value instanceof Number && ((Number) value).longValue() < below) {
+                entries.remove();
+            }
+        }
+        refreshAll(false);
+    }
+
+    /** The server adds to a document's number field (merge: the other fields stay). */
+    public synchronized void incrementOnServer(String documentPath, String field, long by) {
+        Map<String, Object> fields = documents.containsKey(documentPath)
+                ? copy(documents.get(documentPath)) : new HashMap<String, Object>();
+        Object value = fields.get(field);
+        fields.put(field, (value instanceof Number ? ((Number) value).longValue() : 0L) + by);
+        documents.put(documentPath, fields);
+        refreshAll(false);
+    }
+
+    private void refreshAll(boolean hasPendingWrites) {
         for (Registration registration : new ArrayList<>(registrations)) {
-            registration.refresh(true);
+            registration.refresh(hasPendingWrites);
         }
     }
 

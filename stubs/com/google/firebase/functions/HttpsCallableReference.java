@@ -4,12 +4,16 @@
 //                the app keeps the link 12 h from then}
 //   addExtraDataToUser {newsletter_consent, app}, resetStatistics / resetFlags {app, time},
 //   attributeReferral {referrer}: need a signed-in user; each answers with its data and the caller's uid.
+// The server's work is done in the Firestore stand-in, on the app document that CloudSyncManager syncs:
+// resetStatistics deletes the caller's TestLogs dated before `time`; attributeReferral adds one to the
+// referrer's referralCount.
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,11 +53,17 @@ public class HttpsCallableReference {
                 require(data, "newsletter_consent");
                 break;
             case "resetStatistics":
+                require(data, "time");
+                FirebaseFirestore.getInstance().deleteOnServer(appDocument(user.getUid()) + "/TestLogs", "date",
+                        ((Number) data.get("time")).longValue());
+                break;
             case "resetFlags":
                 require(data, "time");
                 break;
             case "attributeReferral":
                 require(data, "referrer");
+                FirebaseFirestore.getInstance().incrementOnServer(appDocument(data.get("referrer").toString()),
+                        "referralCount", 1);
                 break;
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, name);
@@ -63,6 +73,10 @@ public class HttpsCallableReference {
         }
         result.put("uid", user.getUid());
         return result;
+    }
+
+    private static String appDocument(String uid) {
+        return "users/" + uid + "/apps/ttUK";
     }
 
     private static void require(Map<?, ?> data, String key) throws FirebaseFunctionsException {

@@ -341,6 +341,12 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
         // 1-hour half period.
         Long oldAttemptTime =  pastProgressList.get(pastProgressList.size() - 1).getKey();
         long periodMillis = oldAttemptTime / 24;
+        // An offset under 24 (one session, or sessions close together) gives no period to step by:
+        // the points are drawn as they are, with no curve fitted.
+        if(periodMillis == 0) {
+            curveScale = Double.NaN;
+            return pastProgressList;
+        }
         long headwaterPeriodMillis = periodMillis / 2;
 
         Long maxIndexTime = oldAttemptTime;

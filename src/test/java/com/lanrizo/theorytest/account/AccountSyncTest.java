@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -192,6 +194,55 @@ public class AccountSyncTest {
         ShadowLooper.idleMainLooper();
         assertEquals(4, FirestoreTestAccess.listenerCount());
         assertEquals(0, db.countFlaggedQuestions());
+    }
+
+    @Test
+    public void resetStatisticsStaysResetAfterSyncNow() throws Exception {
+        Robolectric.buildActivity(KickoffActivity.class).setup();
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
+        TheoryDatabase db = new TheoryDatabase(app(), true);
+        makeProgress(db);
+        MainActivity main = startApp().get();
+        assertEquals(1, remoteCount("TestLogs"));
+
+        NavigationView navigationView = main.findViewById(R.id.navigation_view);
+        navigationView.getMenu().performIdentifierAction(R.id.settings_item, 0);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.reset_statistics_textview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, remoteCount("TestLogs"));
+
+        AccountStatusActivity account = openAccountScreen(main).get();
+        account.findViewById(R.id.sync_now_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, db.getTestLogs(null, null).size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "questions_logs_v2"));
+    }
+
+    @Test
+    public void aFriendOpeningTheInviteLinkUnlocksACategoryAtTheInvitersNextSync() throws Exception {
+        Robolectric.buildActivity(KickoffActivity.class).setup();
+        String inviter = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        startApp().pause().stop();
+        String link = prefs().getString("sharing_url", null);
+        int unlocked = TheoryDatabase.countUnlockedCategories(new TheoryDatabase(app(), true).getReadableDatabase(), true);
+
+        // a signed-in friend opens the link
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("friend@example.com", "");
+        ActivityController<MainActivity> friendApp =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        ShadowLooper.idleMainLooper();
+        friendApp.pause().stop();
+        assertFalse(prefs().contains("referrer_uid"));
+
+        // the inviter's next sync
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("user@example.com", "");
+        assertEquals(inviter, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        startApp();
+        assertEquals(1, prefs().getLong("referral_count", 0));
+        assertEquals(unlocked + 1,
+                TheoryDatabase.countUnlockedCategories(new TheoryDatabase(app(), true).getReadableDatabase(), true));
     }
 
     @Test

@@ -95,6 +95,49 @@ public class PersonalTrainerTest {
         AppStartTest.screenshot(main, "jstudy_trainer_ring.png");
     }
 
+    /** One session's answers share one time: the curve must still open (it once spun forever). */
+    @Test(timeout = 120000)
+    @SuppressWarnings("deprecation")
+    public void learningCurveOpensAfterAFirstSession() throws Exception {
+        // Robolectric's timeout only interrupts the main thread, which a busy loop never checks: stop it
+        final Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(120000);
+                test.stop();
+            } catch (InterruptedException finished) {
+                // the test ended in time
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        try {
+            MainActivity main = StudySteps.startMainAt(R.id.personal_trainer_item).get();
+            main.findViewById(R.id.start_textview).performClick();
+            PersonalTrainerActivity trainer = StudySteps.next(main, PersonalTrainerActivity.class).get();
+            for (int i = 0; i < 3; i++) {
+                StudySteps.answer(trainer, i != 1);
+                trainer.findViewById(R.id.next_question_button).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            trainer.findViewById(R.id.results_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            StudySteps.next(trainer, ResultsActivity.class);
+
+            shadowOf(main).clickMenuItem(R.id.learning_curve_menu_item);
+            LearningCurveActivity curve = StudySteps.next(main, LearningCurveActivity.class).get();
+            StudySteps.relayout(curve);
+            assertEquals("Two times in a row", text(curve, R.id.personal_goal_textview));
+            assertEquals("", text(curve, R.id.finish_date_actual_date_textview));
+            assertEquals(View.GONE, curve.findViewById(R.id.no_results_view).getVisibility());
+            draw(curve.findViewById(R.id.learning_curve_graph));
+            AppStartTest.screenshot(curve, "jstudy_learning_curve_first_session.png");
+        } finally {
+            watchdog.interrupt();
+        }
+    }
+
     /** Ten days of practice, ten new questions answered right each day, the last one yesterday. */
     private static void logTenDays() {
         TheoryDatabase db = new TheoryDatabase(RuntimeEnvironment.getApplication(), true);

@@ -22,6 +22,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +37,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.firebase.ui.auth.KickoffActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.lanrizo.theorytest.AppStartTest;
+import com.lanrizo.theorytest.StudySteps;
 import com.lanrizo.theorytest.db.TheoryDatabase;
 import com.lanrizo.theorytest.pcv.full.R;
+import com.lanrizo.theorytest.questions.Question;
 import com.lanrizo.theorytest.questions.QuestionsActivity;
+import com.lanrizo.theorytest.questions.ReviewSummary;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 import com.lanrizo.theorytest.startscreen.settings.OverallSettingsFragment;
 import com.lanrizo.theorytest.startscreen.settings.PrivacyPolicySettingsActivity;
@@ -186,14 +190,20 @@ public class SettingsTest {
         drawerItem(R.id.practice_item);
         click(R.id.next_framelayout);
         clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        follow(main, QuestionsActivity.class);
+        QuestionsActivity quick = follow(main, QuestionsActivity.class);
         TextToSpeech tts = engineReady();
         assertEquals(new Locale("en", "IE"), shadowOf(tts).getCurrentLanguage());
         Field params = TextToSpeech.class.getDeclaredField("mParams");
         params.setAccessible(true);
         assertEquals(150, ((Bundle) params.get(tts)).getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
-        assertNotNull(shadowOf(tts).getLastSpokenText());
-        assertTrue(shadowOf(tts).getLastSpokenText().contains("Answer 1."));
+        // what is read is the question shown, with every answer that has text
+        Question shown = StudySteps.questionOf(StudySteps.currentPage(quick));
+        String spoken = shadowOf(tts).getLastSpokenText();
+        assertNotNull(spoken);
+        assertTrue(spoken, spoken.startsWith(shown.getHint()));
+        for (ReviewSummary answer : shown.getAnswers()) {
+            assertTrue(spoken, TextUtils.isEmpty(answer.getSubtitle()) || spoken.contains(answer.getSubtitle()));
+        }
     }
 
     @Test
