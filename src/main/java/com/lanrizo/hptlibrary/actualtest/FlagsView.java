@@ -107,8 +107,8 @@ public class FlagsView extends View {
                 // setup flag size
                 flagDrawable.setBounds(0, 0, (int) flagSize, (int) flagSize);
 
-                // calculate spacing between flag
-                int numberOfFits = (int) (availableWidth / flagSize);
+                // calculate spacing between flag; no padded height or width leaves no slots
+                int numberOfFits = flagSize > 0 ? Math.max(0, (int) (availableWidth / flagSize)) : 0;
                 // Leftover width is split into equal gaps before, between and after the flags. For
                 // example, 100px wide with 30px flags fits 3, leaving 10px split into 4 gaps of
                 // 2.5px.

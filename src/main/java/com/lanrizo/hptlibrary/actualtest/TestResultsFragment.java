@@ -125,9 +125,10 @@ public class TestResultsFragment extends Fragment
 				int horMargin = getResources().getDimensionPixelSize(Dimen
 						.video_item_in_grid_horizontal_margin);
 				// Integer division drops the remainder, so only whole columns count: a 1080 px
-				// width with 300 px items and 20 px margins gives 1080 / 340 = 3 columns.
-				spanCount =
-						(right - left) / (videoWidth + horMargin * 2);
+				// width with 300 px items and 20 px margins gives 1080 / 340 = 3 columns. At least
+				// one column is kept: StaggeredGridLayoutManager cannot lay out 0.
+				spanCount = Math.max(1,
+						(right - left) / (videoWidth + horMargin * 2));
 				adapter = new ResultsAdapter(getActivity());
 				recyclerView.setAdapter(adapter);
 				recyclerView.setLayoutManager(
@@ -188,9 +189,9 @@ public class TestResultsFragment extends Fragment
 		{
 			myMark += video.getIndex();
 		}
-		// Both operands are float, so the ratio keeps its fraction: 10 videos give a maximum of
-		// 50, and a mark of 29 gives 0.58, which just passes.
-		double percent = myMark / maxMarkInTest;
+		// The ratio is taken in double, like the 0.58 it is compared with: 10 videos give a
+		// maximum of 50, and a mark of 29 gives 0.58, which just passes.
+		double percent = (double)myMark / maxMarkInTest;
 		if (percent >= 0.58)
 		{
 			titleTextView.setText("You passed!");

@@ -94,9 +94,9 @@ public class VideoListFragment extends Fragment {
 				int width = getResources().getDimensionPixelSize(Dimens.video_item_in_grid_width);
 				int margin = getResources().getDimensionPixelSize(Dimens.video_item_in_grid_horizontal_margin);
 				// For example, a 1080 px wide view with 300 px items and 20 px margins gives 1080
-				// / 340 = 3 columns. A view narrower than one item gives 0, which
-				// StaggeredGridLayoutManager rejects.
-				spanCount = (right - left) / (width + margin * 2);
+				// / 340 = 3 columns. A view narrower than one item still gets one column:
+				// StaggeredGridLayoutManager cannot lay out 0.
+				spanCount = Math.max(1, (right - left) / (width + margin * 2));
 
 				adapter = new VideoListAdapter(getActivity());
 				recyclerView.setAdapter(adapter);

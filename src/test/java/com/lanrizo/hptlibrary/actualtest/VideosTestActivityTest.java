@@ -3,7 +3,10 @@ package com.lanrizo.hptlibrary.actualtest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -54,22 +57,31 @@ public class VideosTestActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30500 - now)); // clip ends at 30 s
     }
 
-    @Test
-    public void regularTapsScoreZeroAndEarliestTapInWindowScores() {
+    /** The test screen started on the given clips, each 30 s long. */
+    private VideosTestActivity startTest(ArrayList<Video> chosen) {
         Context context = RuntimeEnvironment.getApplication();
-        VideoDatabase database = new VideoDatabase(context);
-        List<Video> all = database.getAllVideos();
-        ArrayList<Video> chosen = new ArrayList<>();
-        chosen.add(all.get(0)); // cgi1, hazard 20.0-27.5 s
-        chosen.add(all.get(4)); // clip1, hazard 18.0-24.0 s
         ContentSource source = new FileSource();
         for (Video video : chosen) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, source.getUri(context, video.getTitle())),
                     new ShadowMediaPlayer.MediaInfo(30000, 0));
         }
-
-        VideosTestActivity activity = Robolectric.buildActivity(VideosTestActivity.class,
+        return Robolectric.buildActivity(VideosTestActivity.class,
                 VideosTestActivity.createIntent(context, source, chosen)).setup().get();
+    }
+
+    private static String title(VideosTestActivity activity) {
+        return ((TextView) activity.findViewById(ViewIds.title_textview)).getText().toString();
+    }
+
+    @Test
+    public void regularTapsScoreZeroAndEarliestTapInWindowScores() {
+        VideoDatabase database = new VideoDatabase(RuntimeEnvironment.getApplication());
+        List<Video> all = database.getAllVideos();
+        ArrayList<Video> chosen = new ArrayList<>();
+        chosen.add(all.get(0)); // cgi1, hazard 20.0-27.5 s
+        chosen.add(all.get(4)); // clip1, hazard 18.0-24.0 s
+
+        VideosTestActivity activity = startTest(chosen);
 
         // Four taps one second apart, the first in the first fifth of the hazard: cheating, the
         // earlier score 3 is replaced by 0.
@@ -84,6 +96,45 @@ public class VideosTestActivityTest {
 
         // Last clip done: the results show 4 of 10 marks.
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Nice try!", ((TextView) activity.findViewById(ViewIds.title_textview)).getText().toString());
+        assertEquals("Nice try!", title(activity));
+    }
+
+    @Test
+    public void finishBeforeAnyClipIsCompletedShowsEmptyResults() {
+        ArrayList<Video> chosen = new ArrayList<>(new VideoDatabase(RuntimeEnvironment.getApplication()).getAllVideos().subList(0, 1));
+        VideosTestActivity activity = startTest(chosen);
+
+        activity.onFinishRequested();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Results", title(activity));
+    }
+
+    @Test
+    public void twentyNineOfFiftyMarksPass() {
+        VideoDatabase database = new VideoDatabase(RuntimeEnvironment.getApplication());
+        List<Video> all = database.getAllVideos();
+        for (Video video : all) database.setUserScore(video.getVideoId(), 2); // 7 clips, 14 marks
+        for (int id = 4; id <= 6; id++) { // 3 more clips at 5 marks: 29 of 50
+            ContentValues row = new ContentValues();
+            row.put("_id", id);
+            row.put("video_name", "cgi" + id);
+            row.put("user_score", 5);
+            database.database.insert("videos", null, row);
+        }
+        VideosTestActivity activity = startTest(new ArrayList<>(all.subList(0, 1)));
+
+        activity.getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container,
+                TestResultsFragment.newInstance(new FileSource(), null, null)).commitNow();
+        assertEquals("You passed!", title(activity));
+    }
+
+    @Test
+    public void flagsViewWithNoPaddedHeightDrawsNoFlags() {
+        FlagsView flags = new FlagsView(RuntimeEnvironment.getApplication());
+        flags.setPadding(6, 6, 6, 6);
+        flags.layout(0, 0, 300, 12); // the height all padding
+        flags.addFlag();
+        flags.draw(new Canvas(Bitmap.createBitmap(300, 12, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, flags.getNumberOfFlagsToShow());
     }
 }

@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -393,6 +394,16 @@ public class HptTest {
         byte[] served = new byte[(int) afd.getLength()];
         assertEquals(served.length, afd.createInputStream().read(served));
         assertEquals(new String(clip("cgi1"), StandardCharsets.UTF_8), new String(served, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @Config(qualifiers = "w150dp-h640dp")
+    public void aScreenNarrowerThanOneTileListsAndScoresInOneColumn() throws Exception {
+        openPaidList();
+        assertEquals(9, grid().getAdapter().getItemCount());
+        zipDownloaded();
+        VideosTestActivity test = runCgi1Test(20500);
+        assertEquals("You passed!", ((TextView) test.findViewById(ViewIds.title_textview)).getText().toString());
     }
 
     @Test
