@@ -62,14 +62,12 @@ public class AppUtils {
      * fail the caller.
      */
     public static void writeLog(Context context, String log) {
-        try {
-            // MODE_APPEND keeps earlier entries; the file only ever grows.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("logs_file.txt", Context.MODE_APPEND));
+        // MODE_APPEND keeps earlier entries; the file only ever grows.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("logs_file.txt", Context.MODE_APPEND))) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             String time = simpleDateFormat.format(new Date());
             log = time + ": " + log + "\n";
             outputStreamWriter.write(log);
-            outputStreamWriter.close();
         } catch (IOException e) {
         }
     }

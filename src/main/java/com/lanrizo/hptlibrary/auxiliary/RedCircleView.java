@@ -30,7 +30,7 @@ public class RedCircleView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         if(visible) {
             canvas.drawCircle((float) circleX, (float) circleY, (float) radius, paint);
         }
@@ -75,9 +75,9 @@ public class RedCircleView extends View {
 
     /**
      * Does nothing until the view has been laid out with a non-zero size, so early calls are
-     * dropped rather than queued.
+     * dropped rather than queued. Synchronized with onDraw, as it is called off the UI thread.
      */
-    public void setTime(double milliseconds) {
+    public synchronized void setTime(double milliseconds) {
         double seconds = milliseconds / 1000.0;
         int width = getWidth();
         int height = getHeight();

@@ -229,9 +229,8 @@ public class VideoDatabase extends SQLiteAssetHelper{
 
             } while(cursor.moveToNext());
 
-            cursor.close();
-
         }
+        if(cursor != null) cursor.close();
 
         return videoList;
     }
@@ -271,9 +270,8 @@ public class VideoDatabase extends SQLiteAssetHelper{
 
             } while(cursor.moveToNext());
 
-            cursor.close();
-
         }
+        if(cursor != null) cursor.close();
         return videoList;
     }
 
@@ -314,9 +312,8 @@ public class VideoDatabase extends SQLiteAssetHelper{
                 redCircles.add(v);
             } while(cursor.moveToNext());
 
-            cursor.close();
-
         }
+        if(cursor != null) cursor.close();
 
         return redCircles;
     }
@@ -368,6 +365,7 @@ public class VideoDatabase extends SQLiteAssetHelper{
             cursor.close();
 
         } else {
+            if(cursor != null) cursor.close();
             throw new RuntimeException("(retrieveStartAndEndTimesOfObstacle) no times for obstacle: " + id);
         }
 
@@ -407,10 +405,12 @@ public class VideoDatabase extends SQLiteAssetHelper{
             if (null != Cursor1 && Cursor1.getCount() > 0) {
                 alc.set(0,Cursor1);
                 Cursor1.moveToFirst();
+            } else if (null != Cursor1) {
+                Cursor1.close();
             }
             return alc ;
         } catch(SQLException sqlEx){
-            Log.d("printing exception", sqlEx.getMessage());
+            Log.d("printing exception", ""+sqlEx.getMessage());
             // The string concatenation turns a null message into the text "null" so the row can
             // still be added.
             Cursor2.addRow(new Object[] { ""+sqlEx.getMessage() });
@@ -418,7 +418,7 @@ public class VideoDatabase extends SQLiteAssetHelper{
             return alc;
 
         } catch(Exception ex) {
-            Log.d("printing exception", ex.getMessage());
+            Log.d("printing exception", ""+ex.getMessage());
             Cursor2.addRow(new Object[] { ""+ex.getMessage() });
             alc.set(1,Cursor2);
             return alc;

@@ -405,7 +405,10 @@ public class VideoListFragment extends Fragment {
 				// The cast to Integer makes this remove the id value rather than the element at
 				// that index.
 				selectedVideos.remove((Integer) video.getVideoId());
-				overlay.setVisibility(View.INVISIBLE);
+				// Back to what binding shows: black under partial progress, else hidden.
+				Integer progress = progressMap != null ? progressMap.get(video.getVideoId()) : null;
+				overlay.setBackgroundColor(0xff000000);
+				overlay.setVisibility(progress != null && progress < 100 ? View.VISIBLE : View.INVISIBLE);
 			} else {
 				selectedVideos.add(video.getVideoId());
 				overlay.setBackgroundColor(0xffffffff);
