@@ -114,10 +114,9 @@ public class DownloadProgressFragment extends DialogFragment {
                         case DownloadManager.STATUS_RUNNING:
                             int downloaded = intent.getIntExtra("bytes_downloaded_so_far", 0);
                             int total = intent.getIntExtra("total_size_bytes", -1);
-                            // Widened to long so downloaded * 100 cannot overflow; total is -1
-                            // when missing, which gives a negative percent rather than an
-                            // exception.
-                            int percent = (int) (downloaded * 100L / total);
+                            // Widened to long so downloaded * 100 cannot overflow; a total not
+                            // yet known (-1 when missing, or 0) gives 0 percent.
+                            int percent = total > 0 ? (int) (downloaded * 100L / total) : 0;
                             progressPercent = percent;
 
                             // The first progress update sets the baseline; the estimate waits

@@ -504,9 +504,8 @@ public class HptFragmentFactory extends VideoListFragment {
                             // 25.
                             long bytesDownloadedSoFar = intent.getIntExtra("bytes_downloaded_so_far", 0);
                             long totalBytes = intent.getIntExtra("total_size_bytes", -1);
-                            // When total_size_bytes is absent, the -1 default makes the result
-                            // negative, and a total of 0 throws ArithmeticException.
-                            progress = (int) (bytesDownloadedSoFar * 100 / totalBytes);
+                            // A total not yet known (-1, the default, or 0) counts as 0.
+                            progress = totalBytes > 0 ? (int) (bytesDownloadedSoFar * 100 / totalBytes) : 0;
                             updateProgressMap(progress, downloadId, useExtraCgi, -1L, -1L, allVideosDownloadedId, extraCgiVideosDownloadedId);
                             break;
                         }

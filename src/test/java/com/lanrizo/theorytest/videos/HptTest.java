@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +28,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ViewIds;
@@ -44,6 +46,7 @@ import com.lanrizo.hptlibrary.db.VideoDatabase;
 import com.lanrizo.theorytest.AppStartTest;
 import com.lanrizo.theorytest.auxiliary.AppUtils;
 import com.lanrizo.theorytest.pcv.full.R;
+import com.lanrizo.theorytest.practice.PracticeTest;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -297,6 +300,20 @@ public class HptTest {
         clickButton(introduction, DialogInterface.BUTTON_NEGATIVE);
         Dialog offer = nextDialog(introduction);
         assertEquals("Start download", ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void aRunningDownloadOfUnknownSizeShowsNoProgressYet() throws Exception {
+        openPaidList();
+        prefs().edit().putLong("all_videos_downloading_id", 5).commit();
+        // DownloadService's broadcast for a running download before the server gave its size
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("update_download_status_action")
+                .putExtra("download_id", 5L).putExtra("download_status", DownloadManager.STATUS_RUNNING)
+                .putExtra("bytes_downloaded_so_far", 4096).putExtra("total_size_bytes", 0));
+        PracticeTest.relayout(main);
+        ProgressBar ring = tile(1).findViewById(ViewIds.ring_progressbar);
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        assertEquals(0, ring.getProgress());
     }
 
     /** From the list: cgi1, Start, "Start download"; returns the DownloadManager id the app stored. */
