@@ -65,11 +65,13 @@ public class ZipContentSource extends ContentSource {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                // reported as a missing asset, like the base ContentSource's null
+                return null;
             }
         }
 
         // Every asset name gets ".mp4" appended, so callers pass bare names. If neither zip is
-        // marked ready, or opening throws, zipVideoFile is still null here.
+        // marked ready, zipVideoFile is still null here.
         return zipVideoFile.openFile(assetName + ".mp4");
     }
 

@@ -51,6 +51,7 @@ import com.lanrizo.theorytest.startscreen.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -314,6 +315,15 @@ public class HptTest {
         ProgressBar ring = tile(1).findViewById(ViewIds.ring_progressbar);
         assertEquals(View.VISIBLE, ring.getVisibility());
         assertEquals(0, ring.getProgress());
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void aZipThatCannotBeReadIsReportedAsAMissingClip() throws Exception {
+        prefs().edit().putBoolean("all_prepared", true).commit();
+        try (FileOutputStream out = new FileOutputStream(AppUtils.getCombinedZipPath(app()))) {
+            out.write(clip("cgi1"));
+        }
+        app().getContentResolver().openAssetFileDescriptor(clipUri("cgi1"), "r");
     }
 
     /** From the list: cgi1, Start, "Start download"; returns the DownloadManager id the app stored. */
