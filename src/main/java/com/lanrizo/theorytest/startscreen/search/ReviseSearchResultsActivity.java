@@ -418,6 +418,15 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also records the fragments the pager restores from saved state, which never pass
+            // through getItem.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentMap.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public Fragment getItem(int i) {
             Question currentQuestion = questions.get(i);
             QuestionResultFragment newFragment =

@@ -108,6 +108,18 @@ public class SearchTest {
     }
 
     @Test
+    public void explanationOpensAfterTheDetailIsRecreated() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = ReviseSearchResultsActivity.createIntent(app, "accepted_id='AB2001'", null, 0);
+        ReviseSearchResultsActivity detail = Robolectric.buildActivity(ReviseSearchResultsActivity.class, intent)
+                .setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        detail.findViewById(R.id.question_mark_button).performClick();
+        Question shown = new TheoryDatabase(app, true).queryQuestions("accepted_id='AB2001'", null, null, null).get(0);
+        assertEquals(shown.getExplanation(), ((TextView) PracticeTest.latestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void lockedCategoriesAreLeftOutDetailSpeaksAndNoHitsShowNothing() {
         MainActivity main = PracticeTest.startMain();
         openSearch(main);
