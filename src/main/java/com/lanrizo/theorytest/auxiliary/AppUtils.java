@@ -112,8 +112,11 @@ public class AppUtils {
             // The English locale keeps digits and separators ASCII whatever the device language.
             // Each entry is a millisecond timestamp, then ": ", the message and a newline.
             String dateTimeString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
-            outputStreamWriter.write(dateTimeString + ": " + logString + "\n");
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(dateTimeString + ": " + logString + "\n");
+            } finally {
+                outputStreamWriter.close();
+            }
         }
 
         catch (IOException e) {
@@ -1628,7 +1631,7 @@ public class AppUtils {
             Bundle bundle = new Bundle();
             bundle.putInt("reason_code", reason);
             bundle.putString("reason_text", reasonText);
-            firebaseAnalytics.logEvent("referral", bundle);
+            firebaseAnalytics.logEvent("download_failed", bundle);
         }
     }
 

@@ -119,17 +119,21 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         // One transaction for the whole batch means a single commit for all rows.
         database.beginTransaction();
 
-        for(Map.Entry<String, ?> e : logs.entrySet()) {
-            insertStatement.clearBindings();
-            insertStatement.bindString(1, e.getKey());
-            insertStatement.bindLong(2, Long.parseLong(String.valueOf(e.getValue())));
-            insertStatement.bindLong(3, date);
+        try {
+            for(Map.Entry<String, ?> e : logs.entrySet()) {
+                insertStatement.clearBindings();
+                insertStatement.bindString(1, e.getKey());
+                insertStatement.bindLong(2, Long.parseLong(String.valueOf(e.getValue())));
+                insertStatement.bindLong(3, date);
 
-            insertStatement.execute();
+                insertStatement.execute();
+            }
+
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            insertStatement.close();
         }
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     /**
@@ -841,6 +845,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             } while(cursor.moveToNext());
             orClauseBuilder.replace(orClauseBuilder.length() - 1, orClauseBuilder.length(), ")");
             cursor.close();
+        } else if(cursor != null) {
+            cursor.close();
         }
         if(questionsMapping.size() == 0)
             return new ArrayList<>();
@@ -941,6 +947,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 orClauseBuilder.append(',');
             } while(cursor.moveToNext());
             orClauseBuilder.replace(orClauseBuilder.length() - 1, orClauseBuilder.length(), ")");
+            cursor.close();
+        } else if(cursor != null) {
             cursor.close();
         }
         if(questionsMapping.size() == 0)
@@ -1209,8 +1217,9 @@ public class TheoryDatabase extends SQLiteAssetHelper {
 
     /**
      * Walks the categories in _id order, skips those that are not completed and sets is_locked to
-     * 0 on the first completed one. Returns true only when exactly one row changed, and false when
-     * no category is completed.
+     * 0 on the first completed one; getCategories fills that flag from is_locked, so this is the
+     * first locked category. Returns true only when exactly one row changed, and false when no
+     * category is locked.
      */
     public boolean unlockFirstLockedCategory(boolean primary) {
         List<CategoryItem> categoryItems = getCategories(primary);

@@ -81,6 +81,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (status == DownloadManager.STATUS_FAILED)
                     statusReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             if (status == DownloadManager.STATUS_SUCCESSFUL) {

@@ -242,6 +242,8 @@ public class DownloadService extends Service {
                     } while (cursor.moveToNext());
 
                     cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
 
                 // Also true when the cursor is empty; the thread then stops after the current

@@ -1462,9 +1462,6 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                         preferences.edit().putBoolean("is_referrer_handled", true).apply();
                                     }
 
-                                    // End connection
-                                    referrerClient.endConnection();
-
                                 } catch (RemoteException ignored) {
                                 }
 
@@ -1474,6 +1471,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                 preferences.edit().putBoolean("is_referrer_handled", true).apply();
                                 break;
                         }
+
+                        // End connection
+                        referrerClient.endConnection();
                     }
                 });
             }

@@ -234,8 +234,9 @@ public class HptFragmentFactory extends VideoListFragment {
                         }
                     }
 
-                    // The cursor is closed only inside this branch. A null or empty cursor leaves
-                    // prepared false with no error.
+                    // A null or empty cursor leaves prepared false with no error.
+                    cursor.close();
+                } else if (cursor != null) {
                     cursor.close();
                 }
             }

@@ -177,6 +177,9 @@ public class VoiceOverSettingsActivity
         if (requestCode == 555) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 statusTextView.setText(getString(R.string.voice_over_preparing));
+                if (textToSpeech != null) {
+                    textToSpeech.shutdown();
+                }
                 textToSpeech = new TextToSpeech(this, this);
             } else {
                 statusTextView.setText(getString(R.string.voice_over_resources_are_not_found));
