@@ -583,6 +583,15 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             return fragments.get(position);
         }
 
+        // After a recreation the pager restores its fragments without getItem, so they are
+        // recorded here as well.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // The entry is dropped here so that getFragment never returns a fragment whose view

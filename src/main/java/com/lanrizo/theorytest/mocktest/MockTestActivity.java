@@ -838,6 +838,15 @@ public class MockTestActivity extends AppCompatActivity
             return fragment;
         }
 
+        // After a recreation the pager restores its fragments without getItem, so they are
+        // recorded here as well.
+        @Override
+        public Object instantiateItem( ViewGroup container, int position ) {
+            Fragment fragment = (Fragment) super.instantiateItem( container, position );
+            fragments.put( position, fragment );
+            return fragment;
+        }
+
         @Override
         public void destroyItem( ViewGroup container, int position, Object object ) {
             fragments.remove( position );

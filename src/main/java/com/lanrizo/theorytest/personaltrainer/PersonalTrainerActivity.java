@@ -570,6 +570,15 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
             fragments = new HashMap<>();
         }
 
+        // After a recreation the pager restores its fragments without getItem, so they are
+        // recorded here as well.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
         /**
          * The entry is removed together with the page, so getFragmentAt returns null for pages
          * that are no longer alive.

@@ -888,6 +888,15 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
             return qFragment;
         }
 
+        // After a recreation the pager restores its fragments without getItem, so they are
+        // recorded here as well.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
         public Fragment getFragment(int position) {
             return fragments.get(position);
         }

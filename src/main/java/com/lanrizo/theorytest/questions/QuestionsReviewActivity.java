@@ -438,12 +438,20 @@ public class QuestionsReviewActivity extends AppCompatActivity {
             final List<Long> clickedIds = QuestionsReviewActivity.this.clickedIds.get(question.getQuestionId());
 
             Fragment fragment = ReviewQuestionFragment.newInstance(question, mark, clickedIds);
-            // The fragment is recorded here, so only pages created in this activity instance are
-            // found. A fragment restored by the FragmentManager without calling getItem is not in
-            // the map.
+            // The fragment is recorded here; one restored by the FragmentManager without calling
+            // getItem is recorded in instantiateItem.
             fragments.put(position, fragment);
             return fragment;
 
+        }
+
+        // After a recreation the pager restores its fragments without getItem, so they are
+        // recorded here as well.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         public Fragment getFragment(int position) {

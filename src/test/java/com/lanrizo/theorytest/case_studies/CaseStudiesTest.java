@@ -143,4 +143,20 @@ public class CaseStudiesTest {
         row(main, 0);
         AppStartTest.screenshot(main, "jstudy_case_list_stars.png");
     }
+
+    @Test
+    public void showMarkOpensTheExplanationAfterARotation() {
+        MainActivity main = StudySteps.startMainAt(R.id.case_studies_item).get();
+        row(main, 0).itemView.performClick();
+        main.findViewById(R.id.next_framelayout).performClick();
+        ActivityController<CaseStudiesQuestionsActivity> controller = StudySteps.next(main, CaseStudiesQuestionsActivity.class);
+        scenario().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        scenario().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.get().findViewById(R.id.question_mark_button).performClick();
+        AlertDialog explanation = scenario();
+        assertEquals("DVSA explanation", ((TextView) explanation.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
 }
