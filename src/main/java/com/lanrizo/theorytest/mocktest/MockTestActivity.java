@@ -130,6 +130,8 @@ public class MockTestActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Time elapsed");
         builder.setMessage(R.string.timer_has_finished_string);
+        // Back and taps outside must not close it, or the test would go on with no time left.
+        builder.setCancelable(false);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -361,6 +363,12 @@ public class MockTestActivity extends AppCompatActivity
             case 2:
                 displayedQuestions = getFlaggedQuestions();
                 break;
+        }
+        // A filtered review left empty by answers or unflagging before a restore shows the whole
+        // test again, so the pager never gets an empty list.
+        if (displayedQuestions.isEmpty()) {
+            displayedQuestions = questions;
+            questionsMode = 0;
         }
 
         // 1) Setup pager view and adapter

@@ -186,4 +186,38 @@ public class MockTestTest {
         assertTrue(logs.get(0).getDuration() >= 6890);
         assertEquals(1f, logs.get(0).getPercentage(), 0.01f);
     }
+
+    @Test
+    public void backLeavesTheTimeUpDialogInPlace() {
+        MockTestActivity test = start(StudySteps.startMainAt(R.id.mock_test_item).get());
+        ShadowLooper.idleMainLooper(116, TimeUnit.MINUTES);
+        AlertDialog timeUp = latestAlert();
+        timeUp.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(timeUp.isShowing());
+        timeUp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(test.isFinishing());
+        assertEquals(1, new TheoryDatabase(test, true).getMockTestLogs().size());
+    }
+
+    @Test
+    public void flaggedReviewEmptiedBeforeARotationShowsTheWholeTest() {
+        MainActivity main = StudySteps.startMainAt(R.id.mock_test_item).get();
+        main.findViewById(R.id.start_textview).performClick();
+        ActivityController<MockTestActivity> controller = StudySteps.next(main, MockTestActivity.class);
+        MockTestActivity test = controller.get();
+        test.findViewById(R.id.flag_button).performClick();
+        choose(openReview(test), R.id.review_flagged_textview);
+        assertEquals("Question 1 of 1", text(test, R.id.question_number_textview));
+        test.findViewById(R.id.flag_button).performClick();
+
+        controller.recreate();
+        test = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Question 1 of 100", text(test, R.id.question_number_textview));
+        test.findViewById(R.id.flag_button).performClick();
+        Question first = StudySteps.questionOf(StudySteps.currentPage(test));
+        assertTrue(new TheoryDatabase(test, true).queryQuestions("_id=" + first.getQuestionId(), null, null, null).get(0).isFlagged());
+    }
 }
