@@ -408,8 +408,9 @@ public class PracticeStartFragment extends Fragment {
                                                         // The delayed step may run after the user has left;
                                                         // a finishing Activity stops it from building an
                                                         // overlay on a window that is going away; so does a
-                                                        // tutorial ended meanwhile by Skip or Back.
-                                                        if (tutorialSkipped || getActivity().isFinishing()) {
+                                                        // tutorial ended meanwhile by Skip or Back, or a
+                                                        // fragment already detached from its Activity.
+                                                        if (tutorialSkipped || getActivity() == null || getActivity().isFinishing()) {
                                                             return;
                                                         }
 
@@ -861,7 +862,7 @@ public class PracticeStartFragment extends Fragment {
                                             presenterField.setAccessible(true);
                                             presenter = (NavigationMenuPresenter) presenterField.get(navigationView);
                                         } catch (Exception exception2) {
-                                            exception.printStackTrace();
+                                            exception2.printStackTrace();
                                         }
                                     }
 
@@ -881,7 +882,7 @@ public class PracticeStartFragment extends Fragment {
                                             mMenuViewField.setAccessible(true);
                                             navigationMenuView = (NavigationMenuView) mMenuViewField.get(presenter);
                                         } catch (Exception exception2) {
-                                            exception.printStackTrace();
+                                            exception2.printStackTrace();
                                         }
                                     }
 

@@ -1,6 +1,7 @@
 package com.lanrizo.theorytest.startscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -169,6 +170,19 @@ public class StartTutorialTest {
         assertNull(overlay(main));
         assertEquals(View.GONE, shield.getVisibility());
         assertNull(main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("tutorial_mode", null));
+    }
+
+    @Test
+    public void rotatingRightAfterTheTopicTapDoesNotCrash() throws Exception {
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, watchFromOnboarding()).setup();
+        idle();
+        step(mainController.get(), "Welcome!");
+        step(mainController.get(), "In Practice mode");
+        tapTarget(mainController.get(), "Tap this topic");
+        // the next step is still a delayed post when the screen is rebuilt
+        mainController.recreate();
+        idle();
+        assertFalse(mainController.get().isFinishing());
     }
 
     @Test
