@@ -105,9 +105,9 @@ public class CaseStudiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ratingHolder.star4.setImageResource(R.drawable.abc_btn_rating_star_off_mtrl_alpha);
                 }
 
-                // The fifth star needs exactly 5 correct answers. With more than five questions
-                // and over 5 correct it stays off, even though stars 1 to 4 stay on.
-                if(correctCount == 5) {
+                // The fifth star needs 5 or more correct answers, like stars 1 to 4 need their
+                // counts.
+                if(correctCount >= 5) {
                     ratingHolder.star5.setImageResource(R.drawable.abc_btn_rating_star_on_mtrl_alpha);
                 } else {
                     ratingHolder.star5.setImageResource(R.drawable.abc_btn_rating_star_off_mtrl_alpha);

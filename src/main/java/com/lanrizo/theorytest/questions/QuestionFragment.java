@@ -341,8 +341,11 @@ public class QuestionFragment extends Fragment {
                     }
                 } else {
 
-                    // Deferred mode: tapping a filled row empties its square.
+                    // Deferred mode: tapping a filled row empties its square, and the selection
+                    // is no longer complete, so any completion scheduled by an earlier tap is
+                    // cancelled.
                     if (isAnswerClicked(clickedAnswerObject)) {
+                        cancelScheduledFinish();
                         ImageView clickedImageView = (ImageView) clickedLinearLayout.findViewById(R.id.answer_square);
                         clickedImageView.setImageResource(android.R.color.transparent);
                     } else if (clickedAnswers.size() + 1 > correctAnswers.size()) {
@@ -370,8 +373,8 @@ public class QuestionFragment extends Fragment {
                         ImageView clickedImageView = (ImageView) clickedLinearLayout.findViewById(R.id.answer_square);
                         animateFillingSquare(clickedImageView);
                         // Reaching the required count schedules finishRunnable after 900 ms,
-                        // letting the fill animation play; an over-count tap before then cancels
-                        // it through cancelScheduledFinish.
+                        // letting the fill animation play; an over-count or deselecting tap before
+                        // then cancels it through cancelScheduledFinish.
                         rootView.postDelayed(finishRunnable, 900);
                     } else {
                         ImageView clickedImageView = (ImageView) clickedLinearLayout.findViewById(R.id.answer_square);
@@ -758,8 +761,8 @@ public class QuestionFragment extends Fragment {
 
     /**
      * Removes a pending finishRunnable from the view's handler so onQuestionShown is not sent
-     * after an over-count tap; the view must be attached, since both getView() and getHandler()
-     * are dereferenced.
+     * after an over-count or deselecting tap; the view must be attached, since both getView() and
+     * getHandler() are dereferenced.
      */
     public void cancelScheduledFinish(){
         getView().getHandler().removeCallbacks(finishRunnable);
