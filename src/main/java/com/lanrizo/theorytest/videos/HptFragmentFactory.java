@@ -234,9 +234,9 @@ public class HptFragmentFactory extends VideoListFragment {
                         }
                     }
 
-                    // A null or empty cursor leaves prepared false with no error.
                     cursor.close();
                 } else if (cursor != null) {
+                    // An empty cursor leaves prepared false with no error, as a null one does.
                     cursor.close();
                 }
             }
