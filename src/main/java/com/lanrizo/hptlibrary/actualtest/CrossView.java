@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resources.Dimens;
+import com.lanrizo.hptlibrary.R;
 
 /**
  * Draws an X centred horizontally, spanning the full height, once the view has been laid out.
@@ -50,7 +50,7 @@ public class CrossView extends View {
 
     private void initPaint() {
         // get line width
-        float lineWidth = getResources().getDimension(Dimens.line_width);
+        float lineWidth = getResources().getDimension(R.dimen.line_width);
 
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);

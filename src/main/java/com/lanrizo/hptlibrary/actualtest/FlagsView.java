@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resources.Drawables;
+import com.lanrizo.hptlibrary.R;
 
 /**
  * Draws up to numberOfFlagsToShow flag icons in a row along the bottom, evenly spaced, over a
@@ -80,7 +80,7 @@ public class FlagsView extends View {
         backgroundColor = Color.parseColor("#67000000");
 
         // load flag & tint to white
-        flagDrawable = VectorDrawableCompat.create(getResources(), Drawables.ic_flag_official, null);
+        flagDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_flag_official, null);
         flagDrawable.setTint(Color.WHITE);
 
         // calculate flag's size & position

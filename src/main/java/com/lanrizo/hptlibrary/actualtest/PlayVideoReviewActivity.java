@@ -14,10 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.resources.Layouts;
 import app.resources.ViewIds;
-import app.resources.Style;
 
+import com.lanrizo.hptlibrary.R;
 import com.lanrizo.hptlibrary.auxiliary.AppUtils;
 import com.lanrizo.hptlibrary.auxiliary.ContentSource;
 import com.lanrizo.hptlibrary.auxiliary.CustomVideoView;
@@ -73,13 +72,13 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
 
         // Set theme
         if (AppUtils.isNightModeOn(this)) {
-            setTheme(Style.DarkTheme);
+            setTheme(R.style.DarkTheme);
         }
         else {
             setTheme(AppUtils.getThemeResource(this));
         }
 
-        setContentView(Layouts.activity_play_video_review);
+        setContentView(R.layout.activity_play_video_review);
 
         // Get info passed from the activity that started this activity
         Bundle extras = getIntent().getExtras();

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.resources.Layout;
 import app.resources.ViewIds;
 
+import com.lanrizo.hptlibrary.R;
 import com.lanrizo.hptlibrary.auxiliary.AppUtils;
 import com.lanrizo.hptlibrary.auxiliary.ContentSource;
 import com.lanrizo.hptlibrary.auxiliary.CustomVideoView;
@@ -66,7 +66,7 @@ public class PlayVideoTestFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layout.fragment_play_video_test, container, false);
+        View view = inflater.inflate(R.layout.fragment_play_video_test, container, false);
         frontAuxiliaryView = view.findViewById(ViewIds.front_auxiliary_view);
         flagsView = (FlagsView) view.findViewById(ViewIds.flags_view);
         pauseResumeButton = (Button) view.findViewById(ViewIds.pause_resume_button);

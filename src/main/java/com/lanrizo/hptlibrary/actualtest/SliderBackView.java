@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.resources.Dimens;
+import com.lanrizo.hptlibrary.R;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class SliderBackView extends View {
 
     private void initView() {
         // Get click marker width
-        this.clickMarkerWidth = getResources().getDimension(Dimens.clicked_points_width);
+        this.clickMarkerWidth = getResources().getDimension(R.dimen.clicked_points_width);
         // Markers are drawn at 75% of the dimension resource.
         this.clickMarkerWidth = (float) (this.clickMarkerWidth * 0.75);
 

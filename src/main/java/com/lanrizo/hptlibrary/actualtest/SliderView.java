@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resources.Dimens;
+import com.lanrizo.hptlibrary.R;
 
 /**
  * Draws the white playback thumb at a fractional position along the padded track.
@@ -45,7 +45,7 @@ public class SliderView extends View {
 
     private void initView() {
         // Get thumb width
-        this.thumbWidth = getResources().getDimension(Dimens.slider_width);
+        this.thumbWidth = getResources().getDimension(R.dimen.slider_width);
 
         // Initialize paint
         this.paint = new Paint();

@@ -15,11 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.resources.generated.Dimen;
-import app.resources.generated.Drawables;
-import app.resources.generated.Layout;
 import app.resources.ViewIds;
 
+import com.lanrizo.hptlibrary.R;
 import com.lanrizo.hptlibrary.auxiliary.AppUtils;
 import com.lanrizo.hptlibrary.auxiliary.ContentSource;
 import com.lanrizo.hptlibrary.auxiliary.ItemClickSupport;
@@ -93,7 +91,7 @@ public class TestResultsFragment extends Fragment
 			ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(Layout.fragment_test_results,
+		View rootView = inflater.inflate(R.layout.fragment_test_results,
 				container,
 				false);
 		final RecyclerView recyclerView =
@@ -121,8 +119,8 @@ public class TestResultsFragment extends Fragment
 				}
 				// Column count follows from the measured width and the item size
 				int videoWidth = getResources().getDimensionPixelSize(
-						Dimen.video_item_in_grid_width);
-				int horMargin = getResources().getDimensionPixelSize(Dimen
+						R.dimen.video_item_in_grid_width);
+				int horMargin = getResources().getDimensionPixelSize(R.dimen
 						.video_item_in_grid_horizontal_margin);
 				// Integer division drops the remainder, so only whole columns count: a 1080 px
 				// width with 300 px items and 20 px margins gives 1080 / 340 = 3 columns. At least
@@ -340,7 +338,7 @@ public class TestResultsFragment extends Fragment
 					videoViewHolder.thumbnail.setImageResource(resId);
 
 					videoViewHolder.numberLabel.setText("" + video.getVideoId());
-					videoViewHolder.numberLabel.setBackgroundResource(Drawables.circle_blue);
+					videoViewHolder.numberLabel.setBackgroundResource(R.drawable.circle_blue);
 
 					int index = video.getIndex();
 
@@ -399,11 +397,11 @@ public class TestResultsFragment extends Fragment
 			switch (viewType)
 			{
 				case 0:
-					view = inflater.inflate(Layout.item_title, parent, false);
+					view = inflater.inflate(R.layout.item_title, parent, false);
 					viewHolder = new TitleViewHolder(view);
 					break;
 				case 1:
-					view = inflater.inflate(Layout.item_video_new, parent, false);
+					view = inflater.inflate(R.layout.item_video_new, parent, false);
 					viewHolder = new VideoViewHolder(view);
 					break;
 				default:

@@ -18,12 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.resources.Attr;
-import app.resources.Layout;
-import app.resources.Strings;
-import app.resources.Style;
 import app.resources.ViewIds;
 
+import com.lanrizo.hptlibrary.R;
 import com.lanrizo.hptlibrary.auxiliary.AppUtils;
 import com.lanrizo.hptlibrary.auxiliary.ContentSource;
 import com.lanrizo.hptlibrary.auxiliary.Keyframe;
@@ -233,11 +230,11 @@ public class VideosTestActivity extends AppCompatActivity
         // The theme must be set before setContentView, otherwise the inflated views would not pick
         // it up.
         if(AppUtils.isNightModeOn(this)) {
-            setTheme(Style.DarkTheme);
+            setTheme(R.style.DarkTheme);
         }else{
             setTheme(AppUtils.getThemeResource(this));
         }
-        setContentView(Layout.activity_videos_test);
+        setContentView(R.layout.activity_videos_test);
         database = new VideoDatabase(this);
 
         // Both extras are required: getExtras() is dereferenced directly, so the activity must be
@@ -369,7 +366,7 @@ public class VideosTestActivity extends AppCompatActivity
      */
     public AlertDialog createExitDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Strings.are_you_sure_you_want_to_exit);
+        builder.setMessage(R.string.are_you_sure_you_want_to_exit);
         builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -389,8 +386,8 @@ public class VideosTestActivity extends AppCompatActivity
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getThemeColor(VideosTestActivity.this, Attr.colorAccent));
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getThemeColor(VideosTestActivity.this, Attr.colorAccent));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppUtils.getThemeColor(VideosTestActivity.this, R.attr.colorAccent));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppUtils.getThemeColor(VideosTestActivity.this, R.attr.colorAccent));
             }
         });
         return dialog;

@@ -14,9 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.resources.Attr;
-import app.resources.Strings;
-import app.resources.Style;
+import com.lanrizo.hptlibrary.R;
 
 public class AppUtils {
     public static int getThemeColor(Context context, int attribute) {
@@ -35,15 +33,15 @@ public class AppUtils {
     public static int getThemeResource(Context context) {
         switch (getSelectedTheme(context)) {
             case 1:
-                return Style.WhiteAppTheme;
+                return R.style.WhiteAppTheme;
             case 2:
-                return Style.YellowAppTheme;
+                return R.style.YellowAppTheme;
             case 3:
-                return Style.BaseAppTheme;
+                return R.style.BaseAppTheme;
             case 4:
-                return Style.PinkAppTheme;
+                return R.style.PinkAppTheme;
             default:
-                return Style.BaseAppTheme;
+                return R.style.BaseAppTheme;
         }
     }
 
@@ -76,8 +74,8 @@ public class AppUtils {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog dialog;
 
-        dialogBuilder.setTitle(Strings.prompt_to_rate_title);
-        dialogBuilder.setMessage(Strings.prompt_to_rate_message);
+        dialogBuilder.setTitle(R.string.prompt_to_rate_title);
+        dialogBuilder.setMessage(R.string.prompt_to_rate_message);
 
         dialogBuilder.setNegativeButton("Maybe later", new DialogInterface.OnClickListener() {
             @Override
@@ -101,8 +99,8 @@ public class AppUtils {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getThemeColor(context, Attr.colorAccent));
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getThemeColor(context, Attr.colorAccent));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getThemeColor(context, R.attr.colorAccent));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getThemeColor(context, R.attr.colorAccent));
             }
         });
 

@@ -11,10 +11,9 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.library.resources.Layouts;
-import app.resources.Style;
 import app.resources.ViewIds;
 
+import com.lanrizo.hptlibrary.R;
 import com.lanrizo.hptlibrary.auxiliary.AppUtils;
 import com.lanrizo.hptlibrary.auxiliary.ContentSource;
 import com.lanrizo.hptlibrary.auxiliary.CustomVideoView;
@@ -49,12 +48,12 @@ public class PlayIntroductionActivity extends AppCompatActivity {
 
 		// Set up the theme for the app
 		if (AppUtils.isNightModeOn(this)) {
-			setTheme(Style.DarkTheme);
+			setTheme(R.style.DarkTheme);
 		} else {
 			setTheme(AppUtils.getThemeResource(this));
 		}
 
-		setContentView(Layouts.activity_play_introduction);
+		setContentView(R.layout.activity_play_introduction);
 
 		// Keeps the display awake for the whole video, since there is no user input during
 		// playback.

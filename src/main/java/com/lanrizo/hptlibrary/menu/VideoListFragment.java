@@ -15,13 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.resources.Attr;
-import app.library.resources.Dimens;
-import app.library.resources.Drawables;
-import app.library.resources.Layouts;
-import app.resources.Strings;
 import app.resources.ViewIds;
 
+import com.lanrizo.hptlibrary.R;
 import com.lanrizo.hptlibrary.actualtest.VideosTestActivity;
 import com.lanrizo.hptlibrary.auxiliary.AppUtils;
 import com.lanrizo.hptlibrary.auxiliary.ContentSource;
@@ -69,7 +65,7 @@ public class VideoListFragment extends Fragment {
 		if(analyticsEnabled) {
 			analytics = FirebaseAnalytics.getInstance(getActivity());
 		}
-		View view = inflater.inflate(Layouts.fragment_videos_grid, container, false);
+		View view = inflater.inflate(R.layout.fragment_videos_grid, container, false);
 		database = new VideoDatabase(getActivity());
 		videos = database.getAllVideos();
 
@@ -91,8 +87,8 @@ public class VideoListFragment extends Fragment {
 				if (spanCount != 0) {
 					return;
 				}
-				int width = getResources().getDimensionPixelSize(Dimens.video_item_in_grid_width);
-				int margin = getResources().getDimensionPixelSize(Dimens.video_item_in_grid_horizontal_margin);
+				int width = getResources().getDimensionPixelSize(R.dimen.video_item_in_grid_width);
+				int margin = getResources().getDimensionPixelSize(R.dimen.video_item_in_grid_horizontal_margin);
 				// For example, a 1080 px wide view with 300 px items and 20 px margins gives 1080
 				// / 340 = 3 columns. A view narrower than one item still gets one column:
 				// StaggeredGridLayoutManager cannot lay out 0.
@@ -238,7 +234,7 @@ public class VideoListFragment extends Fragment {
 							context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
 					videoHolder.thumbnail.setImageResource(resourceId);
 					videoHolder.numberLabel.setText("" + video.getVideoId());
-					videoHolder.numberLabel.setBackgroundResource(Drawables.circle_blue);
+					videoHolder.numberLabel.setBackgroundResource(R.drawable.circle_blue);
 
 					// The index value is shown as 0 to 5 stars; values above 5 show only four,
 					// because the fifth star needs exactly 5.
@@ -319,13 +315,13 @@ public class VideoListFragment extends Fragment {
 
 			switch (viewType) {
 				case 0:
-					view = inflater.inflate(Layouts.item_title, parent, false);
+					view = inflater.inflate(R.layout.item_title, parent, false);
 					holder = new TitleViewHolder(view);
 					break;
 
 				case 1:
 
-					view = inflater.inflate(Layouts.item_video_new, parent, false);
+					view = inflater.inflate(R.layout.item_video_new, parent, false);
 					holder = new VideoViewHolder(view);
 					break;
 			}
@@ -432,7 +428,7 @@ public class VideoListFragment extends Fragment {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-						AppUtils.getThemeColor(context, Attr.colorAccent));
+						AppUtils.getThemeColor(context, R.attr.colorAccent));
 			}
 		});
 		return dialog;
@@ -442,7 +438,7 @@ public class VideoListFragment extends Fragment {
 		final Context context = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("DVSA introduction");
-		builder.setMessage(Strings.recommend_introduction);
+		builder.setMessage(R.string.recommend_introduction);
 		builder.setPositiveButton("Show Introduction", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -462,9 +458,9 @@ public class VideoListFragment extends Fragment {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-						AppUtils.getThemeColor(context, Attr.colorAccent));
+						AppUtils.getThemeColor(context, R.attr.colorAccent));
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
-						AppUtils.getThemeColor(context, Attr.colorAccent));
+						AppUtils.getThemeColor(context, R.attr.colorAccent));
 			}
 		});
 		return dialog;
