@@ -100,7 +100,7 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
         // getMinAndMaxTimes throw.
         this.redCircleView.setTimeline(this.redCircles, minMaxTimes[0], minMaxTimes[1]);
         this.sliderBackView = (SliderBackView) this.findViewById(ViewIds.slider_back_view);
-        this.sliderBackView.setRange(this.video.getProgress(), minMaxTimes[0], minMaxTimes[1], this.clickedTimes);
+        this.sliderBackView.setRange(this.video.getVideoLength(), minMaxTimes[0], minMaxTimes[1], this.clickedTimes);
         this.sliderView = this.findViewById(ViewIds.sliderview);
 
         // Get the content supplier
@@ -187,9 +187,9 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
         });
 
         // Start thread to show video progress
-        float rating = this.video.getRating();
-        // The rating sets the update rate; see ProgressUpdater.
-        this.progressUpdater = new ProgressUpdater(rating);
+        float fps = this.video.getFps();
+        // The frame rate sets the update rate; see ProgressUpdater.
+        this.progressUpdater = new ProgressUpdater(fps);
         Thread progressThread = new Thread(this.progressUpdater);
         progressThread.start();
 
@@ -306,14 +306,14 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
      */
     private class ProgressUpdater implements Runnable {
 
-        private int sleepMillis;  // 1000 / rating
+        private int sleepMillis;  // 1000 / fps
         private AtomicBoolean stopped;
 
-        public ProgressUpdater(float patientRating) {
+        public ProgressUpdater(float fps) {
             this.stopped = new AtomicBoolean(false);
-            // Sleep is 1000 / rating ms. For example, a rating of 4 polls every 250 ms. A rating
+            // Sleep is 1000 / fps ms. For example, 4 fps polls every 250 ms. A frame rate
             // of 0 gives Integer.MAX_VALUE through float infinity.
-            this.sleepMillis = (int) (1000f / patientRating);
+            this.sleepMillis = (int) (1000f / fps);
         }
 
         public void stop() {

@@ -185,7 +185,7 @@ public class TestResultsFragment extends Fragment
 		float myMark = 0;
 		for (Video video : completedVideos)
 		{
-			myMark += video.getIndex();
+			myMark += video.getUserScore();
 		}
 		// The ratio is taken in double, like the 0.58 it is compared with: 10 videos give a
 		// maximum of 50, and a mark of 29 gives 0.58, which just passes.
@@ -331,8 +331,8 @@ public class TestResultsFragment extends Fragment
 					VideoViewHolder videoViewHolder =
 							(VideoViewHolder)viewHolder;
 
-					String imageFileName = video.getDescription();
-					// The description is used as a drawable resource name and resolved by name at
+					String imageFileName = video.getThumbnailName();
+					// The thumbnail name is used as a drawable resource name and resolved by name at
 					// bind time.
 					int resId = context.getResources().getIdentifier(imageFileName, "drawable", context.getPackageName());
 					videoViewHolder.thumbnail.setImageResource(resId);
@@ -340,11 +340,11 @@ public class TestResultsFragment extends Fragment
 					videoViewHolder.numberLabel.setText("" + video.getVideoId());
 					videoViewHolder.numberLabel.setBackgroundResource(R.drawable.circle_blue);
 
-					int index = video.getIndex();
+					int userScore = video.getUserScore();
 
-					// Each star shows when the index reaches its rank, so an index of 3 shows
+					// Each star shows when the score reaches its rank, so a score of 3 shows
 					// three stars and hides the last two; the fifth star needs exactly 5.
-					if(index >= 1)
+					if(userScore >= 1)
 					{
 						videoViewHolder.star1.setVisibility(View.VISIBLE);
 					}
@@ -353,7 +353,7 @@ public class TestResultsFragment extends Fragment
 						videoViewHolder.star1.setVisibility(View.INVISIBLE);
 					}
 
-					if (index >= 2)
+					if (userScore >= 2)
 					{
 						videoViewHolder.star2.setVisibility(View.VISIBLE);
 					}
@@ -361,7 +361,7 @@ public class TestResultsFragment extends Fragment
 					{
 						videoViewHolder.star2.setVisibility(View.INVISIBLE);
 					}
-					if (index >= 3)
+					if (userScore >= 3)
 					{
 						videoViewHolder.star3.setVisibility(View.VISIBLE);
 					}
@@ -369,7 +369,7 @@ public class TestResultsFragment extends Fragment
 					{
 						videoViewHolder.star3.setVisibility(View.INVISIBLE);
 					}
-					if (index >= 4)
+					if (userScore >= 4)
 					{
 						videoViewHolder.star4.setVisibility(View.VISIBLE);
 					}
@@ -377,7 +377,7 @@ public class TestResultsFragment extends Fragment
 					{
 						videoViewHolder.star4.setVisibility(View.INVISIBLE);
 					}
-					if (index == 5)
+					if (userScore == 5)
 					{
 						videoViewHolder.star5.setVisibility(View.VISIBLE);
 					}

@@ -4,25 +4,25 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Video list entry that can be passed between components as a Parcelable; duration and count have
+ * Video list entry that can be passed between components as a Parcelable; width and height have
  * no getters.
  */
 public class Video implements Parcelable {
-    private int videoId, duration, count, index;
-    private String title, description;
-    private float rating;
-    private double progress;
+    private int videoId, width, height, userScore;
+    private String title, thumbnailName;
+    private float fps;
+    private double videoLength;
     private boolean locked;
 
-    public Video(int videoId, String title, String description, float rating, int duration, int count, double progress, int index, boolean locked) {
+    public Video(int videoId, String title, String thumbnailName, float fps, int width, int height, double videoLength, int userScore, boolean locked) {
         this.videoId = videoId;
         this.title = title;
-        this.description = description;
-        this.rating = rating;
-        this.duration = duration;
-        this.count = count;
-        this.progress = progress;
-        this.index = index;
+        this.thumbnailName = thumbnailName;
+        this.fps = fps;
+        this.width = width;
+        this.height = height;
+        this.videoLength = videoLength;
+        this.userScore = userScore;
         this.locked = locked;
     }
 
@@ -32,12 +32,12 @@ public class Video implements Parcelable {
     private Video(Parcel in) {
         videoId = in.readInt();
         title = in.readString();
-        description = in.readString();
-        rating = in.readFloat();
-        duration = in.readInt();
-        count = in.readInt();
-        progress = in.readDouble();
-        index = in.readInt();
+        thumbnailName = in.readString();
+        fps = in.readFloat();
+        width = in.readInt();
+        height = in.readInt();
+        videoLength = in.readDouble();
+        userScore = in.readInt();
         // The boolean travels as one byte: 1 for locked, 0 otherwise, and any non-zero byte reads
         // back as true.
         locked = in.readByte() != 0;
@@ -51,15 +51,15 @@ public class Video implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(videoId);
-        // writeString accepts null, so a null title or description survives the round trip as
+        // writeString accepts null, so a null title or thumbnail name survives the round trip as
         // null.
         dest.writeString(title);
-        dest.writeString(description);
-        dest.writeFloat(rating);
-        dest.writeInt(duration);
-        dest.writeInt(count);
-        dest.writeDouble(progress);
-        dest.writeInt(index);
+        dest.writeString(thumbnailName);
+        dest.writeFloat(fps);
+        dest.writeInt(width);
+        dest.writeInt(height);
+        dest.writeDouble(videoLength);
+        dest.writeInt(userScore);
         dest.writeByte((byte) (locked ? 1 : 0));
     }
 
@@ -75,28 +75,28 @@ public class Video implements Parcelable {
         }
     };
 
-    public float getRating() {
-        return rating;
+    public float getFps() {
+        return fps;
     }
 
     public int getVideoId() {
         return videoId;
     }
 
-    public String getDescription() {
-        return description;
+    public String getThumbnailName() {
+        return thumbnailName;
     }
 
-    public double getProgress() {
-        return progress;
+    public double getVideoLength() {
+        return videoLength;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getIndex() {
-        return index;
+    public int getUserScore() {
+        return userScore;
     }
 
     public boolean isLocked() {

@@ -229,16 +229,16 @@ public class VideoListFragment extends Fragment {
 					Video video = (Video) items.get(position);
 					VideoViewHolder videoHolder = (VideoViewHolder) holder;
 
-					String imageName = video.getDescription();
+					String imageName = video.getThumbnailName();
 					int resourceId =
 							context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
 					videoHolder.thumbnail.setImageResource(resourceId);
 					videoHolder.numberLabel.setText("" + video.getVideoId());
 					videoHolder.numberLabel.setBackgroundResource(R.drawable.circle_blue);
 
-					// The index value is shown as 0 to 5 stars; values above 5 show only four,
+					// The user score is shown as 0 to 5 stars; values above 5 show only four,
 					// because the fifth star needs exactly 5.
-					int numberOfStars = video.getIndex();
+					int numberOfStars = video.getUserScore();
 
 					if (numberOfStars >= 1) {
 						videoHolder.star1.setVisibility(View.VISIBLE);

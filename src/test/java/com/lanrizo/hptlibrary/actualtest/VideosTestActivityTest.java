@@ -87,12 +87,12 @@ public class VideosTestActivityTest {
         // earlier score 3 is replaced by 0.
         database.setUserScore(1, 3);
         playAndTap(activity, 20500, 21500, 22500, 23500);
-        assertEquals(0, database.queryVideos("_id IN (1)", null, null, null).get(0).getIndex());
+        assertEquals(0, database.queryVideos("_id IN (1)", null, null, null).get(0).getUserScore());
 
         // Irregular taps: one before the window, then in the second, third and fifth fifths.
         activity.findViewById(ViewIds.next_video_textview).performClick();
         playAndTap(activity, 16000, 20000, 21000, 23900);
-        assertEquals(4, database.queryVideos("_id IN (21)", null, null, null).get(0).getIndex());
+        assertEquals(4, database.queryVideos("_id IN (21)", null, null, null).get(0).getUserScore());
 
         // Last clip done: the results show 4 of 10 marks.
         shadowOf(Looper.getMainLooper()).idle();

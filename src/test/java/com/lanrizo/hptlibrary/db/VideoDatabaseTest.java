@@ -26,7 +26,7 @@ public class VideoDatabaseTest {
         for (int i = 0; i < ids.length; i++) ids[i] = videos.get(i).getVideoId();
         assertArrayEquals(new int[]{1, 2, 3, 11, 21, 22, 23}, ids);
         assertEquals("cgi1", videos.get(0).getTitle());
-        assertEquals("thumb_clip1", videos.get(4).getDescription());
+        assertEquals("thumb_clip1", videos.get(4).getThumbnailName());
 
         List<Keyframe> keyframes = database.getRedCircles(21);
         assertEquals(4, keyframes.size());
@@ -35,7 +35,7 @@ public class VideoDatabaseTest {
         assertArrayEquals(new double[]{18.0, 24.0}, database.getObstacleTimeRange(21), 1e-9);
 
         database.setUserScore(21, 4);
-        assertEquals(4, database.queryVideos("_id IN (21)", null, null, null).get(0).getIndex());
+        assertEquals(4, database.queryVideos("_id IN (21)", null, null, null).get(0).getUserScore());
 
         assertEquals(7, database.countVideos());
         assertEquals(2, database.countUnlockedVideos());

@@ -413,7 +413,7 @@ public class HptTest {
 
         assertEquals("You passed!", ((TextView) test.findViewById(ViewIds.title_textview)).getText().toString());
         AppStartTest.screenshot(test, "hpt-results.png");
-        assertEquals(5, new VideoDatabase(app()).queryVideos("_id IN (1)", null, null, null).get(0).getIndex());
+        assertEquals(5, new VideoDatabase(app()).queryVideos("_id IN (1)", null, null, null).get(0).getUserScore());
         assertEquals(1, prefs().getInt("passed_count", 0));
         // the player was given the provider's Uri, and the provider serves the clip out of the zip
         // (left open: closing a descriptor needs java.io opened to Robolectric on this JDK)
