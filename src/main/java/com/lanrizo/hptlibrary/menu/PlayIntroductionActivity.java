@@ -40,7 +40,7 @@ public class PlayIntroductionActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences preferences = getSharedPreferences("app_settings", 0);
+		SharedPreferences preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
 		analyticsEnabled = preferences.getBoolean("analytics_enabled_current_value", true);
 		if (analyticsEnabled) {
 			analytics = FirebaseAnalytics.getInstance(PlayIntroductionActivity.this);

@@ -60,7 +60,7 @@ public class VideoListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		preferences = getActivity().getSharedPreferences("app_settings", 0);
+		preferences = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 		analyticsEnabled = preferences.getBoolean("analytics_enabled_current_value", true);
 		if(analyticsEnabled) {
 			analytics = FirebaseAnalytics.getInstance(getActivity());
