@@ -84,7 +84,7 @@ public class PlayIntroductionActivity extends AppCompatActivity {
 		videoView.setMediaPlayListener(new CustomVideoView.MediaPlayListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 			}
 
 			@Override
@@ -104,7 +104,7 @@ public class PlayIntroductionActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});
@@ -114,8 +114,8 @@ public class PlayIntroductionActivity extends AppCompatActivity {
 		if (savedInstanceState == null) {
 			videoView.start();
 		} else {
-			int messageInt = savedInstanceState.getInt("video_current_position");
-			videoView.seekTo(messageInt);
+			int position = savedInstanceState.getInt("video_current_position");
+			videoView.seekTo(position);
 			videoView.start();
 		}
 	}
