@@ -95,11 +95,11 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
         this.resumeFrameLayout = this.findViewById(ViewIds.resume_framelayout);
         this.resumeTextView = this.findViewById(ViewIds.resume_textview);
         this.videoView = this.findViewById(ViewIds.review_videoview);
-        this.redCircleView = ((RedCircleView) this.findViewById(ViewIds.red_circle_view));
+        this.redCircleView = this.findViewById(ViewIds.red_circle_view);
         // The red-circle range is taken from the keyframes, so an empty list makes
         // getMinAndMaxTimes throw.
         this.redCircleView.setTimeline(this.redCircles, minMaxTimes[0], minMaxTimes[1]);
-        this.sliderBackView = (SliderBackView) this.findViewById(ViewIds.slider_back_view);
+        this.sliderBackView = this.findViewById(ViewIds.slider_back_view);
         this.sliderBackView.setRange(this.video.getVideoLength(), minMaxTimes[0], minMaxTimes[1], this.clickedTimes);
         this.sliderView = this.findViewById(ViewIds.sliderview);
 
@@ -194,7 +194,7 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
         progressThread.start();
 
         // Update number for current video
-        TextView videoNumberTextView = ((TextView) this.findViewById(ViewIds.video_number_textview));
+        TextView videoNumberTextView = this.findViewById(ViewIds.video_number_textview);
         // Fixed label: this screen always shows a single video.
         videoNumberTextView.setText("Video 1 of 1");
 
@@ -219,7 +219,7 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
         });
 
         // Set listener for exit button
-        ((Button) findViewById(ViewIds.exit_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.exit_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Close activity

@@ -68,17 +68,17 @@ public class PlayVideoTestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_play_video_test, container, false);
         frontAuxiliaryView = view.findViewById(ViewIds.front_auxiliary_view);
-        flagsView = (FlagsView) view.findViewById(ViewIds.flags_view);
-        pauseResumeButton = (Button) view.findViewById(ViewIds.pause_resume_button);
-        resumeFrameLayout = (FrameLayout) view.findViewById(ViewIds.resume_framelayout);
-        resumeTextView = (TextView) view.findViewById(ViewIds.resume_textview);
-        endClipButtonsContainer = (LinearLayout) view.findViewById(ViewIds.end_clip_buttons_container);
+        flagsView = view.findViewById(ViewIds.flags_view);
+        pauseResumeButton = view.findViewById(ViewIds.pause_resume_button);
+        resumeFrameLayout = view.findViewById(ViewIds.resume_framelayout);
+        resumeTextView = view.findViewById(ViewIds.resume_textview);
+        endClipButtonsContainer = view.findViewById(ViewIds.end_clip_buttons_container);
 
-        TextView videoNumberTextView = (TextView) view.findViewById(ViewIds.video_number_textview);
+        TextView videoNumberTextView = view.findViewById(ViewIds.video_number_textview);
         final String videoTitle = getArguments().getString("video_title");
         videoNumberTextView.setText(videoTitle);
 
-        videoView = (CustomVideoView) view.findViewById(ViewIds.test_videoview);
+        videoView = view.findViewById(ViewIds.test_videoview);
         // A content URI is tried first and then an asset descriptor; with neither, the fragment
         // cannot play and throws.
         Uri uri = uriSupplier.getUri(getActivity(), videoObject.getTitle());
@@ -186,7 +186,7 @@ public class PlayVideoTestFragment extends Fragment {
             }
         });
 
-        Button exitButton = (Button) view.findViewById(ViewIds.exit_button);
+        Button exitButton = view.findViewById(ViewIds.exit_button);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class PlayVideoTestFragment extends Fragment {
             }
         });
 
-        TextView finishTest = (TextView) view.findViewById(ViewIds.finish_test_textview);
+        TextView finishTest = view.findViewById(ViewIds.finish_test_textview);
         finishTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class PlayVideoTestFragment extends Fragment {
             }
         });
 
-        TextView nextVideo = (TextView) view.findViewById(ViewIds.next_video_textview);
+        TextView nextVideo = view.findViewById(ViewIds.next_video_textview);
         nextVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

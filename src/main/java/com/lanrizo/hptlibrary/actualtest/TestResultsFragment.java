@@ -95,7 +95,7 @@ public class TestResultsFragment extends Fragment
 				container,
 				false);
 		final RecyclerView recyclerView =
-				(RecyclerView)rootView.findViewById(ViewIds.test_results_recyclerview);
+				rootView.findViewById(ViewIds.test_results_recyclerview);
 
 		rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
 		{
@@ -156,7 +156,7 @@ public class TestResultsFragment extends Fragment
 					}
 				});
 
-		Button exitButton = (Button)rootView.findViewById(
+		Button exitButton = rootView.findViewById(
 				ViewIds.exit_button);
 		exitButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -167,7 +167,7 @@ public class TestResultsFragment extends Fragment
 			}
 		});
 
-		final ImageView rateImage = (ImageView)rootView.findViewById(
+		final ImageView rateImage = rootView.findViewById(
 				ViewIds.rate_image_view);
 		rateImage.setOnClickListener(new View.OnClickListener()
 		{
@@ -179,7 +179,7 @@ public class TestResultsFragment extends Fragment
 		});
 
 		TextView titleTextView =
-				(TextView)rootView.findViewById(ViewIds.title_textview);
+				rootView.findViewById(ViewIds.title_textview);
 		// 5 is maximum mark for each question
 		float maxMarkInTest = completedVideos.size() * 5;
 		float myMark = 0;

@@ -59,7 +59,7 @@ public class PlayIntroductionActivity extends AppCompatActivity {
 		// playback.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		videoView = (CustomVideoView) findViewById(ViewIds.introduction_videoview);
+		videoView = findViewById(ViewIds.introduction_videoview);
 
 		Bundle extras = getIntent().getExtras();
 		ContentSource uriSupplier = extras.getParcelable("uri_supplier");

@@ -75,7 +75,7 @@ public class VideoListFragment extends Fragment {
 			selectedVideos = savedInstanceState.getIntegerArrayList("selected_videos");
 		}
 
-		recyclerView = (RecyclerView) view.findViewById(ViewIds.videos_recyclerview);
+		recyclerView = view.findViewById(ViewIds.videos_recyclerview);
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 		// The column count depends on the laid-out width, so the adapter is created on the first layout
 		view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -108,7 +108,7 @@ public class VideoListFragment extends Fragment {
 			}
 		});
 
-		TextView introduction = (TextView) view.findViewById(ViewIds.introduction_textview);
+		TextView introduction = view.findViewById(ViewIds.introduction_textview);
 		introduction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -116,7 +116,7 @@ public class VideoListFragment extends Fragment {
 			}
 		});
 
-		TextView btnStart = (TextView) view.findViewById(ViewIds.start_textview);
+		TextView btnStart = view.findViewById(ViewIds.start_textview);
 		btnStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -396,7 +396,7 @@ public class VideoListFragment extends Fragment {
 		if (video.isLocked()) {
 			onLockedVideoClicked();
 		} else {
-			View overlay = (View) item.findViewById(ViewIds.transparent_view_with_alpha);
+			View overlay = item.findViewById(ViewIds.transparent_view_with_alpha);
 			if (selectedVideos.contains(video.getVideoId())) {
 				// The cast to Integer makes this remove the id value rather than the element at
 				// that index.
