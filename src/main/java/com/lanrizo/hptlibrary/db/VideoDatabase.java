@@ -388,40 +388,38 @@ public class VideoDatabase extends SQLiteAssetHelper{
     public ArrayList<Cursor> rawQuery(String queryString) {
         SQLiteDatabase db = this.getWritableDatabase();
         String[] columns = new String[] { "mesage" };
-        ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-        MatrixCursor Cursor2= new MatrixCursor(columns);
-        alc.add(null);
-        alc.add(null);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>(2);
+        MatrixCursor statusCursor= new MatrixCursor(columns);
+        cursors.add(null);
+        cursors.add(null);
 
         try {
-            String maxQuery = queryString ;
-
             //Execute the query.
-            Cursor Cursor1 = db.rawQuery(maxQuery, null);
-            Cursor2.addRow(new Object[] { "Success" });
-            alc.set(1,Cursor2);
+            Cursor resultCursor = db.rawQuery(queryString, null);
+            statusCursor.addRow(new Object[] { "Success" });
+            cursors.set(1,statusCursor);
             // Only a non-empty result is kept, so an empty SELECT looks the same as a statement
             // that returns no rows.
-            if (null != Cursor1 && Cursor1.getCount() > 0) {
-                alc.set(0,Cursor1);
-                Cursor1.moveToFirst();
-            } else if (null != Cursor1) {
-                Cursor1.close();
+            if (null != resultCursor && resultCursor.getCount() > 0) {
+                cursors.set(0,resultCursor);
+                resultCursor.moveToFirst();
+            } else if (null != resultCursor) {
+                resultCursor.close();
             }
-            return alc ;
+            return cursors ;
         } catch(SQLException sqlEx){
             Log.d("printing exception", ""+sqlEx.getMessage());
             // The string concatenation turns a null message into the text "null" so the row can
             // still be added.
-            Cursor2.addRow(new Object[] { ""+sqlEx.getMessage() });
-            alc.set(1,Cursor2);
-            return alc;
+            statusCursor.addRow(new Object[] { ""+sqlEx.getMessage() });
+            cursors.set(1,statusCursor);
+            return cursors;
 
         } catch(Exception ex) {
             Log.d("printing exception", ""+ex.getMessage());
-            Cursor2.addRow(new Object[] { ""+ex.getMessage() });
-            alc.set(1,Cursor2);
-            return alc;
+            statusCursor.addRow(new Object[] { ""+ex.getMessage() });
+            cursors.set(1,statusCursor);
+            return cursors;
 
         }
     }
