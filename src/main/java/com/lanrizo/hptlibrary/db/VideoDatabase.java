@@ -299,7 +299,7 @@ public class VideoDatabase extends SQLiteAssetHelper{
         if(cursor != null && cursor.getCount()>0) {
             cursor.moveToFirst();
             do {
-                Keyframe v = null;
+                Keyframe keyframe = null;
 
                 int cId = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
                 double positionX = cursor.getDouble(cursor.getColumnIndex(COLUMN_POSITION_X));
@@ -307,9 +307,9 @@ public class VideoDatabase extends SQLiteAssetHelper{
                 double scale = cursor.getDouble(cursor.getColumnIndex(COLUMN_SCALE));
                 double time = cursor.getDouble(cursor.getColumnIndex(COLUMN_TIME));
 
-                v = new Keyframe(cId, positionX, positionY, scale, time);
+                keyframe = new Keyframe(cId, positionX, positionY, scale, time);
 
-                redCircles.add(v);
+                redCircles.add(keyframe);
             } while(cursor.moveToNext());
 
         }
@@ -345,20 +345,20 @@ public class VideoDatabase extends SQLiteAssetHelper{
         if(cursor != null && cursor.getCount()>0) {
             cursor.moveToFirst();
             do {
-                double v  = cursor.getDouble(cursor.getColumnIndex(COLUMN_TIME));
+                double time  = cursor.getDouble(cursor.getColumnIndex(COLUMN_TIME));
 
                 // A negative value marks "not set yet", so a stored negative time keeps being
                 // replaced instead of compared and ends in the exception below.
                 if (obstacleStartTime < 0) {
-                    obstacleStartTime = v;
+                    obstacleStartTime = time;
                 } else {
-                    obstacleStartTime = Math.min(v, obstacleStartTime);
+                    obstacleStartTime = Math.min(time, obstacleStartTime);
                 }
 
                 if (obstacleEndTime < 0) {
-                    obstacleEndTime = v;
+                    obstacleEndTime = time;
                 } else {
-                    obstacleEndTime = Math.max(v, obstacleEndTime);
+                    obstacleEndTime = Math.max(time, obstacleEndTime);
                 }
             } while(cursor.moveToNext());
 
