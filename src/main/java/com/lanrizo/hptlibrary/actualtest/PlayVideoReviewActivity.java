@@ -369,12 +369,12 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
     /**
      * Returns the smallest and largest keyframe time as {min, max}.
      */
-    private double[] getMinAndMaxTimes(ArrayList<Keyframe> al) {
+    private double[] getMinAndMaxTimes(ArrayList<Keyframe> keyframes) {
         // -1 marks "not set yet", so a negative keyframe time is treated as unset again on the
         // next keyframe.
         double minTime = -1.0;
         double maxTime = -1.0;
-        for (Keyframe kf : al) {
+        for (Keyframe kf : keyframes) {
             double time = kf.time;
 
             // Min
@@ -399,7 +399,6 @@ public class PlayVideoReviewActivity extends AppCompatActivity {
             throw new RuntimeException("(getMinAndMaxTimes) negative times: " + minTime + ", " + maxTime);
         }
 
-        double[] rv = new double[] {minTime, maxTime};
-        return rv;
+        return new double[] {minTime, maxTime};
     }
 }
