@@ -80,7 +80,7 @@ public class SliderBackView extends View {
         if (this.clickTimes != null) {
             for (Integer clickedTime : this.clickTimes) {
                 // Find x coordinate of red marker
-                float seconds = (float) clickedTime.intValue() / 1000f;  // Convert milliseconds to seconds
+                float seconds = clickedTime.intValue() / 1000f;  // Convert milliseconds to seconds
                 float redMarkerX = (float) (getPaddingLeft() + (seconds / this.totalTime) * trackLength);
 
                 // Draw red marker
@@ -135,7 +135,7 @@ public class SliderBackView extends View {
                     int trackLength = getWidth() - getPaddingLeft() - getPaddingRight();
                     // Position is relative to the whole track, not the highlighted span. For
                     // example, x at the middle of the track gives 0.5.
-                    float position = (x - getPaddingLeft()) / (float) trackLength;
+                    float position = (x - getPaddingLeft()) / trackLength;
 
                     // Notify listener
                     if (SliderBackView.this.sliderListener != null) {
