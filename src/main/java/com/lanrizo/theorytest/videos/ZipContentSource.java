@@ -82,7 +82,7 @@ public class ZipContentSource extends ContentSource {
             return null;
         }
 
-        Uri uri = Uri.parse("content://" + APEZProvider.a(context));
+        Uri uri = Uri.parse("content://" + APEZProvider.getAuthority(context));
         uri = Uri.parse(uri + "/" + assetName + ".mp4");
         return uri;
     }

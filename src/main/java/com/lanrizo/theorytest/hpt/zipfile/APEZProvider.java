@@ -22,7 +22,7 @@ public class APEZProvider extends ContentProvider {
     /**
      * The provider authority, as declared in the manifest.
      */
-    public static String a(Context context) {
+    public static String getAuthority(Context context) {
         return context.getPackageName() + ".apezprovider";
     }
 
