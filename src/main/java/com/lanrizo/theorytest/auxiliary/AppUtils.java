@@ -248,7 +248,7 @@ public class AppUtils {
      * block spacing, so the output matches on both sides of the version check.
      */
     public static Spanned toSpanned(String source) {
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(source);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(source);
     }
 
     /**
@@ -347,20 +347,20 @@ public class AppUtils {
      */
     public static AlertDialog createInvitationLinkDialog(final Activity activity, final String url) {
 
-        final String share_url = url + "\n\n" + activity.getString(R.string.share_invitation_link_with_your_friends);
+        final String message = url + "\n\n" + activity.getString(R.string.share_invitation_link_with_your_friends);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final AlertDialog dialog;
 
         builder.setTitle("Invitation link");
-        builder.setMessage(share_url);
+        builder.setMessage(message);
         builder.setPositiveButton("Share Link", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 // Sharing goes through the system chooser with a text/plain type, so any app that
                 // accepts plain text can receive the link.
                 final ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
                 intentBuilder.setType("text/plain");
-                intentBuilder.setChooserTitle((CharSequence) "Share URL");
+                intentBuilder.setChooserTitle("Share URL");
                 intentBuilder.setText(url);
                 intentBuilder.startChooser();
                 dialog.dismiss();
