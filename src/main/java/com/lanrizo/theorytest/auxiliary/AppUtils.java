@@ -634,11 +634,11 @@ public class AppUtils {
      */
     public static void openInstagram(final Context context) {
         Uri uri = Uri.parse("http://instagram.com/_u/exampleaccount");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        likeIng.setPackage("com.instagram.android");
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        instagramIntent.setPackage("com.instagram.android");
         try {
-            context.startActivity(likeIng);
+            context.startActivity(instagramIntent);
         } catch (Exception e) {
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/exampleaccount")));
@@ -699,7 +699,7 @@ public class AppUtils {
 
     /**
      * For the premium flag, the database counts as complete when countCategories equals
-     * countCategoriesByPrimary. When isPrimaryCategoriesPresent() is true, the same equality must
+     * countUnlockedCategories. When isSecondaryCategoriesPresent() is true, the same equality must
      * also hold for the free-version flag. The named booleans only label the arguments passed to
      * those counters.
      */
