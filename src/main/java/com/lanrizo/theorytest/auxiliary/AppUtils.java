@@ -1472,8 +1472,7 @@ public class AppUtils {
     public static boolean trackReferralOnce(Context context, String referrerString) {
 
         if (!TextUtils.isEmpty(referrerString)  && !isOtherVersionPackage(context.getPackageName())) {
-            String referrerChainString = referrerString;	// chain of referrers separated by '@@@'
-            broadcastReferral(context, referrerChainString, 0.0);
+            broadcastReferral(context, referrerString, 0.0);	// chain of referrers separated by '@@@'
             return true;
         }
 
@@ -1492,10 +1491,10 @@ public class AppUtils {
         // So "com.lanrizo.a@@@@@@" yields a single referrer.
         String[] referrersArray = referrerChainString.split("@@@");
 
-        for (String stringValue : referrersArray) {
+        for (String referrer : referrersArray) {
 
-            if (stringValue.startsWith("com.lanrizo")) {
-                properReferrers.add(stringValue);
+            if (referrer.startsWith("com.lanrizo")) {
+                properReferrers.add(referrer);
             }
         }
 
@@ -1504,24 +1503,24 @@ public class AppUtils {
         String delimiterString = "@@@";
 
         for (int i = 0; i < properReferrers.size(); i++) {
-            String value2 = properReferrers.get(i);
+            String referrer = properReferrers.get(i);
 
             // The delimiter follows every element except the last, so the rebuilt chain never ends
             // in "@@@".
             if (i != properReferrers.size()-1) {
-                builder.append(value2).append(delimiterString);
+                builder.append(referrer).append(delimiterString);
             }
             else {
-                builder.append(value2);
+                builder.append(referrer);
             }
         }
 
-        for (String stringValue : properReferrers) {
+        for (String referrer : properReferrers) {
             Intent intent = new Intent();
             intent.setAction("com.lanrizo.broadcast.SEND_EVENT_ACTION_ONE");
             // setPackage limits delivery to that one package, so each referrer app receives its
             // own copy. A package that is not installed receives nothing, and no error is raised.
-            intent.setPackage(stringValue);
+            intent.setPackage(referrer);
             intent.putExtra("referral_event_value", value);
             intent.putExtra("referral_event_referrer", builder.toString());
             context.sendBroadcast(intent);
@@ -1554,9 +1553,9 @@ public class AppUtils {
         if (!TextUtils.isEmpty(referrerString)) {
             String[] referrersArray = referrerString.split("@@@");
 
-            for (String stringValue : referrersArray) {
-                if (stringValue.startsWith("com.lanrizo")) {
-                    builder.append(stringValue);
+            for (String referrer : referrersArray) {
+                if (referrer.startsWith("com.lanrizo")) {
+                    builder.append(referrer);
                     builder.append("@@@");
                 }
             }
