@@ -14,6 +14,7 @@ package com.lanrizo.theorytest.auxiliary;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -1587,31 +1588,31 @@ public class AppUtils {
     public static void logDownloadFailure(Context context, SharedPreferences preferences, int reason) {
         String reasonText;
 
-        if (reason == 1000) {
+        if (reason == DownloadManager.ERROR_UNKNOWN) {
             reasonText = "Error unknown";
         }
-        else if (reason == 1001) {
+        else if (reason == DownloadManager.ERROR_FILE_ERROR) {
             reasonText = "File error";
         }
-        else if (reason == 1002) {
+        else if (reason == DownloadManager.ERROR_UNHANDLED_HTTP_CODE) {
             reasonText = "An HTTP code was received that download manager can't handle";
         }
-        else if (reason == 1004) {
+        else if (reason == DownloadManager.ERROR_HTTP_DATA_ERROR) {
             reasonText = "An error receiving or processing data occurred at the HTTP level";
         }
-        else if (reason == 1005) {
+        else if (reason == DownloadManager.ERROR_TOO_MANY_REDIRECTS) {
             reasonText = "There were too many redirects";
         }
-        else if (reason == 1006) {
+        else if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
             reasonText = "There was insufficient storage space";
         }
-        else if (reason == 1007) {
+        else if (reason == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
             reasonText = "No external storage device was found";
         }
-        else if (reason == 1008) {
+        else if (reason == DownloadManager.ERROR_CANNOT_RESUME) {
             reasonText = "Some possibly transient error occurred but we can't resume the download";
         }
-        else if (reason == 1009) {
+        else if (reason == DownloadManager.ERROR_FILE_ALREADY_EXISTS) {
             reasonText = "The requested destination file already exists (the download manager will not overwrite an existing file)";
         }
         else if (reason == 1010) {
