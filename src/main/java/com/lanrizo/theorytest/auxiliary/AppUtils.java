@@ -2028,10 +2028,10 @@ public class AppUtils {
     public static Notification createDownloadFailedNotification(Context context) {
 
         final int notificationColor = Color.parseColor("#607D8B");
-        final int syncIcon = R.drawable.ic_coach;
+        final int icon = R.drawable.ic_coach;
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.lanrizo.theorytest.pcv.full.HIGH_IMPORTANCE_CHANNEL_ID");
-        builder.setSmallIcon(syncIcon);
+        builder.setSmallIcon(icon);
         builder.setContentTitle("Download failed");
         CharSequence text = "You can retry by going to Settings and clicking on Restore purchases";
         builder.setContentText(text);
@@ -2055,14 +2055,14 @@ public class AppUtils {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
 
-        final String defaultImportance = "Default channel";
-        final NotificationChannel defaultChannel = new NotificationChannel("com.lanrizo.theorytest.pcv.full.DEFAULT_CHANNEL_ID", defaultImportance, NotificationManager.IMPORTANCE_DEFAULT);
+        final String defaultChannelName = "Default channel";
+        final NotificationChannel defaultChannel = new NotificationChannel("com.lanrizo.theorytest.pcv.full.DEFAULT_CHANNEL_ID", defaultChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 
-        final String lowImportance = "Low importance channel";
-        final NotificationChannel lowChannel = new NotificationChannel("com.lanrizo.theorytest.pcv.full.LOW_IMPORTANCE_CHANNEL_ID", lowImportance, NotificationManager.IMPORTANCE_LOW);
+        final String lowChannelName = "Low importance channel";
+        final NotificationChannel lowChannel = new NotificationChannel("com.lanrizo.theorytest.pcv.full.LOW_IMPORTANCE_CHANNEL_ID", lowChannelName, NotificationManager.IMPORTANCE_LOW);
 
-        final String highImportance = "High importance channel";
-        final NotificationChannel highChannel = new NotificationChannel("com.lanrizo.theorytest.pcv.full.HIGH_IMPORTANCE_CHANNEL_ID", highImportance, NotificationManager.IMPORTANCE_HIGH);
+        final String highChannelName = "High importance channel";
+        final NotificationChannel highChannel = new NotificationChannel("com.lanrizo.theorytest.pcv.full.HIGH_IMPORTANCE_CHANNEL_ID", highChannelName, NotificationManager.IMPORTANCE_HIGH);
 
         notificationManager.createNotificationChannel(defaultChannel);
         notificationManager.createNotificationChannel(lowChannel);
@@ -2076,13 +2076,13 @@ public class AppUtils {
      */
     public static Notification createOneWeekNotification(Context context) {
 
-        String happyEmoji = new String(Character.toChars(0x1F680));
+        String rocketEmoji = new String(Character.toChars(0x1F680));
         final int notificationColor = Color.parseColor("#607D8B");
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.lanrizo.theorytest.pcv.full.DEFAULT_CHANNEL_ID");
         builder.setSmallIcon(R.drawable.ic_coach);
         builder.setContentTitle("THEORY TEST");
-        CharSequence text = "You've been out for a while!  Did you past your test? " + happyEmoji;
+        CharSequence text = "You've been out for a while!  Did you past your test? " + rocketEmoji;
         builder.setContentText(text);
         builder.setAutoCancel(true);
         builder.setColor(notificationColor);
@@ -2109,8 +2109,8 @@ public class AppUtils {
     public static void showFeedbackDialog(AppCompatActivity activity) {
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        FeedbackDialogFragment alertDialog = new FeedbackDialogFragment();
-        alertDialog.show(fm, "feedback_dialog_fragment");
+        FeedbackDialogFragment feedbackDialog = new FeedbackDialogFragment();
+        feedbackDialog.show(fm, "feedback_dialog_fragment");
 
     }
 
