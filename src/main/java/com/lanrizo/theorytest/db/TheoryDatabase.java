@@ -241,7 +241,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     public void storeAnswerResult(String acceptedId, int value) {
         if(acceptedId.endsWith("CaseStudy")) {
             if(casePrefs == null) {
-                casePrefs = context.getSharedPreferences("prefs_case_studies", 0);
+                casePrefs = context.getSharedPreferences("prefs_case_studies", Context.MODE_PRIVATE);
             }
             casePrefs.edit().putInt(acceptedId, value).apply();
         } else {
@@ -258,7 +258,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         cv.put("last_correct_attempts", 0);
         database.update("questions", cv, null, null);
         if(primaryQuestions) {
-            context.getSharedPreferences("prefs_case_studies", 0).edit().clear().apply();
+            context.getSharedPreferences("prefs_case_studies", Context.MODE_PRIVATE).edit().clear().apply();
         }
     }
 
