@@ -267,7 +267,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
      */
     public static boolean tableExists(final SQLiteDatabase db, String tableName) {
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",
-                new String[] { String.valueOf(tableName) });
+                new String[] { tableName });
         if(cursor != null) {
             if(cursor.getCount() > 0) {
                 cursor.close();
@@ -598,9 +598,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 isCorrect = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
                 date = cursor.getLong(cursor.getColumnIndex("date"));
 
-                if(previousQuestionId.equals(questionId))
-                    ;
-                else {
+                if(!previousQuestionId.equals(questionId)) {
                     previousQuestionId = questionId;
                     currentSession = new ArrayList<>();
                     result.add(currentSession);
@@ -809,7 +807,6 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         // The first argument asks for DISTINCT rows; the limit applies to questions only, not to
         // their answers.
         Cursor cursor = database.query(true, "questions", questionsIndexes, adjustedWhere, selectionArgs, null, null, orderBy, limit);
-        String acceptedIdParam;
         long id;
         String activeAcceptedId;
         String acceptedId;
@@ -873,13 +870,10 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 imageName = cursor.getString(cursor.getColumnIndex("image_name"));
                 questionText = cursor.getString(cursor.getColumnIndex("answer"));
                 int isCorrectInteger = cursor.getInt(cursor.getColumnIndex("is_correct"));
-                acceptedIdParam = acceptedId;
                 // A change of accepted_id switches to the answer list of the next question; the
                 // same id keeps adding to the current list.
-                if(activeAcceptedId.equals(acceptedIdParam)) {
-                    acceptedIdParam = activeAcceptedId;
-                } else {
-                    activeAcceptedId = acceptedIdParam;
+                if(!activeAcceptedId.equals(acceptedId)) {
+                    activeAcceptedId = acceptedId;
                     reviewSummaries = questionsMapping.get(activeAcceptedId).getAnswers();
                 }
                 reviewSummaries.add(new ReviewSummary(id, imageName, questionText, activeAcceptedId, isCorrectInteger > 0));
@@ -975,9 +969,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 questionText = cursor.getString(cursor.getColumnIndex("answer"));
                 int isCorrectInteger = cursor.getInt(cursor.getColumnIndex("is_correct"));
 
-                if(activeAcceptedId.equals(acceptedId))
-                    ;
-                else {
+                if(!activeAcceptedId.equals(acceptedId)) {
                     activeAcceptedId = acceptedId;
                     reviewSummaries = questionsMapping.get(activeAcceptedId).getAnswers();
                 }
