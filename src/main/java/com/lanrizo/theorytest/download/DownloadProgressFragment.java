@@ -60,8 +60,8 @@ public class DownloadProgressFragment extends DialogFragment {
         timeRemainingTextView = (TextView) rootView.findViewById(R.id.time_remaining_textview);
         progressBar = (ProgressBar) rootView.findViewById(R.id.download_progressbar);
 
-        ImageView closeImageVeiw = (ImageView) rootView.findViewById(R.id.close_imageview);
-        closeImageVeiw.setOnClickListener(new View.OnClickListener() {
+        ImageView closeImageView = (ImageView) rootView.findViewById(R.id.close_imageview);
+        closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DownloadProgressFragment.this.dismissAllowingStateLoss();
@@ -101,7 +101,6 @@ public class DownloadProgressFragment extends DialogFragment {
             // if the download id of the receiver has the same value as the current dialog's download id, show the progress
             long id = intent.getLongExtra("download_id", -1);
             if (id >= 0 && id == downloadId) {
-                String timeRemaining = null;
                 if (downloadStartTime < 0) {
                     // download just started
                     downloadStartTime = System.currentTimeMillis();
@@ -116,8 +115,7 @@ public class DownloadProgressFragment extends DialogFragment {
                             int total = intent.getIntExtra("total_size_bytes", -1);
                             // Widened to long so downloaded * 100 cannot overflow; a total not
                             // yet known (-1 when missing, or 0) gives 0 percent.
-                            int percent = total > 0 ? (int) (downloaded * 100L / total) : 0;
-                            progressPercent = percent;
+                            progressPercent = total > 0 ? (int) (downloaded * 100L / total) : 0;
 
                             // The first progress update sets the baseline; the estimate waits
                             // until more than three updates have arrived so the rate is averaged
@@ -133,8 +131,7 @@ public class DownloadProgressFragment extends DialogFragment {
                                 // bytes/s, and 30 MB left then gives 50 s remaining.
                                 float bytesPerSec = (downloaded - bytesAtStart) / secSinceStart;
                                 int secRemaining = (int) ((total - downloaded) / bytesPerSec);
-                                timeRemaining = formatTimeRemaining(secRemaining);
-                                timeRemainingText = timeRemaining;
+                                timeRemainingText = formatTimeRemaining(secRemaining);
                                 if (!TextUtils.isEmpty(timeRemainingText)) {
                                     timeRemainingTextView.setVisibility(View.VISIBLE);
                                     timeRemainingTextView.setText(timeRemainingText);
@@ -223,8 +220,8 @@ public class DownloadProgressFragment extends DialogFragment {
         Bundle arguments = new Bundle();
         arguments.putLong("key_for_download_id", downloadId);
 
-        DownloadProgressFragment rv = new DownloadProgressFragment();
-        rv.setArguments(arguments);
-        return rv;
+        DownloadProgressFragment fragment = new DownloadProgressFragment();
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }
