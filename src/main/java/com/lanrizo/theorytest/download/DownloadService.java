@@ -69,8 +69,7 @@ public class DownloadService extends Service {
         if (intent != null) {
             // Kept strongly: this unparcelled receiver is held by nothing else, so a weak reference
             // could lose the 403 callback. A null intent on a sticky restart leaves the previous one.
-            ResultReceiver rr = intent.getParcelableExtra("result_receiver");
-            resultReceiver = rr;
+            resultReceiver = intent.getParcelableExtra("result_receiver");
         }
 
         // stop the old poller if any
@@ -191,9 +190,9 @@ public class DownloadService extends Service {
 
                                     // Read after the file was removed but before the key is
                                     // cleared, so the type can still be found from the stored id.
-                                    Pair<Integer, String> obj = getDownloadTypeAndKey(preferences, downloadId);
-                                    Integer videosType = obj.first;
-                                    String downloadIdPreferenceKey = obj.second;
+                                    Pair<Integer, String> typeAndKey = getDownloadTypeAndKey(preferences, downloadId);
+                                    Integer videosType = typeAndKey.first;
+                                    String downloadIdPreferenceKey = typeAndKey.second;
                                     if (downloadIdPreferenceKey != null) {
                                         // remove id from preferences
                                         preferences.edit().remove(downloadIdPreferenceKey).commit();
