@@ -23,9 +23,9 @@ public class LabelPainter {
         init(context);
     }
 
-    public void setVisible(boolean yes)
+    public void setVisible(boolean visible)
     {
-        visible = yes;
+        this.visible = visible;
     }
 
     private void init(Context context)

@@ -39,9 +39,9 @@ public class LabeledLinearLayout extends LinearLayout {
         super.onDraw(canvas);
     }
 
-    public void setLabelVisible(boolean yes)
+    public void setLabelVisible(boolean visible)
     {
-        this.label.setVisible(yes);
+        this.label.setVisible(visible);
         invalidate();
     }
 }

@@ -40,9 +40,9 @@ public class LabeledRelativeLayout extends RelativeLayout {
         super.onDraw(canvas);
     }
 
-    public void setLabelVisible(boolean yes)
+    public void setLabelVisible(boolean visible)
     {
-        this.label.setVisible(yes);
+        this.label.setVisible(visible);
         invalidate();
     }
 }
