@@ -22,7 +22,7 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         final FirebaseUser user = new FirebaseUser(email);
         currentUser = user;
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
             @Override
             public FirebaseUser getUser() {
                 return user;

@@ -57,7 +57,7 @@ public final class DynamicLink {
             synchronized (dynamicLinks.shortLinks) {
                 dynamicLinks.shortLinks.put(shortLink.toString(), link);
             }
-            return Tasks.forResult((ShortDynamicLink) new ShortDynamicLink() {
+            return Tasks.forResult(new ShortDynamicLink() {
                 @Override
                 public Uri getShortLink() {
                     return shortLink;
