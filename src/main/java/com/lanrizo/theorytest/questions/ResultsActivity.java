@@ -109,9 +109,9 @@ public class ResultsActivity extends AppCompatActivity {
                     public void run() {
                         final TutorialSequence sequence = new TutorialSequence();
                         LinearLayout bottomPanel = (LinearLayout)findViewById(R.id.bottom_panel);
-                        final TutorialOverlay.TutorialBuilder fsc = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                        fsc.setTargetView(bottomPanel);
-                        fsc.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
+                        final TutorialOverlay.TutorialBuilder filtersBuilder = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
+                        filtersBuilder.setTargetView(bottomPanel);
+                        filtersBuilder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                             @Override
                             public void onBind(final TutorialOverlay overlay, View view) {
                                 ((TextView)view.findViewById(R.id.fscv_title)).setText("These filters let you control which questions are being displayed");
@@ -130,13 +130,13 @@ public class ResultsActivity extends AppCompatActivity {
                                 });
                             }
                         });
-                        fsc.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                        fsc.disableFocusAnimation();
-                        sequence.add(fsc.build());
-                        final Button b = (Button)findViewById(R.id.exit_button);
-                        final TutorialOverlay.TutorialBuilder nope = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                        nope.setTargetView(b);
-                        nope.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
+                        filtersBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
+                        filtersBuilder.disableFocusAnimation();
+                        sequence.add(filtersBuilder.build());
+                        final Button exitButton = (Button)findViewById(R.id.exit_button);
+                        final TutorialOverlay.TutorialBuilder exitBuilder = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
+                        exitBuilder.setTargetView(exitButton);
+                        exitBuilder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                             @Override
                             public void onBind(final TutorialOverlay overlay, View view) {
                                 ((TextView)view.findViewById(R.id.fscv_title)).setText("We are almost done. Let's exit the Test Results");
@@ -150,20 +150,20 @@ public class ResultsActivity extends AppCompatActivity {
                                 });
                             }
                         });
-                        nope.setShape(TutorialShape.CIRCLE);
+                        exitBuilder.setShape(TutorialShape.CIRCLE);
                         // The last step cannot be cancelled. The user can only leave it by tapping
                         // the exit button, which the touch listener below passes through.
-                        nope.setDismissable(false);
-                        final TutorialOverlay harder = nope.build();
-                        sequence.add(harder);
+                        exitBuilder.setDismissable(false);
+                        final TutorialOverlay exitOverlay = exitBuilder.build();
+                        sequence.add(exitOverlay);
                         int[] location = new int[2];
                         // Screen coordinates are read once, at setup. They are compared with
                         // getRawX/getRawY, which are also screen coordinates. If the button moves
                         // after this point, the stored bounds are out of date.
-                        b.getLocationOnScreen(location);
+                        exitButton.getLocationOnScreen(location);
                         final int buttonLeft = location[0], buttonTop = location[1];
-                         final int buttonRight = buttonLeft + b.getWidth(), buttonBottom = buttonTop + b.getHeight();
-                        harder.setOnTouchListener(new View.OnTouchListener() {
+                         final int buttonRight = buttonLeft + exitButton.getWidth(), buttonBottom = buttonTop + exitButton.getHeight();
+                        exitOverlay.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 // Every touch is consumed by returning true. Only a finger lifted
@@ -177,7 +177,7 @@ public class ResultsActivity extends AppCompatActivity {
                                         // is therefore stored before performClick closes this
                                         // screen.
                                         preferences.edit().putString("tutorial_mode", "practice_tutorial_second_part").commit();
-                                        b.performClick();
+                                        exitButton.performClick();
                                     }
                                 }
                                 return true;
@@ -219,8 +219,8 @@ public class ResultsActivity extends AppCompatActivity {
         // language. Example: "3 March 2021 at 14:05". The text is captured once, here, and reused
         // for the PDF cover page.
         SimpleDateFormat format = new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH);
-        SimpleDateFormat jen = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-        dateTimeText = format.format(curDate) + " at " + jen.format(curDate);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        dateTimeText = format.format(curDate) + " at " + timeFormat.format(curDate);
 
         Bundle bundle = getIntent().getExtras();
         // The question list comes from the WHERE and ORDER BY strings built by the caller, so the
@@ -251,8 +251,8 @@ public class ResultsActivity extends AppCompatActivity {
         // buildCaseStudyIntent.
         resultsForMockTest = bundle.getBoolean("results_are_for_mock_test",false);
 
-        Button b = (Button)findViewById(R.id.exit_button);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button exitButton = (Button)findViewById(R.id.exit_button);
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Calls the superclass back handling directly, which simply finishes this screen.
@@ -362,9 +362,9 @@ public class ResultsActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             final TutorialSequence sequence = new TutorialSequence();
-                            TutorialOverlay.TutorialBuilder fuckMySanity = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                            fuckMySanity.setTargetView(firstItem.itemView);
-                            fuckMySanity.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
+                            TutorialOverlay.TutorialBuilder firstItemBuilder = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
+                            firstItemBuilder.setTargetView(firstItem.itemView);
+                            firstItemBuilder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                                 @Override
                                 public void onBind(final TutorialOverlay overlay, View view) {
                                     ((TextView)view.findViewById(R.id.fscv_title)).setText("In Practice test only attempted questions are scored");
@@ -378,14 +378,14 @@ public class ResultsActivity extends AppCompatActivity {
                                     });
                                 }
                             });
-                            fuckMySanity.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                            fuckMySanity.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                            fuckMySanity.disableFocusAnimation();
-                            sequence.add(fuckMySanity.build());
+                            firstItemBuilder.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                            firstItemBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
+                            firstItemBuilder.disableFocusAnimation();
+                            sequence.add(firstItemBuilder.build());
                             final RecyclerView.ViewHolder second = recyclerView.findViewHolderForAdapterPosition(1);
-                            TutorialOverlay.TutorialBuilder why = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
-                            why.setTargetView(second.itemView);
-                            why.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
+                            TutorialOverlay.TutorialBuilder secondItemBuilder = new TutorialOverlay.TutorialBuilder(ResultsActivity.this);
+                            secondItemBuilder.setTargetView(second.itemView);
+                            secondItemBuilder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                                 @Override
                                 public void onBind(final TutorialOverlay overlay, View view) {
                                     ((TextView)view.findViewById(R.id.fscv_title)).setText("Tap the question to review it");
@@ -399,10 +399,10 @@ public class ResultsActivity extends AppCompatActivity {
                                     });
                                 }
                             });
-                            why.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                            why.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                            final TutorialOverlay fuckOfThis = why.build();
-                            sequence.add(fuckOfThis);
+                            secondItemBuilder.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                            secondItemBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
+                            final TutorialOverlay secondItemOverlay = secondItemBuilder.build();
+                            sequence.add(secondItemOverlay);
                             int[] location = new int[2];
                             // The second item's screen bounds are captured once. A tap lifted
                             // inside them opens review in tutorial mode, and every other touch is
@@ -410,7 +410,7 @@ public class ResultsActivity extends AppCompatActivity {
                             second.itemView.getLocationOnScreen(location);
                             final int secondLeft = location[0], secondTop = location[1];
                             final int secondRight = secondLeft + second.itemView.getWidth(), secondBottom = secondTop + second.itemView.getHeight();
-                            fuckOfThis.setOnTouchListener(new View.OnTouchListener() {
+                            secondItemOverlay.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     if(event.getAction() == MotionEvent.ACTION_UP) {
@@ -420,7 +420,7 @@ public class ResultsActivity extends AppCompatActivity {
                                             // The overlay is hidden before the review screen
                                             // opens, so it is not left on top when the user
                                             // returns.
-                                            fuckOfThis.dismiss();
+                                            secondItemOverlay.dismiss();
                                             List<Object> items = resultsAdapter.getItems();
                                             // Adapter position 1 is the question highlighted by
                                             // this step. The index sent to review is recomputed
@@ -598,18 +598,17 @@ public class ResultsActivity extends AppCompatActivity {
             int dpi = Math.max(newAttributes.getResolution().getHorizontalDpi(), newAttributes.getResolution().getVerticalDpi());
             float left = newAttributes.getMinMargins().getLeftMils() / 1000f, right = newAttributes.getMinMargins().getRightMils() / 1000f;
             int widthPx = (int)(newAttributes.getMediaSize().getWidthMils() / 1000f * dpi) - (int)(left * dpi) - (int)(right * dpi);
-            boolean widthChanged = false;
+            boolean sizeChanged = false;
             if(lastPageWidth != widthPx){
                 lastPageWidth = widthPx;
-                widthChanged = true;
+                sizeChanged = true;
             }
             float top = newAttributes.getMinMargins().getTopMils() / 1000f, bottom = newAttributes.getMinMargins().getBottomMils() / 1000f;
             int heightPx = (int)(newAttributes.getMediaSize().getHeightMils() / 1000f * dpi) - (int)(top * dpi) - (int)(bottom * dpi);
-            // A height change also sets widthChanged, so the flag actually means "page size
-            // changed" and forces a new layout.
+            // A height change also sets sizeChanged and forces a new layout.
             if(lastPageHeight != heightPx){
                 lastPageHeight = heightPx;
-                widthChanged = true;
+                sizeChanged = true;
             }
             // Views are inflated from a context with the printer's density, so their sizes are
             // computed for that resolution. The context is rebuilt only when the dpi changes, and
@@ -624,7 +623,7 @@ public class ResultsActivity extends AppCompatActivity {
             }
             // With the same page size, the earlier PrintDocumentInfo is reused, and false tells
             // the framework the content did not change.
-            if (!widthChanged) {
+            if (!sizeChanged) {
                 callback.onLayoutFinished(documentInfo, false);
                 return;
             }
@@ -846,10 +845,10 @@ public class ResultsActivity extends AppCompatActivity {
             title.setTextSize(0.013257576f * pageHeightPoints);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
-            View subView = new View(context);
+            View topSpacer = new View(context);
             // This spacer and the one at the bottom have weight 1 and no fixed height, so they
             // share the leftover height equally and push the title block towards the middle.
-            subView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
+            topSpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
             TextView subTitle = new TextView(context);
             subTitle.setText("Practice Test");
             subTitle.setTextColor(AppUtils.getAttributeColor(context, R.attr.cellTextColor));
@@ -871,16 +870,16 @@ public class ResultsActivity extends AppCompatActivity {
             // points. The chart is drawn into it afterwards, at a different scale.
             final int height = (int)(pageHeightPoints * 3.75 / 11.69);
             chartSpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
-            View anotherOne = new View(context);
-            anotherOne.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0,1f));
+            View bottomSpacer = new View(context);
+            bottomSpacer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0,1f));
 
             container.addView(logo);
             container.addView(title);
-            container.addView(subView);
+            container.addView(topSpacer);
             container.addView(subTitle);
             container.addView(dateTextView);
             container.addView(chartSpace);
-            container.addView(anotherOne);
+            container.addView(bottomSpacer);
 
             measureView(container,pageWidthPoints, pageHeightPoints);
             // The views must be laid out as well as measured before draw(), or every child is
@@ -909,12 +908,12 @@ public class ResultsActivity extends AppCompatActivity {
             chartView.layout(0,0,chartView.getMeasuredWidth(),chartView.getMeasuredHeight());
 
             // scale the chart so that it fills the reserved space
-            final float trueescale = (float)height / chartView.getMeasuredHeight();
+            final float chartScale = (float)height / chartView.getMeasuredHeight();
             // Centers the chart horizontally and places it at the top of the reserved space. The
             // offset uses the scaled width, because the scale is applied after the translate.
             // Example: space 269 tall, chart 180 tall gives scale 1.49.
-            page.getCanvas().translate(container.getWidth()/2 - chartView.getMeasuredWidth() * trueescale/2, chartSpace.getTop());
-            page.getCanvas().scale(trueescale,trueescale);
+            page.getCanvas().translate(container.getWidth()/2 - chartView.getMeasuredWidth() * chartScale/2, chartSpace.getTop());
+            page.getCanvas().scale(chartScale,chartScale);
             chartView.draw(page.getCanvas());
 
             document.finishPage(page);
@@ -1008,9 +1007,9 @@ public class ResultsActivity extends AppCompatActivity {
                         questionLabel.setText("Question " + (i+1));
                         // Mark values: -1 means wrong, 1 means correct, and any other value means
                         // not attempted.
-                        int mmmark = marksToPrint.get(q.getQuestionId());
-                        if(mmmark != -1){
-                            if(mmmark != 1)
+                        int mark = marksToPrint.get(q.getQuestionId());
+                        if(mark != -1){
+                            if(mark != 1)
                                 questionLabel.append(" (Not attempted)");
                             else
                                 questionLabel.append(" (Correct)");
@@ -1137,9 +1136,9 @@ public class ResultsActivity extends AppCompatActivity {
                         // The open page is read through reflection from the field of the
                         // superclass. If the field cannot be read, the exception is printed, and
                         // the document is still closed below.
-                        Field declaredField2 = pdfDocument.getClass().getSuperclass().getDeclaredField("mCurrentPage");
-                        declaredField2.setAccessible(true);
-                        PdfDocument.Page curPage = (PdfDocument.Page)declaredField2.get(pdfDocument);
+                        Field currentPageField = pdfDocument.getClass().getSuperclass().getDeclaredField("mCurrentPage");
+                        currentPageField.setAccessible(true);
+                        PdfDocument.Page curPage = (PdfDocument.Page)currentPageField.get(pdfDocument);
                         if(curPage != null)
                             pdfDocument.finishPage(curPage);
                     } catch (Exception e){
