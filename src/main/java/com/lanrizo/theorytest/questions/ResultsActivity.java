@@ -79,7 +79,7 @@ public class ResultsActivity extends AppCompatActivity {
     private boolean crashReportsEnabled;
     private ArrayList<CaseStudy> selectedCaseStudies;
     private boolean hasCaseStudies = false;
-    private HashMap<Long,List<Long>> clickedQuestionIds;
+    private HashMap<Long,List<Long>> clickedAnswerIds;
     private HashMap<Long,Integer> firstTimeShownIds;
     private SharedPreferences preferences;
     private long resumeTimeMillis;
@@ -245,7 +245,7 @@ public class ResultsActivity extends AppCompatActivity {
         // These maps are keyed by question id and arrive as Serializable extras. The casts assume
         // the caller put in exactly these map types, as the build*Intent factories below do.
         questionMarks = (HashMap<Long,Integer>)bundle.getSerializable("questions_marks");
-        clickedQuestionIds = (HashMap<Long,List<Long>>)bundle.getSerializable("questions_clicked_ids");
+        clickedAnswerIds = (HashMap<Long,List<Long>>)bundle.getSerializable("questions_clicked_ids");
         firstTimeShownIds = (HashMap<Long,Integer>)bundle.getSerializable("questions_shown_first_time");
         // Defaults to false when the extra is missing, which is the case for intents built by
         // buildCaseStudyIntent.
@@ -334,8 +334,8 @@ public class ResultsActivity extends AppCompatActivity {
                     String whereClause = QuestionsActivity.buildWhereClause(questions), orderByClause = QuestionsActivity.buildOrderByClause(questions);
                     Intent i;
                     String reviewDbgString = getIntent().getStringExtra("firebase_review_string");
-                    if(hasCaseStudies) i = QuestionsReviewActivity.createCaseStudyIntent(ResultsActivity.this, whereClause, orderByClause, questionMarks, clickedQuestionIds, index, selectedCaseStudies, reviewDbgString);
-                    else i = QuestionsReviewActivity.createTutorialIntent(ResultsActivity.this, whereClause, orderByClause, questionMarks, clickedQuestionIds, index, false, reviewDbgString);
+                    if(hasCaseStudies) i = QuestionsReviewActivity.createCaseStudyIntent(ResultsActivity.this, whereClause, orderByClause, questionMarks, clickedAnswerIds, index, selectedCaseStudies, reviewDbgString);
+                    else i = QuestionsReviewActivity.createTutorialIntent(ResultsActivity.this, whereClause, orderByClause, questionMarks, clickedAnswerIds, index, false, reviewDbgString);
                     startActivity(i);
                 }
             }
@@ -436,7 +436,7 @@ public class ResultsActivity extends AppCompatActivity {
                                                 int index = questions.indexOf(activatedObject);
                                                 String whereClause = QuestionsActivity.buildWhereClause(questions), orderByClause = QuestionsActivity.buildOrderByClause(questions);
                                                 String reviewDbgString = getIntent().getStringExtra("firebase_review_string");
-                                                Intent i = QuestionsReviewActivity.createTutorialIntent(ResultsActivity.this, whereClause, orderByClause, questionMarks, clickedQuestionIds, index, true, reviewDbgString);
+                                                Intent i = QuestionsReviewActivity.createTutorialIntent(ResultsActivity.this, whereClause, orderByClause, questionMarks, clickedAnswerIds, index, true, reviewDbgString);
                                                 // Request code 5018 sends the result back to
                                                 // onActivityResult, which continues with the filter
                                                 // and exit steps.
@@ -509,14 +509,14 @@ public class ResultsActivity extends AppCompatActivity {
      */
     private static Intent buildBaseIntent(Context context, String whereClause, String orderByClause,
                                                   HashMap<Long, Integer> questionMarks,
-                                                  HashMap<Long, List<Long>> clickedQuestionIds,
+                                                  HashMap<Long, List<Long>> clickedAnswerIds,
                                                   HashMap<Long, Integer> firstTimeShownIds,
                                                   String resultsDebugString, String reviewDebugString){
         Intent i = new Intent(context, ResultsActivity.class);
         i.putExtra("questions_where_clause", whereClause);
         i.putExtra("questions_order_by_clause", orderByClause);
         i.putExtra("questions_marks", questionMarks);
-        i.putExtra("questions_clicked_ids", clickedQuestionIds);
+        i.putExtra("questions_clicked_ids", clickedAnswerIds);
         i.putExtra("questions_shown_first_time", firstTimeShownIds);
         i.putExtra("firebase_results_string", resultsDebugString);
         i.putExtra("firebase_review_string", reviewDebugString);
@@ -528,10 +528,10 @@ public class ResultsActivity extends AppCompatActivity {
      */
     public static Intent buildMockIntent(Context context, String whereClause, String orderByClause,
                                           HashMap<Long, Integer> questionMarks,
-                                          HashMap<Long, List<Long>> clickedQuestionIds,
+                                          HashMap<Long, List<Long>> clickedAnswerIds,
                                           HashMap<Long, Integer> firstTimeShownIds,
                                           boolean resultsAreForMockTest, boolean isTutorialMode, String resultsDebugString, String reviewDebugString){
-        Intent i = buildBaseIntent(context,whereClause,orderByClause,questionMarks,clickedQuestionIds,firstTimeShownIds, resultsDebugString, reviewDebugString);
+        Intent i = buildBaseIntent(context,whereClause,orderByClause,questionMarks,clickedAnswerIds,firstTimeShownIds, resultsDebugString, reviewDebugString);
         i.putExtra("results_are_for_mock_test", resultsAreForMockTest);
         i.putExtra("tutorial_mode", isTutorialMode);
         return i;
@@ -542,10 +542,10 @@ public class ResultsActivity extends AppCompatActivity {
      */
     public static Intent buildCaseStudyIntent(Context context, String whereClause, String orderByClause,
                                               HashMap<Long, Integer> questionMarks,
-                                              HashMap<Long, List<Long>> clickedQuestionIds,
+                                              HashMap<Long, List<Long>> clickedAnswerIds,
                                               HashMap<Long, Integer> firstTimeShownIds,
                                               ArrayList<CaseStudy> selectedCaseStudies, String resultsDebugString, String reviewDebugString){
-        Intent i = buildBaseIntent(context,whereClause,orderByClause,questionMarks,clickedQuestionIds,firstTimeShownIds, resultsDebugString, reviewDebugString);
+        Intent i = buildBaseIntent(context,whereClause,orderByClause,questionMarks,clickedAnswerIds,firstTimeShownIds, resultsDebugString, reviewDebugString);
         i.putParcelableArrayListExtra("selected_case_studies", selectedCaseStudies);
         return i;
     }
@@ -1003,7 +1003,7 @@ public class ResultsActivity extends AppCompatActivity {
                             return null;
                         }
                         Question q = questionsToPrint.get(i);
-                        List<Long> clickedQs = clickedQuestionIds.get(q.getQuestionId());
+                        List<Long> clickedIds = clickedAnswerIds.get(q.getQuestionId());
                         questionLabel.setText("Question " + (i+1));
                         // Mark values: -1 means wrong, 1 means correct, and any other value means
                         // not attempted.
@@ -1045,13 +1045,13 @@ public class ResultsActivity extends AppCompatActivity {
                             // answer has no icon and black text.
                             if(rs.isSelected()){
                                 holder.squareView.setImageResource(R.drawable.ic_tick);
-                                if(containsQuestionId(clickedQs, rs.getRowId())) {
+                                if(containsAnswerId(clickedIds, rs.getRowId())) {
                                     holder.textView.setTextColor(correctColor);
                                 }else {
                                     holder.textView.setTextColor(Color.BLACK);
                                 }
                             }else{
-                                if(containsQuestionId(clickedQs, rs.getRowId())) {
+                                if(containsAnswerId(clickedIds, rs.getRowId())) {
                                     holder.squareView.setImageResource(R.drawable.ic_cross_auxiliary);
                                     holder.textView.setTextColor(wrongColor);
                                 }else{
@@ -1155,10 +1155,10 @@ public class ResultsActivity extends AppCompatActivity {
          * Unboxes each Long and compares it as a number with the given id. A null list means
          * nothing was clicked.
          */
-        private boolean containsQuestionId(List<Long> clickedQs, long currentId){
-            if(clickedQs == null) return false;
-            for(int i = 0; i < clickedQs.size(); ++i){
-                if(clickedQs.get(i) == currentId)
+        private boolean containsAnswerId(List<Long> clickedIds, long answerId){
+            if(clickedIds == null) return false;
+            for(int i = 0; i < clickedIds.size(); ++i){
+                if(clickedIds.get(i) == answerId)
                     return true;
             }
             return false;
