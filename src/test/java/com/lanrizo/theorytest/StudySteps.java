@@ -91,20 +91,20 @@ public final class StudySteps {
         ViewGroup rows = page.getView().findViewById(R.id.answers_container);
         int needed = 0;
         for (ReviewSummary s : answers) {
-            if (s.isSelected()) {
+            if (s.isCorrect()) {
                 needed++;
             }
         }
         // correctly: every correct row; otherwise the first wrong row and one correct row fewer
         List<Integer> taps = new java.util.ArrayList<>();
         for (int i = 0; i < answers.size(); i++) {
-            if (!correctly && !answers.get(i).isSelected()) {
+            if (!correctly && !answers.get(i).isCorrect()) {
                 taps.add(i);
                 break;
             }
         }
         for (int i = 0; i < answers.size() && taps.size() < needed; i++) {
-            if (answers.get(i).isSelected()) {
+            if (answers.get(i).isCorrect()) {
                 taps.add(i);
             }
         }

@@ -653,9 +653,9 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
         int correctAnswersCount = 0;
         for(ReviewSummary summary: reviewSummaries) {
-            // Counts the answers with isSelected set, which is announced as the number to choose.
+            // Counts the answers with isCorrect set, which is announced as the number to choose.
             // A count of 0 reads "Choose 0 answers."
-            if(summary.isSelected()) {
+            if(summary.isCorrect()) {
                 correctAnswersCount += 1;
             }
         }
@@ -669,14 +669,14 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         }
 
         for(int i = 0; i < reviewSummaries.size(); i++) {
-            String subtitle = reviewSummaries.get(i).getSubtitle();
-            // Answers without a subtitle are skipped, but numbering still uses the list index. The
+            String answerText = reviewSummaries.get(i).getText();
+            // Answers without a text are skipped, but numbering still uses the list index. The
             // spoken numbers can therefore skip values.
-            if(!TextUtils.isEmpty(subtitle)) {
+            if(!TextUtils.isEmpty(answerText)) {
                 builder.append("Answer ");
                 builder.append(String.valueOf(i + 1));
                 builder.append('.');
-                builder.append(subtitle);
+                builder.append(answerText);
                 builder.append('.');
             }
         }

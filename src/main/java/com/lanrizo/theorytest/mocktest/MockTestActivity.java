@@ -967,10 +967,10 @@ public class MockTestActivity extends AppCompatActivity
         speechBuilder.append( '\n' );
 
         List<ReviewSummary> answers = question.getAnswers();
-        // Counts answers whose isSelected is true to tell the listener how many to pick.
+        // Counts answers whose isCorrect is true to tell the listener how many to pick.
         int correctCount = 0;
         for (ReviewSummary answer : answers) {
-            if (answer.isSelected()) {
+            if (answer.isCorrect()) {
                 correctCount++;
             }
         }
@@ -984,14 +984,14 @@ public class MockTestActivity extends AppCompatActivity
         }
         for (int i = 0; i < answers.size(); i++) {
             ReviewSummary answer = answers.get( i );
-            String subtitle = answer.getSubtitle();
-            // Answers without a subtitle are skipped, but numbering still follows their position
+            String answerText = answer.getText();
+            // Answers without a text are skipped, but numbering still follows their position
             // in the list.
-            if (!TextUtils.isEmpty( subtitle )) {
+            if (!TextUtils.isEmpty( answerText )) {
                 speechBuilder.append( "Answer " );
                 speechBuilder.append( String.valueOf( i + 1 ) );
                 speechBuilder.append( '.' );
-                speechBuilder.append( subtitle );
+                speechBuilder.append( answerText );
                 speechBuilder.append( '.' );
             }
         }

@@ -524,23 +524,23 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
 
         List<ReviewSummary> answers = question.getAnswers();
 
-        // The count of answers with isSelected() set decides the prompt. Example: 2 gives "Choose
+        // The count of answers with isCorrect() set decides the prompt. Example: 2 gives "Choose
         // 2 answers.", while 1 gives the singular "Choose 1 answer.".
-        int nSelectedAnswers = 0;
+        int correctCount = 0;
         for (ReviewSummary answer : answers) {
-            if (answer.isSelected())
-                nSelectedAnswers++;
+            if (answer.isCorrect())
+                correctCount++;
         }
 
-        if (nSelectedAnswers == 1)
+        if (correctCount == 1)
             sb.append("Choose 1 answer.\n");
-        else sb.append("Choose ").append(nSelectedAnswers).append(" answers.\n");
+        else sb.append("Choose ").append(correctCount).append(" answers.\n");
 
         // Answers with empty text are skipped but keep their number, so the third answer is still
         // read as "Answer 3" even when the second is skipped.
         for (int j = 0; j < answers.size(); j++) {
             ReviewSummary answer = answers.get(j);
-            String text = answer.getSubtitle();
+            String text = answer.getText();
             if (TextUtils.isEmpty(text))
                 continue;
             sb.append("Answer ").append(String.valueOf(j + 1)).append('.').append(text).append('.');

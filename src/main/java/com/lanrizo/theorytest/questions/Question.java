@@ -57,13 +57,13 @@ public class Question implements Parcelable {
     }
 
     /**
-     * Returns the row id of the first answer marked selected, or -1 when none is selected; throws
+     * Returns the row id of the first answer marked correct, or -1 when none is correct; throws
      * if answers is null.
      */
     public long getCorrectAnswerId() {
         long result = -1;
         for (ReviewSummary answer : answers) {
-            if (answer.isSelected()) {
+            if (answer.isCorrect()) {
                 result = answer.getRowId();
                 break;
             }

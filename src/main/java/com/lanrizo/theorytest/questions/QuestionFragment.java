@@ -85,8 +85,8 @@ public class QuestionFragment extends Fragment {
     // answers clicked by the user
     private List<ReviewSummary> clickedAnswers;
     /**
-     * Answers whose isSelected() is true; this class treats isSelected() as marking the answer
-     * key, not a user tap, so the size of this list is the number of taps the question needs.
+     * Answers whose isCorrect() is true: the answer key, not the user's taps, so the size of this
+     * list is the number of taps the question needs.
      */
     private List<ReviewSummary> correctAnswers;
 
@@ -191,7 +191,7 @@ public class QuestionFragment extends Fragment {
         // Collected in question order, which is also the order used later to tick correct rows the
         // user did not tap.
         for (ReviewSummary answer : answersList){
-            if (answer.isSelected()){
+            if (answer.isCorrect()){
                 correctAnswers.add(answer);
             }
         }
@@ -235,7 +235,7 @@ public class QuestionFragment extends Fragment {
                     else if (correctAnswers.size() == clickedAnswers.size() + 1)
                     {
                         // last answer to be selected and all selected answers are correct
-                        if (clickedAnswerObject.isSelected() && !hasIncorrectClicked()) {
+                        if (clickedAnswerObject.isCorrect() && !hasIncorrectClicked()) {
                             // list of answers, that we have to color green
 
                             List<ReviewSummary> greenAnswers = new ArrayList();
@@ -288,7 +288,7 @@ public class QuestionFragment extends Fragment {
                                 int fromColor = clickedAnswers.contains(answerReview) ? selectedColor : backgroundColor;
                                 // Correct taps still turn green in this path; only wrong taps turn
                                 // red.
-                                int toColor = answerReview.isSelected() ? greenColor : redColor;
+                                int toColor = answerReview.isCorrect() ? greenColor : redColor;
 
                                 ObjectAnimator.ofObject(answerLayout, "backgroundColor", new ArgbEvaluator (), fromColor, toColor)
                                         .setDuration(1000).start();
@@ -299,7 +299,7 @@ public class QuestionFragment extends Fragment {
 
                                 ImageView imageView = (ImageView) answerLayout.findViewById(R.id.answer_square);
 
-                                if (answerReview.isSelected()){
+                                if (answerReview.isCorrect()){
                                     animateSlowTick(imageView);
                                 }
                                 else{
@@ -430,7 +430,7 @@ public class QuestionFragment extends Fragment {
                         if (correctAnswers.size() == 1){
                             int delta;
                             int result =-1;
-                            if (clickedAnswerObject.isSelected()) {
+                            if (clickedAnswerObject.isCorrect()) {
                                 delta = calculateScoreDelta(question.getPosition(), true);
                                 result=1;
                             } else {
@@ -535,17 +535,17 @@ public class QuestionFragment extends Fragment {
             TextView answerTextView = (TextView) answerLayout.findViewById(R.id.answer_textview);
             ImageView answerImageView = (ImageView) answerLayout.findViewById(R.id.answer_imageview);
 
-            // A non-empty title is treated as a drawable name and shown as an image with the text
-            // hidden; otherwise the subtitle is shown as text.
-            if (!TextUtils.isEmpty(answer.getTitle())){
+            // A non-empty image is treated as a drawable name and shown as an image with the text
+            // hidden; otherwise the answer text is shown.
+            if (!TextUtils.isEmpty(answer.getImage())){
                 answerImageView.setVisibility(View.VISIBLE);
                 answerTextView.setVisibility(View.GONE);
-                int resId = getResources().getIdentifier(answer.getTitle().toLowerCase(), "drawable", getActivity().getPackageName());
+                int resId = getResources().getIdentifier(answer.getImage().toLowerCase(), "drawable", getActivity().getPackageName());
                 answerImageView.setImageResource(resId);
             } else {
                 answerImageView.setVisibility(View.GONE);
                 answerTextView.setVisibility(View.VISIBLE);
-                answerTextView.setText(answer.getSubtitle());
+                answerTextView.setText(answer.getText());
             }
 
             answerLayout.setOnClickListener(onclickListener);
@@ -618,7 +618,7 @@ public class QuestionFragment extends Fragment {
                         for (ReviewSummary clickedAnswer : clickedAnswers) {
                             LinearLayout clickedAnswerLayout = answerViews.get(clickedAnswer);
 
-                            if (clickedAnswer.isSelected()) {
+                            if (clickedAnswer.isCorrect()) {
                                 clickedAnswerLayout.setBackgroundColor(greenColor);
 
                                 TextView answerTextView = (TextView) clickedAnswerLayout.findViewById(R.id.answer_textview);
@@ -698,7 +698,7 @@ public class QuestionFragment extends Fragment {
      */
     private boolean hasIncorrectClicked(){
         for (ReviewSummary clickedAnswer : clickedAnswers){
-            if (!clickedAnswer.isSelected()){
+            if (!clickedAnswer.isCorrect()){
                 return true;
             }
         }
@@ -818,7 +818,7 @@ public class QuestionFragment extends Fragment {
         // HashMap order is unspecified, so with several correct answers any one of them may be
         // returned; a question with none throws.
         for (Map.Entry<ReviewSummary, LinearLayout> entry : answerViews.entrySet()) {
-            if (entry.getKey().isSelected()) {
+            if (entry.getKey().isCorrect()) {
                 return entry.getValue();
             }
         }
@@ -973,7 +973,7 @@ public class QuestionFragment extends Fragment {
     {
         for (ReviewSummary answerObject : answersSublist)
         {
-            if (!answerObject.isSelected())
+            if (!answerObject.isCorrect())
             {
                 return false;
             }

@@ -1005,8 +1005,8 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     private boolean analyticsEnabled;
 
     /**
-     * Reads the hint, an answer-count prompt, then each answer that has a subtitle, numbered by
-     * its index. Answers with no subtitle are skipped but keep their number, so the output could
+     * Reads the hint, an answer-count prompt, then each answer that has a text, numbered by
+     * its index. Answers with no text are skipped but keep their number, so the output could
      * go "Answer 1", then "Answer 3".
      */
     private void speakQuestion(int question) {
@@ -1017,21 +1017,21 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         sentence.append(text);
         sentence.append('\n');
         List<ReviewSummary> summaries = q.getAnswers();
-        // The prompt's count is the number of answers marked selected. It uses singular wording
+        // The prompt's count is the number of answers marked correct. It uses singular wording
         // for exactly 1.
-        int selected = 0;
+        int correctCount = 0;
         for (ReviewSummary summary : summaries) {
-            if (summary.isSelected()) {
-                selected++;
+            if (summary.isCorrect()) {
+                correctCount++;
             }
         }
-        if (selected == 1) {
+        if (correctCount == 1) {
             sentence.append("Choose 1 answer.\n");
         } else {
-            sentence.append("Choose ").append(selected).append(" answers.\n");
+            sentence.append("Choose ").append(correctCount).append(" answers.\n");
         }
         for (int i = 0; i < summaries.size(); i++) {
-            text = summaries.get(i).getSubtitle();
+            text = summaries.get(i).getText();
             if (TextUtils.isEmpty(text)) {
                 continue;
             }

@@ -747,15 +747,15 @@ public class ResultsActivity extends AppCompatActivity {
                         for(int j = 0; j < summaries.size(); ++j) {
                             ReviewSummary rs = summaries.get(j);
                             final AnswerViewHolder holder = answerHolders.get(j);
-                            if(!TextUtils.isEmpty(rs.getTitle())) {
+                            if(!TextUtils.isEmpty(rs.getImage())) {
                                 holder.imageView.setVisibility(View.VISIBLE);
                                 holder.textView.setVisibility(View.GONE);
-                                int id = getResources().getIdentifier(rs.getTitle().toLowerCase(), "drawable", context.getPackageName());
+                                int id = getResources().getIdentifier(rs.getImage().toLowerCase(), "drawable", context.getPackageName());
                                 holder.imageView.setImageResource(id);
                             } else {
                                 holder.imageView.setVisibility(View.GONE);
                                 holder.textView.setVisibility(View.VISIBLE);
-                                holder.textView.setText(rs.getSubtitle());
+                                holder.textView.setText(rs.getText());
                             }
                         }
                         explanationView.setText("Explanation: " + q.getExplanation());
@@ -1029,21 +1029,21 @@ public class ResultsActivity extends AppCompatActivity {
                         for(int j = 0; j < summaries.size(); ++j) {
                             ReviewSummary rs = summaries.get(j);
                             final AnswerViewHolder holder = answerHolders.get(j);
-                            if(!TextUtils.isEmpty(rs.getTitle())) {
+                            if(!TextUtils.isEmpty(rs.getImage())) {
                                 holder.imageView.setVisibility(View.VISIBLE);
                                 holder.textView.setVisibility(View.GONE);
-                                int id = getResources().getIdentifier(rs.getTitle().toLowerCase(), "drawable", context.getPackageName());
+                                int id = getResources().getIdentifier(rs.getImage().toLowerCase(), "drawable", context.getPackageName());
                                 holder.imageView.setImageResource(id);
                             } else {
                                 holder.imageView.setVisibility(View.GONE);
                                 holder.textView.setVisibility(View.VISIBLE);
-                                holder.textView.setText(rs.getSubtitle());
+                                holder.textView.setText(rs.getText());
                             }
                             // The tick marks the answer flagged as selected. An answer the user
                             // clicked is coloured green when it is the selected one. A clicked
                             // answer that is not selected gets a cross and red text. Every other
                             // answer has no icon and black text.
-                            if(rs.isSelected()){
+                            if(rs.isCorrect()){
                                 holder.squareView.setImageResource(R.drawable.ic_tick);
                                 if(containsAnswerId(clickedIds, rs.getRowId())) {
                                     holder.textView.setTextColor(correctColor);

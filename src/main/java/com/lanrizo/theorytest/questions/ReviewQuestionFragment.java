@@ -168,24 +168,24 @@ public class ReviewQuestionFragment extends Fragment {
 
             ImageView answerImageView = (ImageView) answerLayout.findViewById(R.id.answer_imageview);
             TextView answerTextView = (TextView) answerLayout.findViewById(R.id.answer_textview);
-            // A non-empty title is treated as a drawable name and shown as an image instead of the
-            // subtitle text.
-            if (!TextUtils.isEmpty(answer.getTitle())) {
+            // A non-empty image is treated as a drawable name and shown as an image instead of the
+            // answer text.
+            if (!TextUtils.isEmpty(answer.getImage())) {
                 answerImageView.setVisibility(View.VISIBLE);
                 answerTextView.setVisibility(View.GONE);
                 final int resourceId =
-                        getResources().getIdentifier(answer.getTitle().toLowerCase(), "drawable", getActivity().getPackageName());
+                        getResources().getIdentifier(answer.getImage().toLowerCase(), "drawable", getActivity().getPackageName());
                 answerImageView.setImageResource(resourceId);
             } else {
                 answerImageView.setVisibility(View.GONE);
                 answerTextView.setVisibility(View.VISIBLE);
-                answerTextView.setText(answer.getSubtitle());
+                answerTextView.setText(answer.getText());
             }
 
             // A selected answer always gets a tick. A green tint is added only if the user also
             // clicked it. A clicked answer that is not selected gets a cross and a red tint.
             // Unclicked answers that are not selected stay plain.
-            if (answer.isSelected()) {
+            if (answer.isCorrect()) {
                 ImageView answerSquare = (ImageView) answerLayout.findViewById(R.id.answer_square);
                 answerSquare.setImageResource(R.drawable.ic_tick);
 

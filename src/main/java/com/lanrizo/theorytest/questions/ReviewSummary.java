@@ -10,44 +10,44 @@ import android.os.Parcelable;
 public class ReviewSummary implements Parcelable {
 
     private long rowId;
-    private String title;
-    private String subtitle;
-    private String body;
-    private boolean selected;
+    private String image;
+    private String text;
+    private String acceptedId;
+    private boolean correct;
 
-    public ReviewSummary(long rowId, String title, String subtitle, String body, boolean selected) {
+    public ReviewSummary(long rowId, String image, String text, String acceptedId, boolean correct) {
         // Immediately replaced by the rowId argument, so -1 never survives construction.
         this.rowId = -1;
         this.rowId = rowId;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.body = body;
-        this.selected = selected;
+        this.image = image;
+        this.text = text;
+        this.acceptedId = acceptedId;
+        this.correct = correct;
     }
 
     private ReviewSummary(Parcel in) {
         rowId = in.readLong();
-        title = in.readString();
-        subtitle = in.readString();
-        body = in.readString();
+        image = in.readString();
+        text = in.readString();
+        acceptedId = in.readString();
         // The boolean is carried as one byte, where any nonzero value reads as true.
-        selected = in.readByte() != 0;
+        correct = in.readByte() != 0;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getText() {
+        return text;
     }
 
     public long getRowId() {
         return rowId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getImage() {
+        return image;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isCorrect() {
+        return correct;
     }
 
     @Override
@@ -60,10 +60,10 @@ public class ReviewSummary implements Parcelable {
         // This order (long, three strings, byte) must mirror the Parcel constructor, or fields
         // shift on read.
         dest.writeLong(rowId);
-        dest.writeString(title);
-        dest.writeString(subtitle);
-        dest.writeString(body);
-        dest.writeByte((byte) (selected ? 1 : 0));
+        dest.writeString(image);
+        dest.writeString(text);
+        dest.writeString(acceptedId);
+        dest.writeByte((byte) (correct ? 1 : 0));
     }
 
     public static final Creator<ReviewSummary> CREATOR = new Creator<ReviewSummary>() {

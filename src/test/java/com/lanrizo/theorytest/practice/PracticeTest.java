@@ -167,7 +167,7 @@ public class PracticeTest {
         List<Integer> picks = new ArrayList<>();
         List<Integer> right = new ArrayList<>();
         for (int i = 0; i < answers.size(); i++) {
-            if (answers.get(i).isSelected()) right.add(i);
+            if (answers.get(i).isCorrect()) right.add(i);
             else if (!correctly && picks.isEmpty()) picks.add(i);
         }
         for (int i = 0; picks.size() < right.size(); i++) picks.add(right.get(i));
@@ -240,7 +240,7 @@ public class PracticeTest {
         // the picked row is tinted green at 80 %
         ViewGroup rows = currentPage(test).getView().findViewById(R.id.answers_container);
         int picked = 0;
-        while (!first.getAnswers().get(picked).isSelected()) picked++;
+        while (!first.getAnswers().get(picked).isCorrect()) picked++;
         int green = ((ColorDrawable) rows.getChildAt(2 * picked).getBackground()).getColor();
         assertEquals(204, Color.alpha(green));
         AppStartTest.screenshot(test, "prac_instant.png");
@@ -320,7 +320,7 @@ public class PracticeTest {
                 answer(test, true);
                 View extra = null;
                 for (int i = 0; i < 4; i++) {
-                    if (!q.getAnswers().get(i).isSelected()) extra = rows.getChildAt(2 * i);
+                    if (!q.getAnswers().get(i).isCorrect()) extra = rows.getChildAt(2 * i);
                 }
                 extra.performClick();
                 assertEquals("Select 2 answers", text(latestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
@@ -338,7 +338,7 @@ public class PracticeTest {
             } else {
                 answer(test, false);
                 int wrong = 0;
-                while (q.getAnswers().get(wrong).isSelected()) wrong++;
+                while (q.getAnswers().get(wrong).isCorrect()) wrong++;
                 assertNotNull(((ImageView) rows.getChildAt(2 * wrong).findViewById(R.id.answer_square)).getDrawable());
                 assertEquals(View.GONE, fragment.getView().findViewById(R.id.dvsa_explanation_cardview).getVisibility());
                 ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -559,7 +559,7 @@ public class PracticeTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Question q = questionOf(currentPage(test));
         assertTrue(shadowOf(tts).getLastSpokenText().startsWith(
-                q.getHint() + "\nChoose 1 answer.\nAnswer 1." + q.getAnswers().get(0).getSubtitle() + ".Answer 2."));
+                q.getHint() + "\nChoose 1 answer.\nAnswer 1." + q.getAnswers().get(0).getText() + ".Answer 2."));
         test.findViewById(R.id.next_question_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(tts).getLastSpokenText().startsWith(questionOf(currentPage(test)).getHint()));

@@ -202,7 +202,7 @@ public class SettingsTest {
         assertNotNull(spoken);
         assertTrue(spoken, spoken.startsWith(shown.getHint()));
         for (ReviewSummary answer : shown.getAnswers()) {
-            assertTrue(spoken, TextUtils.isEmpty(answer.getSubtitle()) || spoken.contains(answer.getSubtitle()));
+            assertTrue(spoken, TextUtils.isEmpty(answer.getText()) || spoken.contains(answer.getText()));
         }
     }
 

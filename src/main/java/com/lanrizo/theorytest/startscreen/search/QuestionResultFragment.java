@@ -144,21 +144,21 @@ public class QuestionResultFragment extends Fragment {
 
             // An answer with a title is shown as an image named by that title; otherwise its
             // subtitle is shown as text.
-            if (!TextUtils.isEmpty(answer.getTitle())) {
+            if (!TextUtils.isEmpty(answer.getImage())) {
                 answerImageView.setVisibility(View.VISIBLE);
                 answerTextView.setVisibility(View.GONE);
-                answerImageView.setImageResource(getResources().getIdentifier(answer.getTitle().toLowerCase(),
+                answerImageView.setImageResource(getResources().getIdentifier(answer.getImage().toLowerCase(),
                         "drawable", getActivity().getPackageName()));
             }
             else {
                 answerImageView.setVisibility(View.GONE);
                 answerTextView.setVisibility(View.VISIBLE);
-                answerTextView.setText(answer.getSubtitle());
+                answerTextView.setText(answer.getText());
             }
 
 
             // A selected answer gets a tick, and every other answer gets a cross.
-            if (answer.isSelected()) {
+            if (answer.isCorrect()) {
                 ((ImageView) linearLayout.findViewById(R.id.answer_square)).setImageResource(R.drawable.ic_tick);
             } else {
                 ((ImageView) linearLayout.findViewById(R.id.answer_square)).setImageResource(R.drawable.ic_cross_auxiliary);

@@ -76,7 +76,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         int count = 0;
         for (ReviewSummary option : options) {
 
-            if (option.isSelected()) {
+            if (option.isCorrect()) {
                 count++;
             }
 
@@ -93,7 +93,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         final String answerPrefix = "Answer ";
         for (int i = 0; i < options.size(); i++) {
 
-            String optionString = options.get(i).getSubtitle();
+            String optionString = options.get(i).getText();
 
             // Empty options are skipped, but numbering still uses the list position, so the spoken
             // numbers match the on-screen order.

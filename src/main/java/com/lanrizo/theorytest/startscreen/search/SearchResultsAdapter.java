@@ -106,8 +106,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         Spannable answersText;
         SpannableStringBuilder builder = new SpannableStringBuilder();
         for (ReviewSummary answer : answers) {
-            answersText = new SpannableString(answer.getSubtitle());
-            String answerContent = answer.getSubtitle();
+            answersText = new SpannableString(answer.getText());
+            String answerContent = answer.getText();
             if (answerContent.toLowerCase().startsWith(searchTerm.toLowerCase())) {
                 answersText.setSpan(new ForegroundColorSpan(highlightColor), 0,
                         searchTerm.length() + 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

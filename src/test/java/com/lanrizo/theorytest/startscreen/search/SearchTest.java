@@ -84,9 +84,9 @@ public class SearchTest {
         Question shown = page.getArguments().getParcelable("question_arg");
         // the answer rows keep the question's order, with the fixed spacer last
         ViewGroup answers = page.getView().findViewById(R.id.answers_container);
-        assertEquals(shown.getAnswers().get(0).getSubtitle(),
+        assertEquals(shown.getAnswers().get(0).getText(),
                 ((TextView) answers.getChildAt(0).findViewById(R.id.answer_textview)).getText().toString());
-        assertEquals(shown.getAnswers().get(3).getSubtitle(),
+        assertEquals(shown.getAnswers().get(3).getText(),
                 ((TextView) answers.getChildAt(6).findViewById(R.id.answer_textview)).getText().toString());
         AppStartTest.screenshot(detail, "search_detail.png");
         // a divider is a thin line, not a view that fills the rest of the card
