@@ -77,7 +77,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
     private ArrayList<CaseStudy> caseStudies = new ArrayList<>();
     /**
-     * Keyed by question code, which is the text that Question.getText() returns for these
+     * Keyed by question code, which is the id that Question.getAcceptedId() returns for these
      * questions. This lets a loaded question find its case study.
      */
     private HashMap<String, CaseStudy> caseStudyByQuestionId = new HashMap<>();
@@ -187,7 +187,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         for(Question question: questions) {
             Integer currentAnswerScore = marksByQuestion.get(question.getQuestionId());
             if(currentAnswerScore != null && currentAnswerScore != 0) {
-                scoresByCaseStudy.put(question.getText() + "CaseStudy",
+                scoresByCaseStudy.put(question.getAcceptedId() + "CaseStudy",
                         Long.valueOf(currentAnswerScore));
             }
         }
@@ -300,9 +300,9 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
         for(Question question: questions) {
             // Assumes every returned question's code is in caseStudyByQuestionId. Otherwise this
-            // throws a NullPointerException. The hint is the case-study question text.
-            question.setHint(caseStudyByQuestionId.get(question.getText())
-                    .findQuestion(question.getText()).getText());
+            // throws a NullPointerException. The question text is the case-study question text.
+            question.setQuestionText(caseStudyByQuestionId.get(question.getAcceptedId())
+                    .findQuestion(question.getAcceptedId()).getText());
         }
 
         if(savedInstanceState == null) {
@@ -316,7 +316,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
             for(Question question: questions) {
                 // Only questions whose position is 0 are seeded into shownFirstTime.
-                if(question.getPosition() == 0) {
+                if(question.getLastCorrectAttempts() == 0) {
                     shownFirstTime.put(question.getQuestionId(), 0);
                 }
             }
@@ -424,7 +424,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             public void onClick(View view) {
                 int position = viewPager.getCurrentItem();
                 Question currentQuestion = questions.get(position);
-                String questionCode = currentQuestion.getText();
+                String questionCode = currentQuestion.getAcceptedId();
                 CaseStudy caseStudy = caseStudyByQuestionId.get(questionCode);
                 AlertDialog dialog = createScenarioDialog(caseStudy.getDescription());
                 dialog.show();
@@ -635,7 +635,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
     private void showCaseStudyScenario(int position) {
         Question currentQuestion = questions.get(position);
-        String questionCode = currentQuestion.getText();
+        String questionCode = currentQuestion.getAcceptedId();
         CaseStudy caseStudy = caseStudyByQuestionId.get(questionCode);
         if((lastShownCaseStudy == null) || (!lastShownCaseStudy.equals(caseStudy))) {
             AlertDialog dialog = createScenarioDialog(caseStudy.getDescription());
@@ -647,7 +647,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     private void speakQuestion(int position) {
         StringBuilder builder = new StringBuilder();
         Question currentQuestion = questions.get(position);
-        builder.append(currentQuestion.getHint());
+        builder.append(currentQuestion.getQuestionText());
         builder.append('\n');
         List<ReviewSummary> reviewSummaries = currentQuestion.getAnswers();
 

@@ -320,7 +320,7 @@ public class MockTestActivity extends AppCompatActivity
             // only questions at position 0 are marked as shown
             shownFirstTime = new HashMap<>();
             for (Question question: questions) {
-                if (question.getPosition() == 0) {
+                if (question.getLastCorrectAttempts() == 0) {
                     shownFirstTime.put( question.getQuestionId(), 0 );
                 }
             }
@@ -733,7 +733,7 @@ public class MockTestActivity extends AppCompatActivity
             // Only questions with a non-zero mark are charted, keyed by question text.
             long questionMark = marks.get( questionId );
             if (questionMark != 0) {
-                graphElements.put( question.getText(), questionMark );
+                graphElements.put( question.getAcceptedId(), questionMark );
             }
         }
         long date = AppUtils.currentTimestampSeconds();
@@ -963,7 +963,7 @@ public class MockTestActivity extends AppCompatActivity
     private void speakQuestion( int position ) {
         StringBuilder speechBuilder = new StringBuilder();
         Question question = displayedQuestions.get( position );
-        speechBuilder.append( question.getHint() );
+        speechBuilder.append( question.getQuestionText() );
         speechBuilder.append( '\n' );
 
         List<ReviewSummary> answers = question.getAnswers();

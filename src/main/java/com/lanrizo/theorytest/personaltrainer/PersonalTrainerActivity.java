@@ -85,7 +85,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
      * save/restore and into the results intent.
      */
     private HashMap<Long, Integer> shownFirstTime;
-    private HashMap<Long, String> questionTitles;
+    private HashMap<Long, String> topicTitles;
 
     private FirebaseAnalytics analytics;
 
@@ -133,7 +133,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
 
         boolean primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
         database = new TheoryDatabase(this, primaryCategoriesChosen);
-        questionTitles = database.getTopicNames();
+        topicTitles = database.getTopicNames();
 
         // On recreation the same questions are fetched again through the saved WHERE and ORDER BY
         // clauses, so pages keep their order and the saved maps still match the question ids.
@@ -152,7 +152,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
             shownFirstTime = new HashMap<>();
 
             for (Question question : questions){
-                if (question.getPosition() == 0)
+                if (question.getLastCorrectAttempts() == 0)
                     shownFirstTime.put(question.getQuestionId(), 0);
             }
         }
@@ -335,7 +335,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
                 continue;
 
             long mark = val;
-            results.put(question.getText(), mark);
+            results.put(question.getAcceptedId(), mark);
         }
 
         long timestamp = AppUtils.currentTimestampSeconds();
@@ -446,14 +446,14 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
 
     /**
      * Takes the toolbar title from the map loaded once in onCreate, keyed by the question's
-     * getTimestamp() value.
+     * getTopicIndex() value.
      */
     private void updateTitle(int i) {
         Question question = questions.get(i);
-        long questionId = question.getTimestamp();
+        long topicIndex = question.getTopicIndex();
 
-        String questionTitle = questionTitles.get(questionId);
-        toolbar.setTitle(questionTitle);
+        String topicTitle = topicTitles.get(topicIndex);
+        toolbar.setTitle(topicTitle);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Builds the spoken text from the hint, the number of answers to choose, and the numbered
+     * Builds the spoken text from the question text, the number of answers to choose, and the numbered
      * answer texts.
      */
     private void speakQuestion(int i) {
@@ -519,8 +519,8 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
         StringBuilder sb = new StringBuilder();
 
         Question question = questions.get(i);
-        String hint = question.getHint();
-        sb.append(hint).append('\n');
+        String questionText = question.getQuestionText();
+        sb.append(questionText).append('\n');
 
         List<ReviewSummary> answers = question.getAnswers();
 

@@ -7,37 +7,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parcelable so a Question, its answers, flag and position can be passed between Android
- * components.
+ * Parcelable so a Question, its answers, flag and last correct attempts can be passed between
+ * Android components.
  */
 public class Question implements Parcelable {
-    private String text;
-    private String hint;
+    private String acceptedId;
+    private String questionText;
     private String explanation;
     private String image;
-    private long timestamp;
+    private long topicIndex;
     /**
      * -1 marks a question with no id; the constructors always overwrite it.
      */
     private long questionId = -1;
     private List<ReviewSummary> answers;
     private boolean flagged = false;
-    private int position = 0;
+    private int lastCorrectAttempts = 0;
 
-    public String getText() {
-        return text;
+    public String getAcceptedId() {
+        return acceptedId;
     }
 
     public List<ReviewSummary> getAnswers() {
         return answers;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getTopicIndex() {
+        return topicIndex;
     }
 
-    public String getHint() {
-        return hint;
+    public String getQuestionText() {
+        return questionText;
     }
 
     public String getExplanation() {
@@ -52,8 +52,8 @@ public class Question implements Parcelable {
         return image;
     }
 
-    public int getPosition() {
-        return position;
+    public int getLastCorrectAttempts() {
+        return lastCorrectAttempts;
     }
 
     /**
@@ -83,36 +83,36 @@ public class Question implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeLong(questionId);
-        parcel.writeString(text);
+        parcel.writeString(acceptedId);
         parcel.writeString(image);
-        parcel.writeString(hint);
+        parcel.writeString(questionText);
         parcel.writeString(explanation);
         parcel.writeList(answers);
-        parcel.writeLong(timestamp);
+        parcel.writeLong(topicIndex);
         // Parcel has no boolean writer here, so flagged goes as one byte, 1 or 0, and is read back
         // as nonzero.
         parcel.writeByte((byte) (flagged ? 1 : 0));
-        parcel.writeInt(position);
+        parcel.writeInt(lastCorrectAttempts);
     }
 
-    public Question(long questionId, String text, String image, String hint, String explanation, List<ReviewSummary> answers, long timestamp, boolean flagged, int currentIndex) {
+    public Question(long questionId, String acceptedId, String image, String questionText, String explanation, List<ReviewSummary> answers, long topicIndex, boolean flagged, int lastCorrectAttempts) {
         this.questionId = questionId;
-        this.text = text;
+        this.acceptedId = acceptedId;
         this.image = image;
-        this.hint = hint;
+        this.questionText = questionText;
         this.explanation = explanation;
         this.answers = answers;
-        this.timestamp = timestamp;
+        this.topicIndex = topicIndex;
         this.flagged = flagged;
-        this.position = currentIndex;
+        this.lastCorrectAttempts = lastCorrectAttempts;
     }
 
     public void setFlagged(boolean flagged) {
         this.flagged = flagged;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setLastCorrectAttempts(int lastCorrectAttempts) {
+        this.lastCorrectAttempts = lastCorrectAttempts;
     }
 
     public static final Parcelable.Creator<Question> CREATOR = new Parcelable.Creator<Question>() {
@@ -134,20 +134,20 @@ public class Question implements Parcelable {
      */
     private Question(Parcel parcel) {
         questionId = parcel.readLong();
-        text = parcel.readString();
+        acceptedId = parcel.readString();
         image = parcel.readString();
-        hint = parcel.readString();
+        questionText = parcel.readString();
         explanation = parcel.readString();
         // readList fills an existing list, so a fresh ArrayList is created first; the
         // ReviewSummary class loader lets the list's elements be rebuilt.
         answers = new ArrayList<ReviewSummary>();
         parcel.readList(answers, ReviewSummary.class.getClassLoader());
-        timestamp = parcel.readLong();
+        topicIndex = parcel.readLong();
         flagged = parcel.readByte() != 0;
-        position = parcel.readInt();
+        lastCorrectAttempts = parcel.readInt();
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setQuestionText(String questionText) {
+        this.questionText = questionText;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Shows one multiple-choice question with its image, hint and answer rows, records which rows the
+ * Shows one multiple-choice question with its image, text and answer rows, records which rows the
  * user taps, and reports scoring events to the hosting activity through AnswerListener. onCreate
  * reads the question and mode from the arguments and resolves colors; onCreateView builds one row
  * per answer, wires one shared click handler and restores earlier taps from row ids. In instant
@@ -172,7 +172,7 @@ public class QuestionFragment extends Fragment {
         }
 
         TextView questionTitleTextView = (TextView) rootView.findViewById(R.id.question_content_textview);
-        questionTitleTextView.setText(question.getHint());
+        questionTitleTextView.setText(question.getQuestionText());
 
         labeledLayout = (LabeledLinearLayout) rootView.findViewById(R.id.labeledlinearlayout);
         // The flag label mirrors the question's flagged state at creation; later changes come
@@ -397,19 +397,19 @@ public class QuestionFragment extends Fragment {
                         clickedAnswersWithNew.add(clickedAnswerObject);
                         int result=-1;
                         if (allAnswersCorrect(clickedAnswersWithNew)) {
-                            delta = calculateScoreDelta(question.getPosition(), true);
+                            delta = calculateScoreDelta(question.getLastCorrectAttempts(), true);
                             result=1;
                         } else {
-                            delta = calculateScoreDelta(question.getPosition(), false);
+                            delta = calculateScoreDelta(question.getLastCorrectAttempts(), false);
                         }
 
-                        listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
-                        listener.setAnswerResult(question.getQuestionId(), question.getText(), result);
+                        listener.recordAnswerScore(question.getQuestionId(), question.getAcceptedId(), delta);
+                        listener.setAnswerResult(question.getQuestionId(), question.getAcceptedId(), result);
 
                         // Stores the delta as the new position, so later scoring of this question
                         // builds on it: a correct answer at position 0 stores 1, and a later
                         // correct answer then yields 1 + 1 = 2.
-                        question.setPosition(delta);
+                        question.setLastCorrectAttempts(delta);
                     }
                 }
 
@@ -417,10 +417,10 @@ public class QuestionFragment extends Fragment {
                     // Deferred mode: undoing a tap reports the stored position as the delta and a
                     // result of 0.
                     if (isAnswerClicked(clickedAnswerObject)){
-                        int delta = question.getPosition();
+                        int delta = question.getLastCorrectAttempts();
 
-                        listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
-                        listener.setAnswerResult(question.getQuestionId(), question.getText(), 0);
+                        listener.recordAnswerScore(question.getQuestionId(), question.getAcceptedId(), delta);
+                        listener.setAnswerResult(question.getQuestionId(), question.getAcceptedId(), 0);
                     }
                     else if (clickedAnswers.size() + 1 > correctAnswers.size()){
 
@@ -431,14 +431,14 @@ public class QuestionFragment extends Fragment {
                             int delta;
                             int result =-1;
                             if (clickedAnswerObject.isCorrect()) {
-                                delta = calculateScoreDelta(question.getPosition(), true);
+                                delta = calculateScoreDelta(question.getLastCorrectAttempts(), true);
                                 result=1;
                             } else {
-                                delta = calculateScoreDelta(question.getPosition(), false);
+                                delta = calculateScoreDelta(question.getLastCorrectAttempts(), false);
                             }
 
-                            listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
-                            listener.setAnswerResult(question.getQuestionId(), question.getText(), result);
+                            listener.recordAnswerScore(question.getQuestionId(), question.getAcceptedId(), delta);
+                            listener.setAnswerResult(question.getQuestionId(), question.getAcceptedId(), result);
                         }
 
                     }
@@ -456,16 +456,16 @@ public class QuestionFragment extends Fragment {
                         clickedAnswersWithNew.add(clickedAnswerObject);
 
                         if (allAnswersCorrect(clickedAnswersWithNew)) {
-                            delta = calculateScoreDelta(question.getPosition(), true);
+                            delta = calculateScoreDelta(question.getLastCorrectAttempts(), true);
 
                             result=1;
 
                         } else {
-                            delta = calculateScoreDelta(question.getPosition(), false);
+                            delta = calculateScoreDelta(question.getLastCorrectAttempts(), false);
                         }
 
-                        listener.recordAnswerScore(question.getQuestionId(), question.getText(), delta);
-                        listener.setAnswerResult(question.getQuestionId(), question.getText(), result);
+                        listener.recordAnswerScore(question.getQuestionId(), question.getAcceptedId(), delta);
+                        listener.setAnswerResult(question.getQuestionId(), question.getAcceptedId(), result);
                     }
                 }
 
@@ -515,7 +515,7 @@ public class QuestionFragment extends Fragment {
                 }
 
                 // Reported after every tap, including taps that only deselect.
-                listener.saveClickedAnswers(question.getQuestionId(), question.getText(), clickedAnswers);
+                listener.saveClickedAnswers(question.getQuestionId(), question.getAcceptedId(), clickedAnswers);
             }
         };
 
@@ -754,7 +754,7 @@ public class QuestionFragment extends Fragment {
         @Override
         public void run() {
             if (isVisible()) {
-                listener.onQuestionShown(question.getQuestionId(), question.getText());
+                listener.onQuestionShown(question.getQuestionId(), question.getAcceptedId());
             }
         }
     };

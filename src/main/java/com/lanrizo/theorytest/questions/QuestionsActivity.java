@@ -263,7 +263,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
             if (result != 0) {
                 // Keyed by question text, so two questions with the same text would collapse into
                 // one entry.
-                attemptedQuestions.put(question.getText(), result);
+                attemptedQuestions.put(question.getAcceptedId(), result);
             }
         }
         long time = AppUtils.currentTimestampSeconds();
@@ -336,7 +336,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
             clickedIds = new HashMap<>();
             shownFirstTime = new HashMap<>();
             for (Question question : questions) {
-                if (question.getPosition() == 0) {
+                if (question.getLastCorrectAttempts() == 0) {
                     shownFirstTime.put(question.getQuestionId(), 0);
                 }
             }
@@ -1005,7 +1005,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     private boolean analyticsEnabled;
 
     /**
-     * Reads the hint, an answer-count prompt, then each answer that has a text, numbered by
+     * Reads the question text, an answer-count prompt, then each answer that has a text, numbered by
      * its index. Answers with no text are skipped but keep their number, so the output could
      * go "Answer 1", then "Answer 3".
      */
@@ -1013,7 +1013,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         StringBuilder sentence = new StringBuilder();
         String text;
         Question q = questions.get(question);
-        text = q.getHint();
+        text = q.getQuestionText();
         sentence.append(text);
         sentence.append('\n');
         List<ReviewSummary> summaries = q.getAnswers();

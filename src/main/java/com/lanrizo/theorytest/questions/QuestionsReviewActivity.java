@@ -127,10 +127,10 @@ public class QuestionsReviewActivity extends AppCompatActivity {
                 // Question text is used as the case-study question code. Every queried question
                 // must match a selected case study, or caseStudy is null here and the next line
                 // throws.
-                String questionCode = question.getText();
+                String questionCode = question.getAcceptedId();
                 CaseStudy caseStudy = caseStudyByQuestionCode.get(questionCode);
-                String questionHint = caseStudy.findQuestion(questionCode).getText();
-                question.setHint(questionHint);
+                String questionText = caseStudy.findQuestion(questionCode).getText();
+                question.setQuestionText(questionText);
             }
 
         }

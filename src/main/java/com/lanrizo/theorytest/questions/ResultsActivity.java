@@ -228,9 +228,9 @@ public class ResultsActivity extends AppCompatActivity {
         questions = db.queryQuestions(bundle.getString("questions_where_clause"),null,bundle.getString("questions_order_by_clause"),null);
         selectedCaseStudies = bundle.getParcelableArrayList("selected_case_studies");
         if(selectedCaseStudies != null && !selectedCaseStudies.isEmpty()) hasCaseStudies = true;
-        // For case studies, each question's hint is replaced with its text from the case study.
-        // The map goes from question code to its case study, and a question's getText() is used as
-        // the lookup key, so the two sets of values must match.
+        // For case studies, each question's text is replaced with its text from the case study.
+        // The map goes from question code to its case study, and a question's getAcceptedId() is
+        // used as the lookup key, so the two sets of values must match.
         if(hasCaseStudies){
             HashMap<String,CaseStudy> map = new HashMap<>();
             for(CaseStudy cs : selectedCaseStudies){
@@ -239,7 +239,7 @@ public class ResultsActivity extends AppCompatActivity {
                 }
             }
             for(Question q: questions){
-                q.setHint(map.get(q.getText()).findQuestion(q.getText()).getText());
+                q.setQuestionText(map.get(q.getAcceptedId()).findQuestion(q.getAcceptedId()).getText());
             }
         }
         // These maps are keyed by question id and arrive as Serializable extras. The casts assume
@@ -538,7 +538,7 @@ public class ResultsActivity extends AppCompatActivity {
     }
     /**
      * Case-study results carry the selected case studies. onCreate uses them to fill in the
-     * question hints.
+     * question texts.
      */
     public static Intent buildCaseStudyIntent(Context context, String whereClause, String orderByClause,
                                               HashMap<Long, Integer> questionMarks,
@@ -741,7 +741,7 @@ public class ResultsActivity extends AppCompatActivity {
                             int id = getResources().getIdentifier(q.getImage().toLowerCase(), "drawable", context.getPackageName());
                             questionImage.setImageResource(id);
                         }
-                        questionContent.setText(q.getHint());
+                        questionContent.setText(q.getQuestionText());
                         List<ReviewSummary> summaries = q.getAnswers();
                         showAnswerRows(summaries.size());
                         for(int j = 0; j < summaries.size(); ++j) {
@@ -1023,7 +1023,7 @@ public class ResultsActivity extends AppCompatActivity {
                             int id = getResources().getIdentifier(q.getImage().toLowerCase(), "drawable", context.getPackageName());
                             questionImage.setImageResource(id);
                         }
-                        questionContent.setText(q.getHint());
+                        questionContent.setText(q.getQuestionText());
                         List<ReviewSummary> summaries = q.getAnswers();
                         showAnswerRows(summaries.size());
                         for(int j = 0; j < summaries.size(); ++j) {

@@ -270,7 +270,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             context.getPackageName());
                     questionViewHolder.questionImage.setImageResource(resourceId);
                 }
-                questionViewHolder.contentText.setText(question.getHint());
+                questionViewHolder.contentText.setText(question.getQuestionText());
                 // This unboxes too, so every shown question needs an entry in answerResults.
                 int resultMarkForQuestion = answerResults.get(question.getQuestionId());
                 switch (resultMarkForQuestion) {

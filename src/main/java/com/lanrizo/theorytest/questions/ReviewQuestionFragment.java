@@ -128,7 +128,7 @@ public class ReviewQuestionFragment extends Fragment {
         }
 
         TextView contentTextView = (TextView) rootView.findViewById(R.id.question_content_textview);
-        contentTextView.setText(question.getHint());
+        contentTextView.setText(question.getQuestionText());
 
         labeledLayout = (LabeledLinearLayout) rootView.findViewById(R.id.labeledlinearlayout);
         labeledLayout.setLabelVisible(question.isFlagged());

@@ -10,7 +10,7 @@ import com.lanrizo.theorytest.auxiliary.label.LabeledRelativeLayout;
 import com.lanrizo.theorytest.pcv.full.R;
 
 /**
- * Holds the views of one reviewed question row: flag label, result tick or cross, hint text and
+ * Holds the views of one reviewed question row: flag label, result tick or cross, question text and
  * optional image. They are looked up once here and reused on every bind.
  */
 public class RevisedQuestionViewHolder extends RecyclerView.ViewHolder {

@@ -100,8 +100,8 @@ public class CaseStudiesTest {
         AlertDialog first = scenario();
         assertEquals(catalogue.get(0).getDescription(), message(first));
         Question q = StudySteps.questionOf(StudySteps.currentPage(test));
-        assertEquals("AB2001", q.getText());
-        assertEquals(catalogue.get(0).getQuestions().get(0).getText(), q.getHint());
+        assertEquals("AB2001", q.getAcceptedId());
+        assertEquals(catalogue.get(0).getQuestions().get(0).getText(), q.getQuestionText());
         StudySteps.relayout(test);
         StudySteps.screenshotWithDialog(test, first, "jstudy_case_scenario.png");
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -34,7 +34,7 @@ public class TheoryDatabaseTest {
         assertEquals(100, mock.size());
         List<Long> unlocked = db.getUnlockedTopicIndexes();
         for (Question q : mock) {
-            assertTrue(unlocked.contains(q.getTimestamp()));
+            assertTrue(unlocked.contains(q.getTopicIndex()));
             assertTrue(q.getAnswers().size() >= 2);
         }
         assertTrue(db.unlockFirstLockedCategory(true));
@@ -55,7 +55,7 @@ public class TheoryDatabaseTest {
         assertEquals(1, db.retrieveRandomQuestions(topic3, 2, -1).size());
         assertEquals(100f / all.size(), db.getPassRate(3), 0.01f);
         assertEquals(100f / db.countQuestionsMatching(null, null), db.getPercentWithAttempts(1), 0.01f);
-        assertEquals("AB2001", db.queryQuestions("accepted_id='AB2001'", null, null, null).get(0).getText());
+        assertEquals("AB2001", db.queryQuestions("accepted_id='AB2001'", null, null, null).get(0).getAcceptedId());
     }
 
     @Test
@@ -78,7 +78,7 @@ public class TheoryDatabaseTest {
         assertTrue(Math.abs(now - sessions.get(0).get(0).getTimestamp()) < 60000);
 
         db.buildAnswerLogs();
-        assertEquals(2, db.queryQuestions("accepted_id='AB2001'", null, null, null).get(0).getPosition());
-        assertEquals(-1, db.queryQuestions("accepted_id='AB2003'", null, null, null).get(0).getPosition());
+        assertEquals(2, db.queryQuestions("accepted_id='AB2001'", null, null, null).get(0).getLastCorrectAttempts());
+        assertEquals(-1, db.queryQuestions("accepted_id='AB2003'", null, null, null).get(0).getLastCorrectAttempts());
     }
 }

@@ -83,8 +83,8 @@ public class MockTestTest {
         assertEquals(2f, logs.get(0).getPercentage(), 0.01f);
         long date = logs.get(0).getDate();
         assertEquals(3, db.getQuestionLogs("date=" + date).get(date).size());
-        assertEquals(1, db.queryQuestions("_id=" + first.getQuestionId(), null, null, null).get(0).getPosition());
-        assertEquals(-1, db.queryQuestions("_id=" + third.getQuestionId(), null, null, null).get(0).getPosition());
+        assertEquals(1, db.queryQuestions("_id=" + first.getQuestionId(), null, null, null).get(0).getLastCorrectAttempts());
+        assertEquals(-1, db.queryQuestions("_id=" + third.getQuestionId(), null, null, null).get(0).getLastCorrectAttempts());
 
         // second test: one right answer, then the 115 minutes run out; saved at least a second
         // later (the app dates logs in wall-clock seconds), so it is the newest

@@ -67,14 +67,14 @@ public class PersonalTrainerTest {
         Button next = trainer.findViewById(R.id.next_question_button);
         for (int i = 0; i < 4; i++) {
             Question q = StudySteps.questionOf(StudySteps.currentPage(trainer));
-            assertEquals(db.getTopicNames().get(q.getTimestamp()),
+            assertEquals(db.getTopicNames().get(q.getTopicIndex()),
                     ((Toolbar) trainer.findViewById(R.id.toolbar)).getTitle().toString());
             assertEquals("SKIP", next.getText().toString().toUpperCase(Locale.ROOT));
             if (i < 3) {
                 StudySteps.answer(trainer, i != 1);
                 assertEquals("NEXT", next.getText().toString());
                 // each answer's streak is written at once
-                assertEquals(i != 1 ? 1 : -1, db.queryQuestions("_id=" + q.getQuestionId(), null, null, null).get(0).getPosition());
+                assertEquals(i != 1 ? 1 : -1, db.queryQuestions("_id=" + q.getQuestionId(), null, null, null).get(0).getLastCorrectAttempts());
             }
             next.performClick();
             ShadowLooper.idleMainLooper();
@@ -147,7 +147,7 @@ public class PersonalTrainerTest {
             long date = now - (10 - day) * 86400L;
             Map<String, Long> answers = new HashMap<>();
             for (int i = 0; i < 10; i++) {
-                answers.put(questions.get(day * 10 + i).getText(), 1L);
+                answers.put(questions.get(day * 10 + i).getAcceptedId(), 1L);
             }
             db.insertTestLog(date, 0, false, 100, true);
             db.insertAnswerLogs(answers, date);

@@ -257,9 +257,9 @@ public class PracticeTest {
 
         // saved: new streaks, one test log, one answer log per attempted question
         TheoryDatabase db = db();
-        assertEquals(1, db.queryQuestions("_id=" + first.getQuestionId(), null, null, null).get(0).getPosition());
+        assertEquals(1, db.queryQuestions("_id=" + first.getQuestionId(), null, null, null).get(0).getLastCorrectAttempts());
         Question savedSecond = db.queryQuestions("_id=" + second.getQuestionId(), null, null, null).get(0);
-        assertEquals(-1, savedSecond.getPosition());
+        assertEquals(-1, savedSecond.getLastCorrectAttempts());
         assertTrue(savedSecond.isFlagged());
         List<TestLogRecord> logs = db.getTestLogs(null, null);
         assertEquals(1, logs.size());
@@ -348,8 +348,8 @@ public class PracticeTest {
         test.findViewById(R.id.exit_button).performClick();
         pressOk();
         assertTrue(test.isFinishing());
-        assertEquals(1, db.queryQuestions("_id=" + multi.getQuestionId(), null, null, null).get(0).getPosition());
-        assertEquals(-1, db.queryQuestions("_id=" + single.getQuestionId(), null, null, null).get(0).getPosition());
+        assertEquals(1, db.queryQuestions("_id=" + multi.getQuestionId(), null, null, null).get(0).getLastCorrectAttempts());
+        assertEquals(-1, db.queryQuestions("_id=" + single.getQuestionId(), null, null, null).get(0).getLastCorrectAttempts());
         assertEquals(50f, db.getTestLogs(null, null).get(0).getResult(), 0.01f);
         assertEquals(2, db.getQuestionLogs(null).values().iterator().next().size());
     }
@@ -559,10 +559,10 @@ public class PracticeTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Question q = questionOf(currentPage(test));
         assertTrue(shadowOf(tts).getLastSpokenText().startsWith(
-                q.getHint() + "\nChoose 1 answer.\nAnswer 1." + q.getAnswers().get(0).getText() + ".Answer 2."));
+                q.getQuestionText() + "\nChoose 1 answer.\nAnswer 1." + q.getAnswers().get(0).getText() + ".Answer 2."));
         test.findViewById(R.id.next_question_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(tts).getLastSpokenText().startsWith(questionOf(currentPage(test)).getHint()));
+        assertTrue(shadowOf(tts).getLastSpokenText().startsWith(questionOf(currentPage(test)).getQuestionText()));
     }
 
     @Test

@@ -200,7 +200,7 @@ public class SettingsTest {
         Question shown = StudySteps.questionOf(StudySteps.currentPage(quick));
         String spoken = shadowOf(tts).getLastSpokenText();
         assertNotNull(spoken);
-        assertTrue(spoken, spoken.startsWith(shown.getHint()));
+        assertTrue(spoken, spoken.startsWith(shown.getQuestionText()));
         for (ReviewSummary answer : shown.getAnswers()) {
             assertTrue(spoken, TextUtils.isEmpty(answer.getText()) || spoken.contains(answer.getText()));
         }

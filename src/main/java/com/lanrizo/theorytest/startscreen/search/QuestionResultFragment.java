@@ -102,14 +102,14 @@ public class QuestionResultFragment extends Fragment {
         }
 
         TextView questionContentView = (TextView) rootView.findViewById(R.id.question_content_textview);
-        questionContentView.setText(question.getHint());
+        questionContentView.setText(question.getQuestionText());
 
         labeledLayout = (LabeledLinearLayout) rootView.findViewById(R.id.labeledlinearlayout);
         labeledLayout.setLabelVisible(question.isFlagged());
 
         // The sign of the position value encodes the last attempt: positive is correct, negative
         // is wrong, zero is unanswered.
-        int attemptsMark = question.getPosition();
+        int attemptsMark = question.getLastCorrectAttempts();
         TextView questionAttemptsView = (TextView) rootView.findViewById(R.id.question_attempts_textview);
         if (attemptsMark > 0) {
             questionAttemptsView.setText("Last attempt was correct");

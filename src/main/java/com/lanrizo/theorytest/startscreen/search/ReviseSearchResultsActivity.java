@@ -57,7 +57,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
     private boolean voiceOverEnabled;
 
     /**
-     * Builds one utterance: the hint, how many answers to choose, then each option that has text,
+     * Builds one utterance: the question text, how many answers to choose, then each option that has text,
      * numbered from 1 by its position in the list.
      */
     private void readQuestionAloud(int questionNumberViewPagerIndex) {
@@ -66,7 +66,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         Question currentQuestion =
                 questions.get(questionNumberViewPagerIndex);
 
-        readQuestionPlusOptions.append(currentQuestion.getHint());
+        readQuestionPlusOptions.append(currentQuestion.getQuestionText());
         readQuestionPlusOptions.append('\n');
 
         List<ReviewSummary> options = currentQuestion.getAnswers();

@@ -64,13 +64,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             searchResultViewHolder.labeledLayout.setLabelVisible(false);
         }
 
-        // Category titles are keyed by the question's timestamp value; a missing key leaves the
+        // Category titles are keyed by the question's topic index; a missing key leaves the
         // title blank.
-        String categoryTitle = categoryTitles.get(question.getTimestamp());
+        String categoryTitle = categoryTitles.get(question.getTopicIndex());
         searchResultViewHolder.categoryTitleView.setText(categoryTitle);
 
-        String questionContent = question.getHint();
-        Spannable questionText = new SpannableString(question.getHint());
+        String questionContent = question.getQuestionText();
+        Spannable questionText = new SpannableString(question.getQuestionText());
         // A match at the very start has no leading space, so it is coloured separately here.
         if (questionContent.toLowerCase().startsWith(searchTerm.toLowerCase())) {
             questionText.setSpan(new ForegroundColorSpan(highlightColor), 0,
