@@ -695,18 +695,18 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
 
     @Override
-    public void recordAnswerScore(long questionId, String theoryQuestion, int position) {
-        // The position argument is passed on as the answer score written to the database.
-        saveCaseStudyCount(theoryQuestion, position);
+    public void recordAnswerScore(long questionId, String acceptedId, int score) {
+        // The score argument is passed on as the answer score written to the database.
+        saveCaseStudyCount(acceptedId, score);
     }
 
     @Override
-    public void setAnswerResult(long questionId, String theoryQuestion, int answerResult) {
+    public void setAnswerResult(long questionId, String acceptedId, int answerResult) {
         marksByQuestion.put(questionId, answerResult);
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String theoryQuestion, List<ReviewSummary> reviewSummaryList) {
+    public void saveClickedAnswers(long questionId, String acceptedId, List<ReviewSummary> reviewSummaryList) {
         List<Long> clickedIds = new ArrayList<>();
         for(ReviewSummary summary: reviewSummaryList) {
             clickedIds.add(summary.getRowId());
@@ -720,7 +720,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
 
     @Override
-    public void onQuestionShown(long questionId, String theoryQuestion) {
+    public void onQuestionAnswered(long questionId, String acceptedId) {
 
     }
 

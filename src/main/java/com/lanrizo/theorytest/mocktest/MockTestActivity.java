@@ -219,7 +219,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     /**
-     * Asks the visible page's fragment to drop its pending finish. Otherwise onQuestionShown could
+     * Asks the visible page's fragment to drop its pending finish. Otherwise onQuestionAnswered could
      * advance the pager after the user has already moved.
      */
     private void stopCurrentQuestion() {
@@ -759,13 +759,13 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void setAnswerResult( long questionId, String questionHint, int isCorrect ) {
+    public void setAnswerResult( long questionId, String acceptedId, int result ) {
         // Overwrites any earlier mark, so only the latest result for a question is kept.
-        marks.put( questionId, isCorrect );
+        marks.put( questionId, result );
     }
 
     @Override
-    public void saveClickedAnswers( long questionId, String questionHint, List<ReviewSummary> clickedAnswers ) {
+    public void saveClickedAnswers( long questionId, String acceptedId, List<ReviewSummary> clickedAnswers ) {
         List<Long> clickedIdsList = new ArrayList<>();
         for (ReviewSummary answer : clickedAnswers) {
             clickedIdsList.add( answer.getRowId() );
@@ -775,7 +775,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void onQuestionShown( long questionId, String questionHint ) {
+    public void onQuestionAnswered( long questionId, String acceptedId ) {
         int currentPosition = viewPager.getCurrentItem();
         Question question = displayedQuestions.get( currentPosition );
         // Advances only if the reporting question is still on screen. A late callback from a page
@@ -897,7 +897,7 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void recordAnswerScore( long questionId, String questionHint, int score ) {
+    public void recordAnswerScore( long questionId, String acceptedId, int score ) {
         lastCorrectAttempts.put( questionId, score );
     }
 

@@ -440,7 +440,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onQuestionShown(long questionId, String category) {
+    public void onQuestionAnswered(long questionId, String acceptedId) {
 
     }
 
@@ -457,13 +457,13 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setAnswerResult(long questionId, String mark, int value) {
+    public void setAnswerResult(long questionId, String acceptedId, int value) {
 
         questionMarks.put(questionId, value);
     }
 
     @Override
-    public void recordAnswerScore(long questionId, String category, int value) {
+    public void recordAnswerScore(long questionId, String acceptedId, int value) {
 
         nextButton.setText("NEXT");
 
@@ -471,7 +471,7 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String category, List<ReviewSummary> clickedAnswers) {
+    public void saveClickedAnswers(long questionId, String acceptedId, List<ReviewSummary> clickedAnswers) {
 
         List<Long> answerIds = new ArrayList<>();
         for (ReviewSummary answer : clickedAnswers) {

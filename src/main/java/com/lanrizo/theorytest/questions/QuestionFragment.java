@@ -5,7 +5,7 @@
  * per answer, wires one shared click handler and restores earlier taps from row ids. In instant
  * mode the handler colors rows green or red, ticks and crosses them and reveals the explanation
  * once the required number of taps is reached. In deferred mode it only fills squares and later
- * schedules onQuestionShown. The tapped list is saved as row ids in onSaveInstanceState and
+ * schedules onQuestionAnswered. The tapped list is saved as row ids in onSaveInstanceState and
  * read back when the view is recreated.
  */
 package com.lanrizo.theorytest.questions;
@@ -108,20 +108,20 @@ public class QuestionFragment extends Fragment {
          * Called from finishRunnable in deferred mode, 900 ms after the tap that reaches the
          * required count.
          */
-        void onQuestionShown(long questionId, String questionText);
+        void onQuestionAnswered(long questionId, String acceptedId);
         /**
          * delta comes from calculateScoreDelta, or is the stored position when a tap is undone in
          * deferred mode.
          */
-        void recordAnswerScore(long questionId, String questionText, int delta);
+        void recordAnswerScore(long questionId, String acceptedId, int delta);
         /**
          * result is 1 for correct, -1 for incorrect and 0 when a deferred tap is undone.
          */
-        void setAnswerResult(long questionId, String questionText, int result);
+        void setAnswerResult(long questionId, String acceptedId, int result);
         /**
          * Receives the fragment's own clickedAnswers list object after every tap.
          */
-        void saveClickedAnswers(long questionId, String questionText, List<ReviewSummary> answersList);
+        void saveClickedAnswers(long questionId, String acceptedId, List<ReviewSummary> answersList);
     }
 
     @Override
@@ -754,13 +754,13 @@ public class QuestionFragment extends Fragment {
         @Override
         public void run() {
             if (isVisible()) {
-                listener.onQuestionShown(question.getQuestionId(), question.getAcceptedId());
+                listener.onQuestionAnswered(question.getQuestionId(), question.getAcceptedId());
             }
         }
     };
 
     /**
-     * Removes a pending finishRunnable from the view's handler so onQuestionShown is not sent
+     * Removes a pending finishRunnable from the view's handler so onQuestionAnswered is not sent
      * after an over-count or deselecting tap; the view must be attached, since both getView() and
      * getHandler() are dereferenced.
      */

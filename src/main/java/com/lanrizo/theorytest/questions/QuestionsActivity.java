@@ -918,12 +918,12 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     }
 
     @Override
-    public void setAnswerResult(long id, String category, int result) {
+    public void setAnswerResult(long id, String acceptedId, int result) {
         marks.put(id, result);
     }
 
     @Override
-    public void saveClickedAnswers(long questionId, String category, List<ReviewSummary> summaries) {
+    public void saveClickedAnswers(long questionId, String acceptedId, List<ReviewSummary> summaries) {
         List<Long> submittedQuestionsIdsList = new ArrayList<>();
         for (ReviewSummary summary : summaries) {
             long id = summary.getRowId();
@@ -933,8 +933,8 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     }
 
     @Override
-    public void recordAnswerScore(long id, String category, int result) {
-        lastCorrectAttempts.put(id, result);
+    public void recordAnswerScore(long id, String acceptedId, int score) {
+        lastCorrectAttempts.put(id, score);
     }
 
     /**
@@ -942,7 +942,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
      * callback from a neighbouring page that was preloaded does nothing.
      */
     @Override
-    public void onQuestionShown(long id, String category) {
+    public void onQuestionAnswered(long id, String acceptedId) {
         int currentPosition = viewPager.getCurrentItem();
         Question currentQuestion = questions.get(currentPosition);
         if (currentQuestion.getQuestionId() == id) {
