@@ -110,8 +110,8 @@ public class QuestionFragment extends Fragment {
          */
         void onQuestionAnswered(long questionId, String acceptedId);
         /**
-         * delta comes from calculateScoreDelta, or is the stored position when a tap is undone in
-         * deferred mode.
+         * delta comes from calculateScoreDelta, or is the stored last correct attempts when a tap
+         * is undone in deferred mode.
          */
         void recordAnswerScore(long questionId, String acceptedId, int delta);
         /**
@@ -384,7 +384,7 @@ public class QuestionFragment extends Fragment {
 
                 if (showResultsInstantly){
                     // Instant mode scores once, on the final tap; calculateScoreDelta reads the
-                    // question's stored position. For example, position 2 with all taps correct
+                    // question's stored last correct attempts. For example, 2 with all taps correct
                     // gives delta 3 and result 1, while any wrong tap gives delta -1 and result
                     // -1.
                     if (!isAnswerClicked(clickedAnswerObject) && clickedAnswers.size() + 1 == correctAnswers.size()){
@@ -406,16 +406,16 @@ public class QuestionFragment extends Fragment {
                         listener.recordAnswerScore(question.getQuestionId(), question.getAcceptedId(), delta);
                         listener.setAnswerResult(question.getQuestionId(), question.getAcceptedId(), result);
 
-                        // Stores the delta as the new position, so later scoring of this question
-                        // builds on it: a correct answer at position 0 stores 1, and a later
+                        // Stores the delta as the new last correct attempts, so later scoring of this
+                        // question builds on it: a correct answer at 0 stores 1, and a later
                         // correct answer then yields 1 + 1 = 2.
                         question.setLastCorrectAttempts(delta);
                     }
                 }
 
                 else{
-                    // Deferred mode: undoing a tap reports the stored position as the delta and a
-                    // result of 0.
+                    // Deferred mode: undoing a tap reports the stored last correct attempts as the
+                    // delta and a result of 0.
                     if (isAnswerClicked(clickedAnswerObject)){
                         int delta = question.getLastCorrectAttempts();
 
@@ -444,8 +444,9 @@ public class QuestionFragment extends Fragment {
                     }
                     else if (clickedAnswers.size() + 1 >= correctAnswers.size()){
                         // Reached only when this tap makes the count exactly equal, because the
-                        // greater case was handled above. Unlike instant mode, the position is not
-                        // written back here, so repeated answers start from the same position.
+                        // greater case was handled above. Unlike instant mode, the last correct
+                        // attempts are not written back here, so repeated answers start from the
+                        // same value.
                         final int delta;
                         int result=-1;
                         List<ReviewSummary> clickedAnswersWithNew = new ArrayList();
@@ -1020,21 +1021,21 @@ public class QuestionFragment extends Fragment {
     }
 
     /**
-     * Score change for one answered question, based on its stored position. Correct: 1, plus the
-     * position when it is at least 0, so 2 gives 3 and -1 gives 1. Incorrect: -1 when the position
-     * is above 0, else position - 1, so 2 gives -1, 0 gives -1 and -2 gives -3.
+     * Score change for one answered question, based on its stored last correct attempts. Correct:
+     * 1, plus the attempts when they are at least 0, so 2 gives 3 and -1 gives 1. Incorrect: -1
+     * when the attempts are above 0, else attempts - 1, so 2 gives -1, 0 gives -1 and -2 gives -3.
      */
-    public static int calculateScoreDelta(int position, boolean isCorrect){
+    public static int calculateScoreDelta(int lastCorrectAttempts, boolean isCorrect){
         int delta;
         if (isCorrect){
-            // one point, plus the current position if it is not negative
+            // one point, plus the current last correct attempts if not negative
             delta = 1;
 
-            if (position >= 0){
-                delta += position;
+            if (lastCorrectAttempts >= 0){
+                delta += lastCorrectAttempts;
             }
         } else {
-            delta = position > 0 ? -1 : position - 1;
+            delta = lastCorrectAttempts > 0 ? -1 : lastCorrectAttempts - 1;
         }
         return delta;
     }

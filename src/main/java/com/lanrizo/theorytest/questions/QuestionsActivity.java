@@ -79,8 +79,8 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
      */
     private HashMap<Long, List<Long>> clickedIds;
     /**
-     * Only question ids whose position is 0 are put here at start, each with value 0. The map is
-     * handed to the results screen unchanged by this class.
+     * Only question ids whose last correct attempts are 0 are put here at start, each with value 0.
+     * The map is handed to the results screen unchanged by this class.
      */
     private HashMap<Long, Integer> shownFirstTime;
     /**
@@ -299,7 +299,7 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("app_settings", 0);
+        prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
         if (analyticsEnabled) {
             analytics = FirebaseAnalytics.getInstance(this);
@@ -342,9 +342,9 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
             }
             lastCorrectAttempts = new HashMap<>();
         } else {
-            String withClause = savedInstanceState.getString("questions_where_clause");
+            String whereClause = savedInstanceState.getString("questions_where_clause");
             String orderByClause = savedInstanceState.getString("questions_order_by_clause");
-            questions = database.queryQuestions(withClause, null, orderByClause, null);
+            questions = database.queryQuestions(whereClause, null, orderByClause, null);
             marks = (HashMap<Long, Integer>) savedInstanceState.getSerializable("questions_marks");
             clickedIds = (HashMap<Long, List<Long>>) savedInstanceState.getSerializable("questions_clicked_ids");
             shownFirstTime = (HashMap<Long, Integer>) savedInstanceState.getSerializable("questions_shown_first_time");
@@ -924,12 +924,12 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
 
     @Override
     public void saveClickedAnswers(long questionId, String acceptedId, List<ReviewSummary> summaries) {
-        List<Long> submittedQuestionsIdsList = new ArrayList<>();
+        List<Long> clickedAnswerIds = new ArrayList<>();
         for (ReviewSummary summary : summaries) {
             long id = summary.getRowId();
-            submittedQuestionsIdsList.add(id);
+            clickedAnswerIds.add(id);
         }
-        clickedIds.put(questionId, submittedQuestionsIdsList);
+        clickedIds.put(questionId, clickedAnswerIds);
     }
 
     @Override
@@ -982,9 +982,9 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
         // Only ids are saved, as SQL clauses, not the Question objects. onCreate re-queries them
         // from the database.
         super.onSaveInstanceState(outState);
-        String withClause = buildWhereClause(questions);
+        String whereClause = buildWhereClause(questions);
         String orderByClause = buildOrderByClause(questions);
-        outState.putString("questions_where_clause", withClause);
+        outState.putString("questions_where_clause", whereClause);
         outState.putString("questions_order_by_clause", orderByClause);
         outState.putSerializable("questions_marks", marks);
         outState.putSerializable("questions_clicked_ids", clickedIds);
@@ -1009,10 +1009,10 @@ public class QuestionsActivity extends AppCompatActivity implements QuestionFrag
      * its index. Answers with no text are skipped but keep their number, so the output could
      * go "Answer 1", then "Answer 3".
      */
-    private void speakQuestion(int question) {
+    private void speakQuestion(int position) {
         StringBuilder sentence = new StringBuilder();
         String text;
-        Question q = questions.get(question);
+        Question q = questions.get(position);
         text = q.getQuestionText();
         sentence.append(text);
         sentence.append('\n');
