@@ -93,15 +93,15 @@ public class PracticeStartFragment extends Fragment {
                 List<Long> categoryList = questionDatabase.getUnlockedTopicIndexes();
                 // The array is one longer than the category list so a trailing -1 can be appended
                 // after every category id; with 3 categories it holds [a, b, c, -1].
-                long[] teps = new long[categoryList.size() + 1];
+                long[] topicIndexes = new long[categoryList.size() + 1];
                 for (int i = 0; i < categoryList.size(); i++) {
-                    teps[i] = categoryList.get(i);
+                    topicIndexes[i] = categoryList.get(i);
                 }
                 // The -1 marker is always the final element, after all real category ids.
-                teps[categoryList.size()] = -1;
+                topicIndexes[categoryList.size()] = -1;
                 // Starts a quick test over every category with arguments 0 and 20, so with no
                 // topic chosen the user still gets a test instead of an empty selection.
-                Intent intent = QuestionsActivity.createIntent(getActivity(), teps, 0, 20, false);
+                Intent intent = QuestionsActivity.createIntent(getActivity(), topicIndexes, 0, 20, false);
                 // Started for a result: with no questions to ask, result 108 opens the
                 // no-questions dialog in onActivityResult.
                 startActivityForResult(intent, 12);
@@ -110,9 +110,9 @@ public class PracticeStartFragment extends Fragment {
         return builder.create();
     }
 
-    public static PracticeStartFragment newInstance(boolean wasTutorialShown) {
+    public static PracticeStartFragment newInstance(boolean tutorialMode) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("tutorial_mode", wasTutorialShown);
+        bundle.putBoolean("tutorial_mode", tutorialMode);
         PracticeStartFragment fragment = new PracticeStartFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -164,7 +164,7 @@ public class PracticeStartFragment extends Fragment {
         // when the setting has never been saved.
         questionDatabase = new TheoryDatabase(getActivity(), primaryCategoriesChosen);
 
-        boolean wasTutorialShown = getArguments().getBoolean("tutorial_mode");
+        boolean tutorialMode = getArguments().getBoolean("tutorial_mode");
 
         recyclerView = (RecyclerView) practiceView.findViewById(R.id.groups_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -235,7 +235,7 @@ public class PracticeStartFragment extends Fragment {
                 }
             });
 
-        } else if (wasTutorialShown) {
+        } else if (tutorialMode) {
             recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -707,11 +707,11 @@ public class PracticeStartFragment extends Fragment {
 
                 viewHolder = recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition);
 
-                TutorialOverlay.TutorialBuilder builder22 = new TutorialOverlay.TutorialBuilder(getActivity());
+                TutorialOverlay.TutorialBuilder progressBuilder = new TutorialOverlay.TutorialBuilder(getActivity());
                 // Targets only the progress area inside the category row, not the whole row, to
                 // point at the progress diagram.
-                builder22.setTargetView(viewHolder.itemView.findViewById(R.id.progressbar_framelayout));
-                builder22.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
+                progressBuilder.setTargetView(viewHolder.itemView.findViewById(R.id.progressbar_framelayout));
+                progressBuilder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                     @Override
                     public void onBind(final TutorialOverlay overlay, View view) {
                         ((TextView) view.findViewById(R.id.fscv_title)).setText("The diagram reaches 100% when you answer each question in a given topic correctly");
@@ -731,13 +731,13 @@ public class PracticeStartFragment extends Fragment {
                         });
                     }
                 });
-                builder22.setGravity(Gravity.BOTTOM | Gravity.CENTER);
-                builder22.disableFocusAnimation();
-                builder22.setShape(TutorialShape.ROUNDED_RECTANGLE);
-                builder22.setDismissable(true);
-                TutorialOverlay tutorialOverlay22 = builder22.build();
-                tutorialSequence.add(tutorialOverlay22);
-                tutorialSteps.add(tutorialOverlay22);
+                progressBuilder.setGravity(Gravity.BOTTOM | Gravity.CENTER);
+                progressBuilder.disableFocusAnimation();
+                progressBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
+                progressBuilder.setDismissable(true);
+                TutorialOverlay progressOverlay = progressBuilder.build();
+                tutorialSequence.add(progressOverlay);
+                tutorialSteps.add(progressOverlay);
 
                 View mMenuView = null;
                 try {
