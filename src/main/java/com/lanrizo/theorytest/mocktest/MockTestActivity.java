@@ -383,7 +383,7 @@ public class MockTestActivity extends AppCompatActivity
                 (ProgressBar) findViewById( R.id.questions_count_progressbar );
         // Tint lists need API 21. Older versions colour the drawable through a colour filter
         // instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressTintList(
                     ColorStateList.valueOf(
                             AppUtils.getAttributeColor(
@@ -559,23 +559,23 @@ public class MockTestActivity extends AppCompatActivity
 
         viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) { }
-            @Override public void onPageSelected( int i ) {
-                updateQuestionNumber( i+1 );
+            @Override public void onPageSelected( int position ) {
+                updateQuestionNumber( position+1 );
                 // The first page has no previous page, so the button is disabled there.
-                if (i == 0) {
+                if (position == 0) {
                     previousButton.setEnabled( false );
                 }
                 else {
                     previousButton.setEnabled( true );
                 }
-                updateFlagButton( i );
+                updateFlagButton( position );
                 if( voiceOverEnabled ) {
-                    speakQuestion( i );
+                    speakQuestion( position );
                 }
             }
-            @Override public void onPageScrollStateChanged( int i ) {
+            @Override public void onPageScrollStateChanged( int state ) {
                 // A swipe starting counts as leaving the page, the same as the navigation buttons.
-                if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     stopCurrentQuestion();
                 }
             }
@@ -606,8 +606,8 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     @Override
-    public void onInit( int i ) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit( int status ) {
+        if (status == TextToSpeech.SUCCESS) {
             // default is 1.0
             float speechRate = prefs.getFloat( "chosen_speech_rate", 1.0f );
             tts.setSpeechRate( speechRate );
@@ -743,15 +743,15 @@ public class MockTestActivity extends AppCompatActivity
         if (exitFromTest) {
             isCompleted = false;
         }
-        int answeredQuestions = 0;
+        int correctAnswers = 0;
         for (HashMap.Entry<Long, Integer> entry : marks.entrySet()) {
             // Only positive marks count toward the score. For example, 25 out of 100 questions
             // gives 25.0.
             if (entry.getValue() > 0) {
-                answeredQuestions++;
+                correctAnswers++;
             }
         }
-        float totalScore = (float) answeredQuestions/ questions.size() * 100;
+        float totalScore = (float) correctAnswers/ questions.size() * 100;
         long testId = database.insertTestLog( date,  duration, isCompleted, totalScore, true );
         if (testId > 0) {
             database.insertAnswerLogs( graphElements, date );
