@@ -246,13 +246,13 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
             // Every new page starts with the button reading SKIP, and recordAnswerScore switches
             // it to NEXT once an answer is scored.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 nextButton.setText("SKIP");
-                updateFlagColor(i);
-                updateTitle(i);
+                updateFlagColor(position);
+                updateTitle(position);
 
                 if (voiceOverEnabled)
-                    speakQuestion(i);
+                    speakQuestion(position);
             }
         });
 
@@ -342,19 +342,19 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
 
         // Only positive marks count as correct, while any non-zero mark counts as answered, so a
         // negative mark lowers the percentage.
-        int nAnswerered = 0, nCorrect = 0;
+        int nAnswered = 0, nCorrect = 0;
         for (Map.Entry<Long, Integer> entry : questionMarks.entrySet()) {
             if (entry.getValue() > 0)
                 nCorrect++;
 
             if (entry.getValue() != 0)
-                nAnswerered++;
+                nAnswered++;
         }
 
         // Example: with 3 positive marks and 1 negative mark, 3 of 4 answered gives 75.0. With
         // nothing answered the result is 0, which avoids a division by zero.
-        float percentage = nAnswerered > 0 ?
-                (float)nCorrect / (float)nAnswerered * 100 : 0;
+        float percentage = nAnswered > 0 ?
+                (float)nCorrect / (float)nAnswered * 100 : 0;
         long result = database.insertTestLog(timestamp, 0, false,
                 percentage, true);
         // The answers are inserted only when the result row was written, and they are tied to it
@@ -432,8 +432,8 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
      * Tints the flag button by the flag state of the question at page i, so i must be a valid
      * index.
      */
-    private void updateFlagColor(int i) {
-        Question question = questions.get(i);
+    private void updateFlagColor(int position) {
+        Question question = questions.get(position);
         if (question.isFlagged())
             flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.flagBarItemColor));
         else flagButton.setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
@@ -448,8 +448,8 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
      * Takes the toolbar title from the map loaded once in onCreate, keyed by the question's
      * getTopicIndex() value.
      */
-    private void updateTitle(int i) {
-        Question question = questions.get(i);
+    private void updateTitle(int position) {
+        Question question = questions.get(position);
         long topicIndex = question.getTopicIndex();
 
         String topicTitle = topicTitles.get(topicIndex);
@@ -514,11 +514,11 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
      * Builds the spoken text from the question text, the number of answers to choose, and the numbered
      * answer texts.
      */
-    private void speakQuestion(int i) {
+    private void speakQuestion(int position) {
 
         StringBuilder sb = new StringBuilder();
 
-        Question question = questions.get(i);
+        Question question = questions.get(position);
         String questionText = question.getQuestionText();
         sb.append(questionText).append('\n');
 
