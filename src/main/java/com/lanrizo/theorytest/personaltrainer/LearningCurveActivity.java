@@ -160,14 +160,14 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
         // With no sessions the empty-state views are shown and the graph draws only its default 0
         // to 100 grid.
         if(pastResults.size() <= 0){
-            ((TextView)findViewById(R.id.no_results_yet_textview)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_results_yet_textview).setVisibility(View.VISIBLE);
             findViewById(R.id.no_results_view).setVisibility(View.VISIBLE);
             graph.setNoResultsCase(true);
             return;
         }
 
         // Denominator of the progress ratio; a count of zero makes the ratio infinite or NaN.
-        int ql = repository.countValidQuestions();
+        int questionCount = repository.countValidQuestions();
         List<Integer> questionIndexList = new ArrayList<>();
         long firstMinDate = System.currentTimeMillis();
         double yMax = 0.0;
@@ -193,10 +193,10 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
             strength = 0.0d;
             oldStrength = 0.0d;
             for (int i = 0; i < pastResults.get(j).size(); i++) {
-                AttemptRecord attpt = pastResults.get(j).get(i);
+                AttemptRecord attempt = pastResults.get(j).get(i);
                 // Example with target 3: right, right, right, right, wrong, right gives strengths
                 // 1, 2, 3, 3, 0, 1.
-                if (attpt.getResult() > 0) {
+                if (attempt.getResult() > 0) {
                     if(strength < maxStrength) {
                         if (oldStrength < 0)
                             oldStrength = 0d;
@@ -210,7 +210,7 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
                 oldStrength = strength;
                 // Two attempts of one question with the same timestamp keep only the later
                 // strength.
-                strengthTimeRecorded.put(attpt.getTimestamp(), strength);
+                strengthTimeRecorded.put(attempt.getTimestamp(), strength);
             }
 
             // Every question starts at zero, so the progressMap lookups in the replay below always
@@ -238,23 +238,23 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
         double progressValue = 0.0d;
         // Replays the timeline; progressValue stays equal to the sum of all questions' current
         // strengths.
-        for(Map.Entry<Long, TreeMap<String, Double>> tmp: pastDateProgressMap.entrySet()){
-            Long key = tmp.getKey();
-            for(Map.Entry<String, Double> tmpItem: tmp.getValue().entrySet()) {
-                String key2 = tmpItem.getKey();
-                Double value = tmpItem.getValue();
+        for(Map.Entry<Long, TreeMap<String, Double>> dateEntry: pastDateProgressMap.entrySet()){
+            Long key = dateEntry.getKey();
+            for(Map.Entry<String, Double> questionEntry: dateEntry.getValue().entrySet()) {
+                String questionKey = questionEntry.getKey();
+                Double value = questionEntry.getValue();
 
                 //update progress of each attempt
                 if(value > 0.0) {
-                    progressValue += value - progressMap.get(key2);
-                    progressMap.put(key2, value);
+                    progressValue += value - progressMap.get(questionKey);
+                    progressMap.put(questionKey, value);
                 }else {
-                    progressValue -= progressMap.get(key2);
-                    progressMap.put(key2, value);
+                    progressValue -= progressMap.get(questionKey);
+                    progressMap.put(questionKey, value);
                 }
             }
             //progress relative to the overall goal
-            double progressRatio = progressValue / (ql * maxStrength);
+            double progressRatio = progressValue / (questionCount * maxStrength);
             // Zero ratios are left out, which keeps the log10 of values in the fit finite.
             if(progressRatio > 0) {
                 // Keys are offsets from the earliest attempt, so the earliest point sits at 0.
@@ -339,18 +339,18 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
     private List<Map.Entry<Long, Double>> fillPastProgressList(List<Map.Entry<Long, Double>> pastProgressList){
         // The latest offset is split into 24 periods; example: 48 hours gives 2-hour periods and a
         // 1-hour half period.
-        Long oldAttemptTime =  pastProgressList.get(pastProgressList.size() - 1).getKey();
-        long periodMillis = oldAttemptTime / 24;
+        Long lastAttemptTime =  pastProgressList.get(pastProgressList.size() - 1).getKey();
+        long periodMillis = lastAttemptTime / 24;
         // An offset under 24 (one session, or sessions close together) gives no period to step by:
         // the points are drawn as they are, with no curve fitted.
         if(periodMillis == 0) {
             curveScale = Double.NaN;
             return pastProgressList;
         }
-        long headwaterPeriodMillis = periodMillis / 2;
+        long halfPeriodMillis = periodMillis / 2;
 
-        Long maxIndexTime = oldAttemptTime;
-        Long minIndexTime = oldAttemptTime - periodMillis;
+        Long maxIndexTime = lastAttemptTime;
+        Long minIndexTime = lastAttemptTime - periodMillis;
         List<Map.Entry<Long, Double>> copy = new ArrayList<>(pastProgressList);
         int j = copy.size() - 1;
         List<Map.Entry<Long, Double>> newPastProgressList = new ArrayList<>();
@@ -359,7 +359,7 @@ public class LearningCurveActivity extends AppCompatActivity implements ChoosePe
         boolean valueUsed = false;
         // Walks backwards from the latest point one period at a time until a window's lower bound
         // plus half a period drops below zero or the records run out.
-        while ((minIndexTime + headwaterPeriodMillis) >= 0 && j >= 0 ){
+        while ((minIndexTime + halfPeriodMillis) >= 0 && j >= 0 ){
             // Records later than the current window are skipped.
             if(copy.get(j).getKey() > maxIndexTime){
                 valueUsed = false;
