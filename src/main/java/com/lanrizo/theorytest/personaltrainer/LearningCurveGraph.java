@@ -135,10 +135,9 @@ public class LearningCurveGraph extends View {
 
         final int INTERVALS_COUNT = 3;
         final float WIDTH_COEFF1 = 0.12f;
-        float width1 = getWidth();
         // The plot spans 88% of the width; the other 12% matches the width of the latest-point
         // label box, so the box fits right of the last point.
-        float realWidth = (width1 - getWidth() * WIDTH_COEFF1);
+        float realWidth = (getWidth() - getWidth() * WIDTH_COEFF1);
         float intervalWidth = realWidth / INTERVALS_COUNT;
         float firstIntervalWidth = intervalWidth;
         float secondIntervalWidth = firstIntervalWidth * 2;
@@ -222,11 +221,8 @@ public class LearningCurveGraph extends View {
             for(Map.Entry<Long, Double> point: pastProgressList){
                 long x = point.getKey();
                 double y = (point.getValue()*100);
-                double x1 = x;
-                double y1 = (double)nowSinceMinimumDate;
-                double value = x1 / y1;
-                float value2 = (float) y;
-                currentYPos = valueToY(value2);
+                double value = (double) x / nowSinceMinimumDate;
+                currentYPos = valueToY((float) y);
                 float xPos = (float) value * thirdIntervalWidth;
                 path.lineTo(xPos, currentYPos);
             }
@@ -241,9 +237,7 @@ public class LearningCurveGraph extends View {
             // results exist.
             point = pastProgressList.get(pastProgressList.size() - 1);
             long curPointDateTime = point.getKey();
-            double d1 = curPointDateTime;
-            double d2 = nowSinceMinimumDate;
-            double dateValue = (d1 / d2);
+            double dateValue = ((double) curPointDateTime / nowSinceMinimumDate);
             final float MAGIC_COEFF4 = 6.0f;
             // The label box starts 10% of its width right of the point, ends at 90%, and spans one
             // sixth of its width above and below.
