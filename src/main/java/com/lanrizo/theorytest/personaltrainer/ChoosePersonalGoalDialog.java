@@ -127,7 +127,7 @@ public class ChoosePersonalGoalDialog extends DialogFragment {
         // button does not report a choice or close the dialog.
         RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // This returns early when no dialog exists, so neither the listener nor dismiss is
                 // reached.
@@ -136,25 +136,25 @@ public class ChoosePersonalGoalDialog extends DialogFragment {
 
                 // Each button id maps to its goal number. An unknown id reports nothing, but the
                 // dialog still closes.
-                if (i == R.id.one_time_radiobutton) {
+                if (checkedId == R.id.one_time_radiobutton) {
                     listener.onGoalChosen(1);
-                } else if (i == R.id.two_times_radiobutton) {
+                } else if (checkedId == R.id.two_times_radiobutton) {
                     listener.onGoalChosen(2);
-                } else if (i == R.id.three_times_radiobutton) {
+                } else if (checkedId == R.id.three_times_radiobutton) {
                     listener.onGoalChosen(3);
-                } else if (i == R.id.four_times_radiobutton) {
+                } else if (checkedId == R.id.four_times_radiobutton) {
                     listener.onGoalChosen(4);
-                } else if (i == R.id.five_times_radiobutton) {
+                } else if (checkedId == R.id.five_times_radiobutton) {
                     listener.onGoalChosen(5);
-                } else if (i == R.id.six_times_radiobutton) {
+                } else if (checkedId == R.id.six_times_radiobutton) {
                     listener.onGoalChosen(6);
-                } else if (i == R.id.seven_times_radiobutton) {
+                } else if (checkedId == R.id.seven_times_radiobutton) {
                     listener.onGoalChosen(7);
-                } else if (i == R.id.eight_times_radiobutton) {
+                } else if (checkedId == R.id.eight_times_radiobutton) {
                     listener.onGoalChosen(8);
-                } else if (i == R.id.nine_times_radiobutton) {
+                } else if (checkedId == R.id.nine_times_radiobutton) {
                     listener.onGoalChosen(9);
-                } else if (i == R.id.ten_times_radiobutton) {
+                } else if (checkedId == R.id.ten_times_radiobutton) {
                     listener.onGoalChosen(10);
                 }
                 // Picking a button closes the dialog at once, so it has no confirm button.
