@@ -168,7 +168,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         speakQuestion(viewPager.getCurrentItem());
     }
 
-    private void saveCurrentQuestionMark() {
+    private void stopCurrentQuestion() {
         int currentPosition = viewPager.getCurrentItem();
         // The adapter only tracks fragments that are currently instantiated. A page that has been
         // destroyed returns null here and is skipped.
@@ -250,8 +250,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         // The launch counter is bumped only on a genuine start, not on recreation after rotation
         // or process death.
         if(savedInstanceState == null) {
-            int oldTimesValue = preferences.getInt("test_launches_count", 0) + 1;
-            preferences.edit().putInt("test_launches_count", oldTimesValue).apply();
+            int launchesCount = preferences.getInt("test_launches_count", 0) + 1;
+            preferences.edit().putInt("test_launches_count", launchesCount).apply();
         }
 
         boolean isPcvData = preferences.getBoolean("are_primary_categories_chosen", true);
@@ -388,7 +388,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
                 // While firstQuestionPending is true, leaving a page does not cancel the
                 // fragment's scheduled finish.
                 if(!firstQuestionPending) {
-                    saveCurrentQuestionMark();
+                    stopCurrentQuestion();
                 }
                 viewPager.showPreviousPage();
             }
@@ -408,7 +408,7 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
                 // On the last page, Next offers results instead of paging forward.
                 if(viewPager.getCurrentItem() + 1 < questions.size()) {
                     if(!firstQuestionPending) {
-                        saveCurrentQuestionMark();
+                        stopCurrentQuestion();
                     }
                     viewPager.showNextPage();
                 } else {
@@ -450,18 +450,18 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                // State 1 is the drag start of a swipe. It gets the same handling as the arrow
-                // buttons.
-                if(i == 1 && !firstQuestionPending) {
-                    saveCurrentQuestionMark();
+            public void onPageScrollStateChanged(int state) {
+                // SCROLL_STATE_DRAGGING is the drag start of a swipe. It gets the same handling as
+                // the arrow buttons.
+                if(state == ViewPager.SCROLL_STATE_DRAGGING && !firstQuestionPending) {
+                    stopCurrentQuestion();
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateQuestionNumber(i + 1);
-                if(i == 0) {
+            public void onPageSelected(int position) {
+                updateQuestionNumber(position + 1);
+                if(position == 0) {
                     showPreviousQuestionButton.setEnabled(false);
                 } else {
                     showPreviousQuestionButton.setEnabled(true);
@@ -469,10 +469,10 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
 
                 // A scenario dialog appears only when the new page belongs to a different case
                 // study than the last one shown.
-                showCaseStudyScenario(i);
+                showCaseStudyScenario(position);
 
                 if(voiceOverEnabled) {
-                   speakQuestion(i);
+                   speakQuestion(position);
                 }
             }
 
@@ -496,8 +496,8 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
     }
 
     @Override
-    public void onInit(int i) {
-        if(i == TextToSpeech.SUCCESS){
+    public void onInit(int status) {
+        if(status == TextToSpeech.SUCCESS){
             // Speech rate and accent come from the same preferences the settings screen writes.
             // The accent defaults to "GB".
             float previousRate = preferences.getFloat("chosen_speech_rate", 1f);
