@@ -568,10 +568,10 @@ public class CaseStudiesQuestionsActivity extends AppCompatActivity implements Q
         }
 
         @Override
-        public Fragment getItem(int step) {
-           QuestionFragment f = QuestionFragment.newInstance(questions.get(step), true);
-            fragments.put(step, f);
-            return f;
+        public Fragment getItem(int position) {
+           QuestionFragment fragment = QuestionFragment.newInstance(questions.get(position), true);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         @Override
