@@ -507,15 +507,15 @@ public class TestOptionsActivity extends AppCompatActivity {
                         // dismissed and cancels the sequence.
                         final TutorialSequence sequence = new TutorialSequence();
 
-                        TutorialOverlay.TutorialBuilder toBuilder = new TutorialOverlay.TutorialBuilder(TestOptionsActivity.this);
-                        toBuilder.setTargetView(toolbar);
+                        TutorialOverlay.TutorialBuilder toolbarBuilder = new TutorialOverlay.TutorialBuilder(TestOptionsActivity.this);
+                        toolbarBuilder.setTargetView(toolbar);
 
-                        toBuilder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
+                        toolbarBuilder.setLayout(R.layout.fsc_title_with_skip_at_bottom, new TutorialCallback() {
                             @Override
-                            public void onBind(TutorialOverlay overlay, View targetView) {
-                                TextView titleView = targetView.findViewById(R.id.fscv_title);
+                            public void onBind(TutorialOverlay overlay, View layoutView) {
+                                TextView titleView = layoutView.findViewById(R.id.fscv_title);
                                 titleView.setText("Test Options let you customise your Practice test");
-                                Button skipTutorialButton = targetView.findViewById(R.id.fscv_skip_button);
+                                Button skipTutorialButton = layoutView.findViewById(R.id.fscv_skip_button);
                                 skipTutorialButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -525,20 +525,20 @@ public class TestOptionsActivity extends AppCompatActivity {
                                 });
                             }
                         });
-                        toBuilder.disableFocusAnimation();
-                        toBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
+                        toolbarBuilder.disableFocusAnimation();
+                        toolbarBuilder.setShape(TutorialShape.ROUNDED_RECTANGLE);
 
-                        sequence.add(toBuilder.build());
+                        sequence.add(toolbarBuilder.build());
 
                         TutorialOverlay.TutorialBuilder startBuilder = new TutorialOverlay.TutorialBuilder(TestOptionsActivity.this);
                         startBuilder.setTargetView(startButtonLayout);
 
                         startBuilder.setLayout(R.layout.fsc_title_with_skip_at_top, new TutorialCallback() {
                             @Override
-                            public void onBind(TutorialOverlay overlay, View targetView) {
-                                TextView titleView = targetView.findViewById(R.id.fscv_title);
+                            public void onBind(TutorialOverlay overlay, View layoutView) {
+                                TextView titleView = layoutView.findViewById(R.id.fscv_title);
                                 titleView.setText("Default settings will do for now so let's just tap the Start button");
-                                Button skipTutorialButton = targetView.findViewById(R.id.fscv_skip_button);
+                                Button skipTutorialButton = layoutView.findViewById(R.id.fscv_skip_button);
                                 skipTutorialButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -573,9 +573,9 @@ public class TestOptionsActivity extends AppCompatActivity {
                                 // Only the release is tested; returning true for every event
                                 // consumes them all, so a tap outside the bounds has no effect.
                                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                                    float xMotionEvent = motionEvent.getRawX(), yMotionEvent = motionEvent.getRawY();
-                                    if (xMotionEvent >= left && xMotionEvent <= right
-                                            && yMotionEvent <= bottom && yMotionEvent >= top) {
+                                    float x = motionEvent.getRawX(), y = motionEvent.getRawY();
+                                    if (x >= left && x <= right
+                                            && y <= bottom && y >= top) {
                                         // Dismissing and then calling performClick runs the same
                                         // start listener a real tap would, which passes
                                         // tutorialMode true to QuestionsActivity.
@@ -633,11 +633,11 @@ public class TestOptionsActivity extends AppCompatActivity {
      * Builds the intent this screen expects; onCreate reads both extras and needs the group ids
      * present.
      */
-    public static Intent createIntent(Context c, long[] groupIds, boolean tutorialMode) {
-        Intent i = new Intent(c, TestOptionsActivity.class);
-        i.putExtra("selected_group_headers", groupIds);
-        i.putExtra("tutorial_mode", tutorialMode);
-        return i;
+    public static Intent createIntent(Context context, long[] groupIds, boolean tutorialMode) {
+        Intent intent = new Intent(context, TestOptionsActivity.class);
+        intent.putExtra("selected_group_headers", groupIds);
+        intent.putExtra("tutorial_mode", tutorialMode);
+        return intent;
     }
 
     /**
