@@ -362,11 +362,11 @@ public class QuestionsReviewActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         startTime = System.currentTimeMillis();
-        final String where = getIntent().getStringExtra(KEY_OF_REVIEW_STRING);
+        final String screenName = getIntent().getStringExtra(KEY_OF_REVIEW_STRING);
         // When analytics is disabled, analytics is never created, so this guard is what prevents a
         // null dereference.
-        if (analyticsEnabled) analytics.setCurrentScreen(this, where, QuestionsReviewActivity.class.getSimpleName());
-        AppUtils.logToFile((Context) this, where);
+        if (analyticsEnabled) analytics.setCurrentScreen(this, screenName, QuestionsReviewActivity.class.getSimpleName());
+        AppUtils.logToFile(this, screenName);
     }
 
     @Override
