@@ -93,9 +93,8 @@ public class StartMockTestFragment extends Fragment {
         // Casts throw ClassCastException unless the host implements both StartScreenHost and
         // NavigationHost.
         if (context instanceof Activity) {
-            Activity a = (Activity) context;
-            listener = (StartScreenHost) a;
-            upgradeListener = (PracticeStartFragment.NavigationHost) a;
+            listener = (StartScreenHost) context;
+            upgradeListener = (PracticeStartFragment.NavigationHost) context;
         }
     }
 
@@ -111,7 +110,7 @@ public class StartMockTestFragment extends Fragment {
 
         // Selects which question set the database opens; defaults to true when the setting was
         // never saved.
-        boolean isDefaultTest = sharedPreferences.getBoolean("are_primary_categories_chosen", true);
+        boolean primaryCategoriesChosen = sharedPreferences.getBoolean("are_primary_categories_chosen", true);
 
         analyticsEnabled = sharedPreferences.getBoolean("analytics_enabled_current_value", true);
         // analytics stays null when disabled, so every later use must check analyticsEnabled
@@ -120,7 +119,7 @@ public class StartMockTestFragment extends Fragment {
             analytics = FirebaseAnalytics.getInstance(getActivity());
         }
 
-        database = new TheoryDatabase(getActivity(), isDefaultTest);
+        database = new TheoryDatabase(getActivity(), primaryCategoriesChosen);
 
         View view = inflater.inflate(R.layout.fragment_start_mock_test, container, false);
 
