@@ -296,7 +296,7 @@ public class ResultsActivity extends AppCompatActivity {
                     resultsAdapter.showFlagged();
                     crossImage.setVisibility(View.VISIBLE);
                 }else if(checkedId == R.id.first_time_radiobutton){
-                    resultsAdapter.showMarked();
+                    resultsAdapter.showFirstTime();
                     crossImage.setVisibility(View.VISIBLE);
                 }
             }

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Lists the header, the questions with dividers between them, and a "no_results" marker. The list
- * can be filtered to all, correct, wrong, flagged or marked questions. A filter switch changes the
+ * can be filtered to all, correct, wrong, flagged or first-time questions. A filter switch changes the
  * shown items in place, so RecyclerView animates only the rows that differ.
  */
 public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -27,7 +27,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<Object> correctItems = new ArrayList<>();
     private List<Object> wrongItems = new ArrayList<>();
     private List<Object> flaggedItems = new ArrayList<>();
-    private List<Object> markedItems = new ArrayList<>();
+    private List<Object> firstTimeItems = new ArrayList<>();
     private List<Object> items = new ArrayList<>();
     private LayoutInflater inflater;
     private Context context;
@@ -64,8 +64,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         refreshList(flaggedItems);
     }
 
-    public void showMarked() {
-        refreshList(markedItems);
+    public void showFirstTime() {
+        refreshList(firstTimeItems);
     }
 
     /**
@@ -120,7 +120,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public ReviewAdapter(Context context, List<Question> questions, HashMap<Long, Integer> results,
-                         HashMap<Long, Integer> flaggedQuestionsAndMarkResult, boolean showResult, boolean showAllQuestions) {
+                         HashMap<Long, Integer> firstTimeShownIds, boolean showResult, boolean showAllQuestions) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         // unmodifiableList wraps the list and does not copy it, so changes made to the caller's
@@ -137,7 +137,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         correctItems.add(header);
         wrongItems.add(header);
         flaggedItems.add(header);
-        markedItems.add(header);
+        firstTimeItems.add(header);
         for (int i = 0; i < this.questions.size(); i++) {
             Question question = this.questions.get(i);
             // Size > 1 means a question is already present past the header, so the divider goes
@@ -175,13 +175,13 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 flaggedItems.add(question);
             }
 
-            // A question counts as marked when its id is a key in the map, whatever value it
+            // A question counts as first-time when its id is a key in the map, whatever value it
             // holds.
-            if (flaggedQuestionsAndMarkResult.containsKey(question.getQuestionId())) {
-                if (markedItems.size() > 1) {
-                    markedItems.add(new DividerItem());
+            if (firstTimeShownIds.containsKey(question.getQuestionId())) {
+                if (firstTimeItems.size() > 1) {
+                    firstTimeItems.add(new DividerItem());
                 }
-                markedItems.add(question);
+                firstTimeItems.add(question);
             }
         }
         // A list holding only the header gets a string marker, which getItemViewType maps to
@@ -195,8 +195,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (flaggedItems.size() <= 1) {
             flaggedItems.add("no_results");
         }
-        if (markedItems.size() <= 1) {
-            markedItems.add("no_results");
+        if (firstTimeItems.size() <= 1) {
+            firstTimeItems.add("no_results");
         }
 
         showAll();
