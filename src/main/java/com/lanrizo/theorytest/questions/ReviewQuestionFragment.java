@@ -162,8 +162,8 @@ public class ReviewQuestionFragment extends Fragment {
                 final View divider = inflater.inflate(R.layout.item_divider, null);
                 // The divider is appended after the row just added: answer, divider, answer, and
                 // so on.
-                int dividerMovableNumberOfChildren = answersGroupLayout.getChildCount(); // the divider goes after the last child
-                answersGroupLayout.addView(divider, dividerMovableNumberOfChildren, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                int dividerIndex = answersGroupLayout.getChildCount(); // the divider goes after the last child
+                answersGroupLayout.addView(divider, dividerIndex, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             ImageView answerImageView = (ImageView) answerLayout.findViewById(R.id.answer_imageview);
@@ -215,9 +215,9 @@ public class ReviewQuestionFragment extends Fragment {
         contentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int leftWas, int topWas, int rightWas, int bottomWas) {
-                int[] position = new int[2];
-                contentView.getLocationInWindow(position);
-                contentTopOffset = position[1];
+                int[] location = new int[2];
+                contentView.getLocationInWindow(location);
+                contentTopOffset = location[1];
                 contentView.removeOnLayoutChangeListener(this);
             }
         });
@@ -233,13 +233,13 @@ public class ReviewQuestionFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelable("question_arg", question);
         args.putInt("question_mark", questionMark);
-        long[] longs = null;
+        long[] answerIds = null;
         if (clickedAnswerIds != null) {
-            longs = new long[clickedAnswerIds.size()];
+            answerIds = new long[clickedAnswerIds.size()];
             for (int i = 0; i < clickedAnswerIds.size(); i++) {
-                longs[i] = clickedAnswerIds.get(i);
+                answerIds[i] = clickedAnswerIds.get(i);
             }
-            args.putLongArray("clicked_answers_ids", longs);
+            args.putLongArray("clicked_answers_ids", answerIds);
         }
         ReviewQuestionFragment fragment = new ReviewQuestionFragment();
         fragment.setArguments(args);
