@@ -144,7 +144,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     progressHolder.groupIconFrame.setBackgroundColor(AppUtils.getAttributeColor(activity, R.attr.mainBackground));
                     progressHolder.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageSelectedColor));
                 } else { //resetting initial view appearance
-                    if(Build.VERSION.SDK_INT < 16)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         progressHolder.groupIconFrame.setBackgroundDrawable(null);
                     else
                         progressHolder.groupIconFrame.setBackground(null);
@@ -189,7 +189,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ringHolder.groupIconFrame.setBackgroundColor(AppUtils.getAttributeColor(activity, R.attr.mainBackground));
                     ringHolder.groupIcon.setColorFilter(AppUtils.getAttributeColor(activity, R.attr.practiceImageSelectedColor));
                 } else { //resetting initial view appearance
-                    if(Build.VERSION.SDK_INT < 16)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         ringHolder.groupIconFrame.setBackgroundDrawable(null);
                     else
                         ringHolder.groupIconFrame.setBackground(null);
@@ -251,7 +251,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (selectedIds.contains(-1L)) { //changing item view appearance if flagged question is selected
                     flaggedHolder.iconFrame.setBackgroundColor(AppUtils.getAttributeColor(activity, R.attr.mainBackground));
                 } else { //resetting initial view appearance
-                    if(Build.VERSION.SDK_INT < 16)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         flaggedHolder.iconFrame.setBackgroundDrawable(null);
                     else
                         flaggedHolder.iconFrame.setBackground(null);
@@ -266,7 +266,7 @@ public class PracticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // restore it on this recycled view.
                 if(flagCount <= 0) //no selection background if there are no flagged questions for current test type
                 {
-                    if(Build.VERSION.SDK_INT < 16)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         flaggedHolder.outerLayout.setBackgroundDrawable(null);
                     else
                         flaggedHolder.outerLayout.setBackground(null);
