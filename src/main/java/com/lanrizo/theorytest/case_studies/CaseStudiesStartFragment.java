@@ -204,7 +204,7 @@ public class CaseStudiesStartFragment extends Fragment {
         if (analyticsEnabled){
             firebaseAnalytics.setCurrentScreen(getActivity(), "Case Studies Start", CaseStudiesStartFragment.class.getSimpleName());
         }
-        AppUtils.logToFile((Context) getActivity(), "Case Studies Start");
+        AppUtils.logToFile(getActivity(), "Case Studies Start");
     }
 
     @Override
