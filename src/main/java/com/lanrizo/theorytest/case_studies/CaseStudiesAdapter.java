@@ -52,7 +52,7 @@ public class CaseStudiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CaseStudy caseStudy = (CaseStudy) caseStudies.get(position);
+        CaseStudy caseStudy = caseStudies.get(position);
         int type = holder.getItemViewType();
 
         switch (type) {
@@ -130,12 +130,12 @@ public class CaseStudiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch(type) {
             case 0:
-                view = inflater.inflate(com.lanrizo.theorytest.pcv.full.R.layout.item_case_study_unlocked, parent, false);
+                view = inflater.inflate(R.layout.item_case_study_unlocked, parent, false);
                 holder = new CaseStudyRatingViewHolder(view);
                 break;
 
             case 1:
-                view = inflater.inflate(com.lanrizo.theorytest.pcv.full.R.layout.item_case_study_locked, parent, false);
+                view = inflater.inflate(R.layout.item_case_study_locked, parent, false);
                 holder = new CaseStudyViewHolder(view);
                 break;
         }
