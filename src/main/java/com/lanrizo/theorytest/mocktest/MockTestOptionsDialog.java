@@ -44,8 +44,7 @@ public class MockTestOptionsDialog extends AppCompatDialogFragment implements Vi
         // The cast throws ClassCastException if the host activity does not implement
         // MockTestOptionsListener.
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            listener = (MockTestOptionsListener) activity;
+            listener = (MockTestOptionsListener) context;
         }
     }
 
