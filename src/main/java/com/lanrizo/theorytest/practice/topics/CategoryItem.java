@@ -12,8 +12,8 @@ public class CategoryItem extends ListItem {
 
     private int questionCount;
 
-    public CategoryItem(long rowId, long groupId, String name, String reference, boolean isCompleted, int score, int questionCount) {
-        super(name, reference);
+    public CategoryItem(long rowId, long groupId, String name, String imageName, boolean isCompleted, int score, int questionCount) {
+        super(name, imageName);
         // Overwritten a few lines below by the score argument, so the constructor never leaves -1
         // here.
         this.score = -1;

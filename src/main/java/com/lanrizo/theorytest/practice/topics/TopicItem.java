@@ -7,8 +7,8 @@ public class TopicItem extends ListItem {
 
     private int progress;
 
-    public TopicItem(String name, String reference) {
-        super(name, reference);
+    public TopicItem(String name, String imageName) {
+        super(name, imageName);
         progress = -1;
     }
 
