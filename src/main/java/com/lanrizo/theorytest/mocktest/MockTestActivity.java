@@ -219,8 +219,8 @@ public class MockTestActivity extends AppCompatActivity
     }
 
     /**
-     * Asks the visible page's fragment to drop its pending finish. Otherwise onQuestionAnswered could
-     * advance the pager after the user has already moved.
+     * Asks the visible page's fragment to drop its pending finish. Otherwise onQuestionAnswered
+     * could advance the pager after the user has already moved.
      */
     private void stopCurrentQuestion() {
         int currentPosition = viewPager.getCurrentItem();

@@ -511,8 +511,8 @@ public class PersonalTrainerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Builds the spoken text from the question text, the number of answers to choose, and the numbered
-     * answer texts.
+     * Builds the spoken text from the question text, the number of answers to choose, and the
+     * numbered answer texts.
      */
     private void speakQuestion(int position) {
 

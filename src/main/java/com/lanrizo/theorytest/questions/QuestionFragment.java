@@ -406,8 +406,8 @@ public class QuestionFragment extends Fragment {
                         listener.recordAnswerScore(question.getQuestionId(), question.getAcceptedId(), delta);
                         listener.setAnswerResult(question.getQuestionId(), question.getAcceptedId(), result);
 
-                        // Stores the delta as the new last correct attempts, so later scoring of this
-                        // question builds on it: a correct answer at 0 stores 1, and a later
+                        // Stores the delta as the new last correct attempts, so later scoring of
+                        // this question builds on it: a correct answer at 0 stores 1, and a later
                         // correct answer then yields 1 + 1 = 2.
                         question.setLastCorrectAttempts(delta);
                     }
