@@ -12,15 +12,15 @@ import com.google.firebase.functions.FirebaseFunctionsException;
  */
 class FunctionCallListener implements com.google.android.gms.tasks.OnCompleteListener<ReferralLink> {
 
-    final VideoDownloadTask task;
-    FunctionCallListener(VideoDownloadTask t) {
-        task = t;
+    final VideoDownloadTask downloadTask;
+    FunctionCallListener(VideoDownloadTask downloadTask) {
+        this.downloadTask = downloadTask;
     }
 
     @Override
     public void onComplete(com.google.android.gms.tasks.Task<ReferralLink> task) {
         if(!task.isSuccessful()) {
-            AppUtils.logToFile(this.task.waiter.activity, "(url resource) firebase function call error");
+            AppUtils.logToFile(downloadTask.waiter.activity, "(url resource) firebase function call error");
             Exception e = task.getException();
             if(e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException exception = (FirebaseFunctionsException)e;
@@ -31,26 +31,26 @@ class FunctionCallListener implements com.google.android.gms.tasks.OnCompleteLis
                 Object details = exception.getDetails();
 
                 final String err = "(url resource) exception instanceof FirebaseFunctionsException: " + code + "; " + details;
-                if(this.task.waiter.activity.analyticsEnabled) {
+                if(downloadTask.waiter.activity.analyticsEnabled) {
                     Answers.getInstance().logCustom(new CustomEvent("Nonstandard")
                             .putCustomAttribute("Description", err));
                 }
-                AppUtils.logToFile(this.task.waiter.activity, err);
+                AppUtils.logToFile(downloadTask.waiter.activity, err);
             }
             final String err = "(url resource) exception: " + e;
-            if(this.task.waiter.activity.analyticsEnabled) {
+            if(downloadTask.waiter.activity.analyticsEnabled) {
                 Answers.getInstance()
                         .logCustom(new CustomEvent("Nonstandard")
                                 .putCustomAttribute("Description", err));
             }
-            AppUtils.logToFile(this.task.waiter.activity, err);
+            AppUtils.logToFile(downloadTask.waiter.activity, err);
         } else {
             // Only a successful result sets downloadUrl; on failure it keeps its prior value,
             // which ShowDownloadResultTask reads to choose the network or asset path.
-            this.task.waiter.downloadUrl = task.getResult();
+            downloadTask.waiter.downloadUrl = task.getResult();
         }
 
         // Runs on both success and failure so the waiting download thread is always released.
-        this.task.waiter.signalReady();
+        downloadTask.waiter.signalReady();
     }
 }

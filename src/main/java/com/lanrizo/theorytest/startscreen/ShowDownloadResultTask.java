@@ -9,8 +9,8 @@ import com.lanrizo.theorytest.auxiliary.AppUtils;
 class ShowDownloadResultTask implements Runnable {
 
     final VideoDownloadTask task;
-    ShowDownloadResultTask(VideoDownloadTask t) {
-        task = t;
+    ShowDownloadResultTask(VideoDownloadTask task) {
+        this.task = task;
     }
 
     @Override

@@ -11,24 +11,24 @@ class VideoDownloadTask implements Runnable {
     final MainActivity.DownloadConnectionWaiter waiter;
     final int videoType;
 
-    VideoDownloadTask(MainActivity.DownloadConnectionWaiter downloadConnectionWaiter, int t) {
+    VideoDownloadTask(MainActivity.DownloadConnectionWaiter downloadConnectionWaiter, int videoType) {
         waiter = downloadConnectionWaiter;
-        videoType = t;
+        this.videoType = videoType;
     }
 
     @Override
     public void run() {
-        ReferralLink editedLink = AppUtils.getLatestReferralLink(waiter.activity, videoType);
+        ReferralLink storedLink = AppUtils.getLatestReferralLink(waiter.activity, videoType);
         // A cloud function call is made when no stored link exists or isLinkRecent returns true;
         // otherwise the stored link is reused directly.
-        if(editedLink == null || AppUtils.isLinkRecent(editedLink)) {
+        if(storedLink == null || AppUtils.isLinkRecent(storedLink)) {
             com.google.firebase.functions.FirebaseFunctions firebaseFunctions = com.google.firebase.functions.FirebaseFunctions.getInstance();
 
             MainActivity.fetchResourceUrl(firebaseFunctions, videoType).addOnCompleteListener(new FunctionCallListener(this));
             // wait until the listener has delivered the function call result
             waiter.awaitReady();
         } else {
-            waiter.downloadUrl = editedLink;
+            waiter.downloadUrl = storedLink;
         }
         // UI work such as dismissing the dialog and starting the download must go back to the main
         // thread.
