@@ -3,8 +3,8 @@
  * verification email, sync now and sign out. onCreate only inflates the layout and looks up the
  * views. onResume reads the current user and its verification flag every time the screen is shown,
  * then shows or hides each row and attaches its click listener, so returning from sign-in or
- * sign-out redraws the page. Sign-out takes one of two paths: it runs directly when the user's f()
- * result is false, or it goes through createSignOutDialog, whose confirm button calls signOut.
+ * sign-out redraws the page. Sign-out takes one of two paths: it runs directly when the user's
+ * email is not verified, or it goes through createSignOutDialog, whose confirm button calls signOut.
  * signOut pushes local data and, on success, wipes local progress and recreates the activity.
  */
 package com.lanrizo.theorytest.startscreen.settings;
@@ -165,8 +165,8 @@ public class AccountStatusActivity extends AppCompatActivity {
             });
         }
 
-        // The user and email rows appear only for a signed-in user and show that user's i() and
-        // r() values; both rows are hidden together when signed out.
+        // The user and email rows appear only for a signed-in user and show that user's display name
+        // and email; both rows are hidden together when signed out.
         if (user != null) {
             userLayout.setVisibility(View.VISIBLE);
             userLayoutDivider.setVisibility(View.VISIBLE);
@@ -221,10 +221,10 @@ public class AccountStatusActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    AppUtils.logToFile((Context) AccountStatusActivity.this, "Verification email resent");
+                                    AppUtils.logToFile(AccountStatusActivity.this, "Verification email resent");
                                     Toast.makeText(AccountStatusActivity.this, "Verification email resent", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    AppUtils.logToFile((Context) AccountStatusActivity.this, "Resend verification email: error");
+                                    AppUtils.logToFile(AccountStatusActivity.this, "Resend verification email: error");
                                 }
                             }
                         });
@@ -236,7 +236,7 @@ public class AccountStatusActivity extends AppCompatActivity {
         }
 
         // Sync now is offered only to verified users. Each click builds a new CloudSyncManager on
-        // the Firestore instance and calls fetchRemoteData and then pushLocalData.
+        // the Firestore instance and calls startListeners and then uploadLocalData.
         if (user != null) {
             if (emailVerified) {
                 syncNowLayout.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class AccountStatusActivity extends AppCompatActivity {
             syncNowLayout.setVisibility(View.GONE);
         }
 
-        // The sign-out row is wired for any signed-in user, and its branch re-reads the user's f()
+        // The sign-out row is wired for any signed-in user, and its branch re-reads isEmailVerified()
         // at click time instead of using the emailVerified value from resume.
         if (user != null) {
             signOutDivider.setVisibility(View.VISIBLE);
@@ -267,8 +267,8 @@ public class AccountStatusActivity extends AppCompatActivity {
             signOutLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // When f() is false, sign-out runs without confirmation and skips signOut's
-                    // push and local wipe. On success it logs, calls AppUtils.signOutUser and
+                    // When the email is not verified, sign-out runs without confirmation and skips
+                    // signOut's push and local wipe. On success it logs, calls AppUtils.signOutUser and
                     // recreates the activity so onResume draws the signed-out rows. Otherwise the
                     // confirmation dialog is shown and signOut does the work.
                     if (!user.isEmailVerified()) {
@@ -276,11 +276,11 @@ public class AccountStatusActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
-                                    AppUtils.logToFile((Context) AccountStatusActivity.this, "Sign out: success");
+                                    AppUtils.logToFile(AccountStatusActivity.this, "Sign out: success");
                                     AppUtils.signOutUser(AccountStatusActivity.this);
                                     recreate();
                                 } else {
-                                    AppUtils.logToFile((Context) AccountStatusActivity.this, "Sign out: error");
+                                    AppUtils.logToFile(AccountStatusActivity.this, "Sign out: error");
                                 }
                             }
                         });
@@ -304,7 +304,7 @@ public class AccountStatusActivity extends AppCompatActivity {
     }
 
     /**
-     * pushLocalData is called before the AuthUI call is started, and the local wipe happens only
+     * uploadLocalData is called before the AuthUI call is started, and the local wipe happens only
      * in that call's success callback. On failure only an error is logged, and local data and
      * preferences stay as they were.
      */
@@ -317,7 +317,7 @@ public class AccountStatusActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    AppUtils.logToFile((Context) AccountStatusActivity.this, "Sign out: success");
+                    AppUtils.logToFile(AccountStatusActivity.this, "Sign out: success");
                     AppUtils.signOutUser(AccountStatusActivity.this);
 
                     // The reset timestamps, stored Firestore version and sharing URL are removed
@@ -335,7 +335,7 @@ public class AccountStatusActivity extends AppCompatActivity {
                     boolean primaryCategoriesChosen = preferences.getBoolean("are_primary_categories_chosen", true);
 
                     TheoryDatabase db = new TheoryDatabase(AccountStatusActivity.this, primaryCategoriesChosen);
-                    // Clears flags, question logs and test logs and calls resetCategories(true),
+                    // Clears flags, question logs and test logs and calls resetAttempts(true),
                     // removing the progress the confirmation dialog warns about.
                     db.clearFlags();
                     db.resetAttempts(true);
@@ -347,7 +347,7 @@ public class AccountStatusActivity extends AppCompatActivity {
                     // signed-out rows.
                     recreate();
                 } else {
-                    AppUtils.logToFile((Context) AccountStatusActivity.this, "Sign out: error");
+                    AppUtils.logToFile(AccountStatusActivity.this, "Sign out: error");
                 }
             }
         });
@@ -376,16 +376,15 @@ public class AccountStatusActivity extends AppCompatActivity {
      * positive button runs signOut and then dismisses; the negative button only dismisses.
      */
     public AlertDialog createSignOutDialog(Context context) {
-        final Context c = context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Sign out");
         builder.setMessage("All of your progress will be removed from this app, and you will need to sign in again to restore it.");
         builder.setPositiveButton("Sign out", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface d, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 signOut();
-                d.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -401,8 +400,8 @@ public class AccountStatusActivity extends AppCompatActivity {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(c));
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getAccentColor(c));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppUtils.getAccentColor(context));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppUtils.getAccentColor(context));
             }
         });
         return dialog;

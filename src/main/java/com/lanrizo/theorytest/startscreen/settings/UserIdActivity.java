@@ -1,5 +1,5 @@
 /*
- * Shows the signed-in Firebase user's v() value in an EditText, or a fixed placeholder message
+ * Shows the signed-in Firebase user's uid in an EditText, or a fixed placeholder message
  * when nobody is signed in. AccountStatusActivity opens it on a long press of the account heading.
  */
 package com.lanrizo.theorytest.startscreen.settings;
