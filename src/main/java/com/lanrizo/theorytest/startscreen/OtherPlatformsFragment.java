@@ -48,7 +48,7 @@ public class OtherPlatformsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        analyticsEnabled = getActivity().getSharedPreferences("app_settings", 0)
+        analyticsEnabled = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                 .getBoolean("analytics_enabled_current_value", true);
         if (analyticsEnabled) {
             analytics = FirebaseAnalytics.getInstance(getActivity());
@@ -64,56 +64,56 @@ public class OtherPlatformsFragment extends Fragment {
                         .toChars(0x1F609));
         otherPlatformsExplanationTextview.setText(text);
 
-        LinearLayout theoryTestAppLingearlayout = view.findViewById(R.id.theory_test_app_linearlayout);
-        theoryTestAppLingearlayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout theoryTestAppLinearLayout = view.findViewById(R.id.theory_test_app_linearlayout);
+        theoryTestAppLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String body = "APP_STORE_ID_1";
-                String email = "APP_STORE_ID_2";
-                String caption = "Theory Test app";
+                String iosAppId = "APP_STORE_ID_1";
+                String macOsAppId = "APP_STORE_ID_2";
+                String appName = "Theory Test app";
                 String googlePlayLink = "https://play.google.com/store/apps/details?id=PLAY_APP_ID_1";
                 String amazonLink = "https://www.amazon.co.uk/gp/product/AMAZON_PRODUCT_ID_1";
-                AppUtils.sendAppLinksEmail(getActivity(), caption, body, email, googlePlayLink, amazonLink);
+                AppUtils.sendAppLinksEmail(getActivity(), appName, iosAppId, macOsAppId, googlePlayLink, amazonLink);
             }
         });
 
-        LinearLayout theoryTestAndHptAppLingearlayout = view.findViewById(R.id
+        LinearLayout theoryTestAndHptAppLinearLayout = view.findViewById(R.id
                 .theory_test_and_hpt_app_linearlayout);
-        theoryTestAndHptAppLingearlayout.setOnClickListener(new View.OnClickListener() {
+        theoryTestAndHptAppLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String body = "APP_STORE_ID_3";
-                String email = "APP_STORE_ID_2";
-                String caption = "Theory Test and HPT app";
+                String iosAppId = "APP_STORE_ID_3";
+                String macOsAppId = "APP_STORE_ID_2";
+                String appName = "Theory Test and HPT app";
                 String googlePlayLink = "https://play.google.com/store/apps/details?id=PLAY_APP_ID_2";
                 String amazonLink = "https://www.amazon.co.uk/gp/product/AMAZON_PRODUCT_ID_2";
-                AppUtils.sendAppLinksEmail(getActivity(), caption, body, email, googlePlayLink, amazonLink);
+                AppUtils.sendAppLinksEmail(getActivity(), appName, iosAppId, macOsAppId, googlePlayLink, amazonLink);
             }
         });
 
-        LinearLayout highwayCodeAppLingearlayout = view.findViewById(R.id.highway_code_app_linearlayout);
-        highwayCodeAppLingearlayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout highwayCodeAppLinearLayout = view.findViewById(R.id.highway_code_app_linearlayout);
+        highwayCodeAppLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String body = "APP_STORE_ID_4";
-                String email = "APP_STORE_ID_5";
-                String caption = "Highway Code app";
+                String iosAppId = "APP_STORE_ID_4";
+                String macOsAppId = "APP_STORE_ID_5";
+                String appName = "Highway Code app";
                 String googlePlayLink = "https://play.google.com/store/apps/details?id=PLAY_APP_ID_3";
                 String amazonLink = "https://www.amazon.co.uk/gp/product/AMAZON_PRODUCT_ID_3";
-                AppUtils.sendAppLinksEmail(getActivity(), caption, body, email, googlePlayLink, amazonLink);
+                AppUtils.sendAppLinksEmail(getActivity(), appName, iosAppId, macOsAppId, googlePlayLink, amazonLink);
             }
         });
 
-        LinearLayout hptAppLingearlayout = view.findViewById(R.id.hpt_app_linearlayout);
-        hptAppLingearlayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout hptAppLinearLayout = view.findViewById(R.id.hpt_app_linearlayout);
+        hptAppLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String body = "APP_STORE_ID_6";
-                String email = "APP_STORE_ID_7";
-                String caption = "Hazard Perception app";
+                String iosAppId = "APP_STORE_ID_6";
+                String macOsAppId = "APP_STORE_ID_7";
+                String appName = "Hazard Perception app";
                 String googlePlayLink = "https://play.google.com/store/apps/details?id=PLAY_APP_ID_4";
                 String amazonLink = "https://www.amazon.co.uk/gp/product/AMAZON_PRODUCT_ID_4";
-                AppUtils.sendAppLinksEmail(getActivity(), caption, body, email, googlePlayLink, amazonLink);
+                AppUtils.sendAppLinksEmail(getActivity(), appName, iosAppId, macOsAppId, googlePlayLink, amazonLink);
             }
         });
 
