@@ -55,36 +55,36 @@ public class UnlockSheetDialog extends BottomSheetDialogFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_sheet_unlock_container, container, false);
 
-        final ViewPager vp = (ViewPager) view.findViewById(R.id.unlock_app_viewpager);
+        final ViewPager viewPager = view.findViewById(R.id.unlock_app_viewpager);
         // Uses the child fragment manager so the page fragments are owned by this dialog and go
         // away with it.
-        vp.setAdapter(new UnlockPagerAdapter(getChildFragmentManager()));
+        viewPager.setAdapter(new UnlockPagerAdapter(getChildFragmentManager()));
 
-        firstCircle = (ImageView) view.findViewById(R.id.first_circle);
-        secondCircle = (ImageView) view.findViewById(R.id.second_circle);
-        thirdCircle = (ImageView) view.findViewById(R.id.third_circle);
-        fourthCircle = (ImageView) view.findViewById(R.id.fourth_circle);
-        fifthCircle = (ImageView) view.findViewById(R.id.fifth_circle);
+        firstCircle = view.findViewById(R.id.first_circle);
+        secondCircle = view.findViewById(R.id.second_circle);
+        thirdCircle = view.findViewById(R.id.third_circle);
+        fourthCircle = view.findViewById(R.id.fourth_circle);
+        fifthCircle = view.findViewById(R.id.fifth_circle);
         // Circles not on the current page are tinted with this grey; the current page's circle is
         // tinted black.
         inactiveColor = Color.parseColor("#BBBBC1");
 
         // Show the paging indicator
-        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // The indicator is updated from the callback whose int is passed to updateCircles
                 // as a page index 0–4. Because of that, the circles change only when that callback
                 // fires.
-                updateCircles(state);
+                updateCircles(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int newPosition) {}
+            public void onPageScrollStateChanged(int state) {}
 
         });
 

@@ -153,8 +153,8 @@ public class OnboardingActivity extends AppCompatActivity
             }
         });
 
-        ImageView closeHTImageView = findViewById(R.id.close_imageview);
-        closeHTImageView.setOnClickListener(new View.OnClickListener() {
+        ImageView closeImageView = findViewById(R.id.close_imageview);
+        closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closing early still asks for the tutorial, the same as the explicit "watch"
@@ -165,20 +165,20 @@ public class OnboardingActivity extends AppCompatActivity
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Runs on each page change so the chevron and indicator circles track the visible
                 // page.
-                updateChevron(i);
-                updateCircleColors(i);
+                updateChevron(position);
+                updateCircleColors(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -195,15 +195,15 @@ public class OnboardingActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Any index other than 0 to 3 returns null, so the count returned below has to stay at
             // 4.
-            return i == 0 ?
+            return position == 0 ?
                     new WelcomeFragment() :
-                    i == 1 ?
+                    position == 1 ?
                             new TestDateFragment() :
-                            i == 2 ? new SyncDataFragment() :
-                                    i == 3 ? new TutorialFragment() :
+                            position == 2 ? new SyncDataFragment() :
+                                    position == 3 ? new TutorialFragment() :
                                             null;
         }
 

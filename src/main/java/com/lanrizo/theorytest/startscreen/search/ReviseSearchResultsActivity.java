@@ -261,24 +261,24 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateQuestionCounter(i + 1);
-                updateFlagColor(i);
+            public void onPageSelected(int position) {
+                updateQuestionCounter(position + 1);
+                updateFlagColor(position);
 
                 // This reads voiceOverEnabled as it stands when a page changes, which is after
                 // onCreate has assigned it below.
                 if (voiceOverEnabled) {
-                    readQuestionAloud(i);
+                    readQuestionAloud(position);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -382,7 +382,7 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAccentChosen(String accentSpecifier) {
+    public void onAccentChosen(String accentName) {
     }
 
     private void updateFragmentFlag(boolean changedFlagValue) {
@@ -427,12 +427,12 @@ public class ReviseSearchResultsActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment getItem(int i) {
-            Question currentQuestion = questions.get(i);
+        public Fragment getItem(int position) {
+            Question currentQuestion = questions.get(position);
             QuestionResultFragment newFragment =
                     QuestionResultFragment.newInstance(currentQuestion);
             // Every fragment the pager asks for is recorded by its position.
-            fragmentMap.put(i, newFragment);
+            fragmentMap.put(position, newFragment);
             return newFragment;
         }
 
