@@ -106,29 +106,29 @@ public class ChooseEnglishAccentDialogFragment extends DialogFragment {
 
         accentRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Without a dialog there is nothing to dismiss, and no choice is reported.
                 if (getDialog() == null) return;
 
                 // Each button maps to a fixed index in VoiceOverSettingsActivity.ACCENT_NAMES.
                 // Reordering either side changes which accent is reported.
-                if (i == R.id.united_kingdom_radiobutton) {
+                if (checkedId == R.id.united_kingdom_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[0]);
-                } else if (i == R.id.ireland_radiobutton) {
+                } else if (checkedId == R.id.ireland_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[1]);
-                } else if (i == R.id.us_radiobutton) {
+                } else if (checkedId == R.id.us_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[2]);
-                } else if (i == R.id.canada_radiobutton) {
+                } else if (checkedId == R.id.canada_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[3]);
-                } else if (i == R.id.austrailia_radiobutton) {
+                } else if (checkedId == R.id.austrailia_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[4]);
-                } else if (i == R.id.india_radiobutton) {
+                } else if (checkedId == R.id.india_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[5]);
-                } else if (i == R.id.singapore_radiobutton) {
+                } else if (checkedId == R.id.singapore_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[6]);
-                } else if (i == R.id.new_zealand_radiobutton) {
+                } else if (checkedId == R.id.new_zealand_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[7]);
-                } else if (i == R.id.south_africa_radiobutton) {
+                } else if (checkedId == R.id.south_africa_radiobutton) {
                     accentListener.onAccentChosen(VoiceOverSettingsActivity.ACCENT_NAMES[8]);
                 }
                 getDialog().dismiss();

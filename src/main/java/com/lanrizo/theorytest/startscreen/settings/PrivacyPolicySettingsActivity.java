@@ -65,10 +65,10 @@ public class PrivacyPolicySettingsActivity extends AppCompatActivity {
         // true and the new one is true.
         analyticsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 boolean previousValue = preferences.getBoolean("analytics_enabled_new_value", true);
-                if (previousValue != b) {
-                    preferences.edit().putBoolean("analytics_enabled_new_value", b).apply();
+                if (previousValue != isChecked) {
+                    preferences.edit().putBoolean("analytics_enabled_new_value", isChecked).apply();
                 }
             }
         });
@@ -80,10 +80,10 @@ public class PrivacyPolicySettingsActivity extends AppCompatActivity {
         // key is absent, so a fresh install shows both switches on.
         crashReportsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 boolean previousValue = preferences.getBoolean("crash_reports_enabled_new_value", true);
-                if (previousValue != b) {
-                    preferences.edit().putBoolean("crash_reports_enabled_new_value", b).apply();
+                if (previousValue != isChecked) {
+                    preferences.edit().putBoolean("crash_reports_enabled_new_value", isChecked).apply();
                 }
             }
         });
