@@ -469,10 +469,10 @@ public class OverallSettingsFragment extends Fragment {
         // Button colors are set in onShow, after the dialog has been created and shown.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
-                dialog.getButton(-2).setTextColor(
+            public void onShow(DialogInterface dialogInterface) {
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
-                dialog.getButton(-1).setTextColor(
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
             }
         });
@@ -504,10 +504,10 @@ public class OverallSettingsFragment extends Fragment {
         final AlertDialog dialog =  builder.create();
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
-                dialog.getButton(-2).setTextColor(
+            public void onShow(DialogInterface dialogInterface) {
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
-                dialog.getButton(-1).setTextColor(
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                         AppUtils.getAccentColor(getActivity()));
             }
         });
@@ -559,9 +559,7 @@ public class OverallSettingsFragment extends Fragment {
      */
     private static String formatTestDate(int year, int month, int dayOfMonth) {
         String[] months = new DateFormatSymbols().getShortMonths();
-        String unformattedDate =
-                dayOfMonth + " " + months[month] + " " + year;
-        return unformattedDate;
+        return dayOfMonth + " " + months[month] + " " + year;
     }
 
     /**
