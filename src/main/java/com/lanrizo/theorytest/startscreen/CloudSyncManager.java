@@ -58,9 +58,9 @@ public class CloudSyncManager {
     public CloudSyncManager(@NonNull Context context, @NonNull FirebaseFirestore firestore) {
         this.context = context;
         this.firestore = firestore;
-        preferences = context.getSharedPreferences("app_settings", 0);
-        boolean rtoPcp = preferences.getBoolean("are_primary_categories_chosen", true);
-        database = new TheoryDatabase(context, rtoPcp);
+        preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+        boolean arePrimaryCategoriesChosen = preferences.getBoolean("are_primary_categories_chosen", true);
+        database = new TheoryDatabase(context, arePrimaryCategoriesChosen);
         hptDatabase = new VideoDatabase(context);
 
         if (TextUtils.isEmpty(preferences.getString("sharing_url", null))) {
@@ -142,11 +142,11 @@ public class CloudSyncManager {
 
                                 List<String> addedIDs = new ArrayList<>();
 
-                                for (DocumentChange value1 : value.getDocumentChanges()) {
-                                    switch (value1.getType()) {
+                                for (DocumentChange change : value.getDocumentChanges()) {
+                                    switch (change.getType()) {
                                         case ADDED:
                                         case MODIFIED:
-                                            addedIDs.add(value1.getDocument().getId());
+                                            addedIDs.add(change.getDocument().getId());
                                             break;
                                     }
                                 }
@@ -168,13 +168,13 @@ public class CloudSyncManager {
 
                                 HashMap<String, FlagRecord> flags = database.getFlagRecords(queryCondition);
 
-                                for (DocumentChange value1 : value.getDocumentChanges()) {
-                                    switch (value1.getType()) {
+                                for (DocumentChange change : value.getDocumentChanges()) {
+                                    switch (change.getType()) {
                                         case ADDED:
                                         case MODIFIED:
-                                            String acceptedID = value1.getDocument().getId();
+                                            String acceptedID = change.getDocument().getId();
 
-                                            Map<String, Object> flagMap = value1.getDocument().getData();
+                                            Map<String, Object> flagMap = change.getDocument().getData();
                                             long newDate = ((Number) flagMap.get("date")).longValue();
 
                                             if (flags.containsKey(acceptedID)) {
@@ -213,10 +213,10 @@ public class CloudSyncManager {
                                 List<Long> existingLogDates = database.getTestLogDates();
 
                                 boolean isRecheckAllLogs = false;
-                                for (DocumentChange value1 : value.getDocumentChanges()) {
-                                    switch (value1.getType()) {
+                                for (DocumentChange change : value.getDocumentChanges()) {
+                                    switch (change.getType()) {
                                         case ADDED:
-                                            String dateString = value1.getDocument().getId();
+                                            String dateString = change.getDocument().getId();
                                             Number dateNumber = null;
                                             try {
                                                 dateNumber = NumberFormat.getInstance().parse(dateString);
@@ -230,7 +230,7 @@ public class CloudSyncManager {
                                                 continue;
                                             }
 
-                                            Map<String, Object> logMap = value1.getDocument().getData();
+                                            Map<String, Object> logMap = change.getDocument().getData();
                                             long duration = ((Number) logMap.get("duration")).longValue();
                                             boolean isMock = (Boolean) logMap.get("isMock");
                                             double result = (Double) logMap.get("result");
@@ -390,8 +390,8 @@ public class CloudSyncManager {
             builder.append("date");
             builder.append(" IN (");
             for (int i = 0; i < localTempList.size(); i++) {
-                long id = localTempList.get(i).getDate();
-                builder.append(id);
+                long date = localTempList.get(i).getDate();
+                builder.append(date);
                 builder.append(',');
             }
             builder.replace(builder.length() - 1, builder.length(), ")");
