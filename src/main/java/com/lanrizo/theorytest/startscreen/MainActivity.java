@@ -999,13 +999,13 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             fragmentBackStack = savedInstanceState.getIntegerArrayList("fragments_backstack");
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer);
+        drawerLayout = findViewById(R.id.navigation_drawer);
 
         if (toolbar != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             }
         });
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
 
         if (AppUtils.isCategoryFullyLoaded(database)) {
 
@@ -1512,7 +1512,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         getMenuInflater().inflate(R.menu.start_screen_toolbar_menu, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        EditText searchEditText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchEditText.setTextColor(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
         searchEditText.setHintTextColor(AppUtils.getAttributeColor(this, R.attr.navBarTintColor));
 

@@ -16,8 +16,8 @@ public class QuestionBankDialogFragment extends androidx.fragment.app.DialogFrag
         View view = inflater.inflate(
                 R.layout.fragment_dialog_choose_question_bank, container, false);
 
-        TextView primaryBankTextView = (TextView)view.findViewById(R.id.primary_bank_textview);
-        TextView secondaryBankTextView = (TextView)view.findViewById(R.id.secondary_bank_textview);
+        TextView primaryBankTextView = view.findViewById(R.id.primary_bank_textview);
+        TextView secondaryBankTextView = view.findViewById(R.id.secondary_bank_textview);
 
         return view;
 	}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,15 +28,15 @@ public class DidYouPassDialog extends DialogFragment {
         ((TextView) view.findViewById(R.id.question_bank_title_textview))
                 .setText(title);
 
-        ((TextView) view.findViewById(R.id.yes_i_passed_textview))
+        view.findViewById(R.id.yes_i_passed_textview)
                 .setOnClickListener(new View.OnClickListener() {
             // Swaps the first layout for the second inside the same dialog. The second stage's
             // listeners are attached only here, so they never fire before "yes" is chosen.
             @Override
             public void onClick(View v) {
-                ((RelativeLayout) view.findViewById(R.id.first_dialog_relativelayout))
+                view.findViewById(R.id.first_dialog_relativelayout)
                         .setVisibility(View.GONE);
-                ((RelativeLayout) view.findViewById(R.id.second_dialog_relativelayout))
+                view.findViewById(R.id.second_dialog_relativelayout)
                         .setVisibility(View.VISIBLE);
 
                 String secondDialogTitle = "Well done! " + new String(Character.toChars(0x1F44D));
@@ -52,7 +51,7 @@ public class DidYouPassDialog extends DialogFragment {
                 ((TextView) view.findViewById(R.id.second_dialog_body_textview))
                         .setText(secondDialogBody);
 
-                ((TextView) view.findViewById(R.id.rate_now_textview)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.rate_now_textview).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Both "rate now" and "no thanks" set the same flag in "app_settings", so
@@ -69,14 +68,14 @@ public class DidYouPassDialog extends DialogFragment {
                     }
                 });
 
-                ((TextView) view.findViewById(R.id.remind_later_textview)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.remind_later_textview).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dismiss();
                     }
                 });
 
-                ((TextView) view.findViewById(R.id.no_thanks_textview)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.no_thanks_textview).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         SharedPreferences prefs = getActivity().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
@@ -88,7 +87,7 @@ public class DidYouPassDialog extends DialogFragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.not_yet_textview)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.not_yet_textview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Dismisses without writing any preference, so the prompt may be shown again.

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,7 +33,7 @@ public class ShareFacebookFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bottom_share_on_facebook, container, false);
-        ((TextView) view.findViewById(R.id.unlock_one_topic_textview)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.unlock_one_topic_textview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is null after onDetach. The callback also calls getActivity(),

@@ -43,20 +43,20 @@ public class UnlockFullHptFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bottom_unlock_full_with_hpt, container, false);
 
-        TextView bulletPointTextView = (TextView) view.findViewById(R.id.fifth_bullet_point_textview);
+        TextView bulletPointTextView = view.findViewById(R.id.fifth_bullet_point_textview);
 
         // Price.
         String formattedFullWithHptPrice = getArguments().getString("combined_price");
         // The price line is hidden for a null or empty price and shown only once a formatted price
         // is known.
         if (!TextUtils.isEmpty(formattedFullWithHptPrice)) {
-            TextView priceTextView = (TextView) view.findViewById(R.id.price_textview);
+            TextView priceTextView = view.findViewById(R.id.price_textview);
             String limitedTimeText = "Just " + formattedFullWithHptPrice + " for a limited time";
             priceTextView.setVisibility(View.VISIBLE);
             priceTextView.setText(limitedTimeText);
         }
 
-        ((TextView) view.findViewById(R.id.get_it_now_textview)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.get_it_now_textview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passes the activity as context; the listener is null after onDetach.

@@ -42,20 +42,20 @@ public class UnlockFullNoHptFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bottom_unlock_full_no_hpt, container, false);
 
-        TextView bulletPointTextView = (TextView) view.findViewById(R.id.third_bullet_point_textview);
+        TextView bulletPointTextView = view.findViewById(R.id.third_bullet_point_textview);
 
         // Price.
         String price = getArguments().getString("full_theory_price");
         // The price line stays hidden when no price was supplied, for example before the store
         // reply arrives. If "9.99" arrives, it reads "Just 9.99 for a limited time".
         if (!TextUtils.isEmpty(price)) {
-            TextView priceTextView = (TextView) view.findViewById(R.id.price_textview);
+            TextView priceTextView = view.findViewById(R.id.price_textview);
             String limitedTimeText = "Just " + price + " for a limited time";
             priceTextView.setVisibility(View.VISIBLE);
             priceTextView.setText(limitedTimeText);
         }
 
-        ((TextView) view.findViewById(R.id.get_it_now_textview)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.get_it_now_textview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This page calls onUnlockFullVersionClicked, while the combined offer calls onUnlockRequested, so

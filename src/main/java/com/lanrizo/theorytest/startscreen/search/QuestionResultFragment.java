@@ -87,7 +87,7 @@ public class QuestionResultFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_revise_search_result, container, false);
 
-        ImageView questionImageView = (ImageView) rootView.findViewById(R.id.question_imageview);
+        ImageView questionImageView = rootView.findViewById(R.id.question_imageview);
         // A question without an image name hides the view entirely, so it takes no space in the
         // layout.
         if (TextUtils.isEmpty(question.getImage())) {
@@ -101,16 +101,16 @@ public class QuestionResultFragment extends Fragment {
                             question.getImage().toLowerCase(), "drawable", getActivity().getPackageName()));
         }
 
-        TextView questionContentView = (TextView) rootView.findViewById(R.id.question_content_textview);
+        TextView questionContentView = rootView.findViewById(R.id.question_content_textview);
         questionContentView.setText(question.getQuestionText());
 
-        labeledLayout = (LabeledLinearLayout) rootView.findViewById(R.id.labeledlinearlayout);
+        labeledLayout = rootView.findViewById(R.id.labeledlinearlayout);
         labeledLayout.setLabelVisible(question.isFlagged());
 
         // The sign of the position value encodes the last attempt: positive is correct, negative
         // is wrong, zero is unanswered.
         int attemptsMark = question.getLastCorrectAttempts();
-        TextView questionAttemptsView = (TextView) rootView.findViewById(R.id.question_attempts_textview);
+        TextView questionAttemptsView = rootView.findViewById(R.id.question_attempts_textview);
         if (attemptsMark > 0) {
             questionAttemptsView.setText("Last attempt was correct");
             questionAttemptsView.setTextColor(Color.parseColor("#00c853"));
@@ -124,7 +124,7 @@ public class QuestionResultFragment extends Fragment {
             questionAttemptsView.setTextColor(Color.parseColor("#ffa500"));
         }
 
-        ViewGroup answersLayout = (ViewGroup) rootView.findViewById(R.id.answers_container);
+        ViewGroup answersLayout = rootView.findViewById(R.id.answers_container);
         List<ReviewSummary> answersList = question.getAnswers();
         // Each answer row, and each divider after it, is inserted just before the container's last
         // child, so whatever view ends the layout stays last and the rows keep their order.
@@ -139,8 +139,8 @@ public class QuestionResultFragment extends Fragment {
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
-            ImageView answerImageView = (ImageView) linearLayout.findViewById(R.id.answer_imageview);
-            TextView answerTextView = (TextView) linearLayout.findViewById(R.id.answer_textview);
+            ImageView answerImageView = linearLayout.findViewById(R.id.answer_imageview);
+            TextView answerTextView = linearLayout.findViewById(R.id.answer_textview);
 
             // An answer with a title is shown as an image named by that title; otherwise its
             // subtitle is shown as text.

@@ -22,11 +22,11 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
 
     public SearchResultViewHolder(View itemView) {
         super(itemView);
-        this.categoryTitleView = (TextView) itemView.findViewById(R.id.category_title_textview);
-        this.questionImageView = (ImageView) itemView.findViewById(R.id.question_imageview);
-        this.questionContentView = (TextView) itemView.findViewById(R.id.question_content_textview);
-        this.answersContentView = (TextView) itemView.findViewById(R.id.answers_content_textview);
-        this.labeledLayout = (LabeledRelativeLayout) itemView.findViewById(R.id.labeledrelativelayout);
+        this.categoryTitleView = itemView.findViewById(R.id.category_title_textview);
+        this.questionImageView = itemView.findViewById(R.id.question_imageview);
+        this.questionContentView = itemView.findViewById(R.id.question_content_textview);
+        this.answersContentView = itemView.findViewById(R.id.answers_content_textview);
+        this.labeledLayout = itemView.findViewById(R.id.labeledrelativelayout);
         // The divider is hidden on the last row by the adapter.
         this.divider = itemView.findViewById(R.id.search_divider);
     }

@@ -87,7 +87,7 @@ public class SearchResultsFragment extends Fragment {
         // The category choice decides which question set the repository searches.
         boolean isPrimaryCategoryChosen = sharedPreferences.getBoolean("are_primary_categories_chosen", true);
         questionRepository = new TheoryDatabase(getActivity(), isPrimaryCategoryChosen);
-        resultsRecyclerView = (RecyclerView) rootView.findViewById(R.id.search_results_recyclerview);
+        resultsRecyclerView = rootView.findViewById(R.id.search_results_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         resultsRecyclerView.setLayoutManager(layoutManager);
 
@@ -115,6 +115,6 @@ public class SearchResultsFragment extends Fragment {
         if (analyticsEnabled) {
             analytics.setCurrentScreen(getActivity(), "Search View", SearchResultsFragment.class.getSimpleName());
         }
-        AppUtils.logToFile((Context) getActivity(), "Search View");
+        AppUtils.logToFile(getActivity(), "Search View");
     }
 }
