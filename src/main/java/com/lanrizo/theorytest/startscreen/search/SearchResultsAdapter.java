@@ -47,8 +47,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_search_result, parent, false);
-        SearchResultViewHolder viewHolder = new SearchResultViewHolder(view);
-        return viewHolder;
+        return new SearchResultViewHolder(view);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // A match at the very start has no leading space, so it is coloured separately here.
         if (questionContent.toLowerCase().startsWith(searchTerm.toLowerCase())) {
             questionText.setSpan(new ForegroundColorSpan(highlightColor), 0,
-                    searchTerm.length() + 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    searchTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Highlight every occurrence of the term that starts a word, together with its leading space
         String searchTermLowerCase = searchTerm.toLowerCase(Locale.UK);
@@ -110,7 +109,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             String answerContent = answer.getText();
             if (answerContent.toLowerCase().startsWith(searchTerm.toLowerCase())) {
                 answersText.setSpan(new ForegroundColorSpan(highlightColor), 0,
-                        searchTerm.length() + 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        searchTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             String answerContentLowerCase = answerContent.toLowerCase(Locale.UK);
             termPosition = answerContentLowerCase.indexOf(searchTermLowerCaseWithSpace, 1);
