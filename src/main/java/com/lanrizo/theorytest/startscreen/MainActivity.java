@@ -26,6 +26,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -369,15 +370,15 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
     }
 
     @Override
     public void onBackPressed() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (f instanceof PracticeStartFragment) {
-            PracticeStartFragment practiceStartFragment = (PracticeStartFragment) f;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof PracticeStartFragment) {
+            PracticeStartFragment practiceStartFragment = (PracticeStartFragment) fragment;
             if (practiceStartFragment.isTutorialRunning()) {
                 showTopics();
                 practiceStartFragment.dismissTutorialSteps();
@@ -385,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 return;
             }
         }
-        if (drawerLayout.isDrawerOpen(3)) {
-            drawerLayout.closeDrawer(3);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             navigateBack();
         }
@@ -626,11 +627,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             setTheme(themeIndex);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window w = getWindow();
-            w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         setContentView(R.layout.activity_main);
@@ -1013,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.openDrawer(3);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
         }
@@ -1151,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
                         break;
@@ -1172,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
 
@@ -1194,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
                         break;
@@ -1215,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
                         break;
@@ -1251,7 +1252,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
                         break;
@@ -1289,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
 
@@ -1311,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         drawerLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                drawerLayout.closeDrawer(3);
+                                drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }, 250);
 
@@ -1521,9 +1522,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             public boolean onQueryTextChange(String newText) {
 
                 if (! TextUtils.isEmpty(newText)) {
-                    Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                    if (f instanceof SearchResultsFragment) {
-                        ((SearchResultsFragment) f).showResults(newText);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    if (fragment instanceof SearchResultsFragment) {
+                        ((SearchResultsFragment) fragment).showResults(newText);
                     }
                 }
 
@@ -1540,8 +1541,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
 
-                Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                if (f instanceof SearchResultsFragment) {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (fragment instanceof SearchResultsFragment) {
                     return true;
                 }
 
@@ -2255,10 +2256,10 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             else {
                 toolbar.setNavigationIcon(R.drawable.ic_drawer);
                 toolbar.getNavigationIcon().setColorFilter(AppUtils.getAttributeColor(MainActivity.this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
-                toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
+                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(android.view.View view) {
-                        drawerLayout.openDrawer(3);
+                    public void onClick(View view) {
+                        drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 });
             }
