@@ -602,8 +602,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 errorMessage = response.getError().getMessage();
 
-                AlertDialog toast = AppUtils.createLoginFailedDialog(this, "Description: " + errorMessage);
-                toast.show();
+                AlertDialog dialog = AppUtils.createLoginFailedDialog(this, "Description: " + errorMessage);
+                dialog.show();
                 AppUtils.logToFile(this, errorMessage);
 
                 AppUtils.refreshSupportIdentity(this);
@@ -986,9 +986,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         }
 
         if (savedInstanceState == null) {
-            int launches_count = preferences.getInt("launches_count", 0) + 1;
+            int launchesCount = preferences.getInt("launches_count", 0) + 1;
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt("launches_count", launches_count);
+            editor.putInt("launches_count", launchesCount);
             editor.putBoolean("test_was_opened", false);
             editor.putBoolean("promote_dialogs_shown", false);
             editor.apply();
@@ -1063,18 +1063,18 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         });
 
         themeCirclesLayout = (LinearLayout) navigationView.getMenu().findItem(R.id.choose_theme_item).getActionView();
-        View layout_white = themeCirclesLayout.findViewById(R.id.white_circle);
-        View layout_yellow = themeCirclesLayout.findViewById(R.id.yellow_circle);
-        View layout_blue = themeCirclesLayout.findViewById(R.id.blue_circle);
-        View layout_pink = themeCirclesLayout.findViewById(R.id.pink_circle);
+        View whiteLayout = themeCirclesLayout.findViewById(R.id.white_circle);
+        View yellowLayout = themeCirclesLayout.findViewById(R.id.yellow_circle);
+        View blueLayout = themeCirclesLayout.findViewById(R.id.blue_circle);
+        View pinkLayout = themeCirclesLayout.findViewById(R.id.pink_circle);
 
-        GradientDrawable drawable_white = (GradientDrawable) layout_white.getBackground().mutate();
+        GradientDrawable whiteDrawable = (GradientDrawable) whiteLayout.getBackground().mutate();
 
-        GradientDrawable drawable_yellow = (GradientDrawable) layout_yellow.getBackground().mutate();
+        GradientDrawable yellowDrawable = (GradientDrawable) yellowLayout.getBackground().mutate();
 
-        GradientDrawable drawable_blue = (GradientDrawable) layout_blue.getBackground().mutate();
+        GradientDrawable blueDrawable = (GradientDrawable) blueLayout.getBackground().mutate();
 
-        GradientDrawable drawable_pink = (GradientDrawable) layout_pink.getBackground().mutate();
+        GradientDrawable pinkDrawable = (GradientDrawable) pinkLayout.getBackground().mutate();
 
         View whiteCircle = themeCirclesLayout.findViewById(R.id.white_circle_framelayout);
 
@@ -1351,9 +1351,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             Intent intent = getIntent();
             boolean tutorialMode = intent.getBooleanExtra("tutorial_mode", false);
 
-            final Boolean navigationDrawer_Learned = Boolean.valueOf(preferences.getString("navigation_drawer_learned", "false"));
+            final Boolean navigationDrawerLearned = Boolean.valueOf(preferences.getString("navigation_drawer_learned", "false"));
 
-            if (! navigationDrawer_Learned) {
+            if (! navigationDrawerLearned) {
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("navigation_drawer_learned", "true");
@@ -1450,7 +1450,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                     @Override
                     public void onInstallReferrerSetupFinished(int responseCode) {
                         switch (responseCode) {
-                            case 0:
+                            case InstallReferrerClient.InstallReferrerResponse.OK:
                                 // connected to Google Play
                                 try {
 
@@ -1467,7 +1467,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                                 }
 
                                 break;
-                            case 2:
+                            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                                 // API not available on the current Play Store app
                                 preferences.edit().putBoolean("is_referrer_handled", true).apply();
                                 break;
@@ -1718,9 +1718,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     @Override
     public void showPractice() {
 
-        View layout_view_to_prevent_clicking = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
-        layout_view_to_prevent_clicking.setVisibility(View.VISIBLE);
-        layout_view_to_prevent_clicking.setOnClickListener(new View.OnClickListener() {
+        View clickBlockingView = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
+        clickBlockingView.setVisibility(View.VISIBLE);
+        clickBlockingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -1738,9 +1738,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     @Override
     public void showTopics() {
 
-        View layout_view_to_prevent_clicking = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
-        if (layout_view_to_prevent_clicking != null) {
-            layout_view_to_prevent_clicking.setVisibility(View.GONE);
+        View clickBlockingView = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
+        if (clickBlockingView != null) {
+            clickBlockingView.setVisibility(View.GONE);
         }
     }
 
@@ -2196,8 +2196,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                             .putCustomAttribute("Platform", "Google Play")
                             .putCustomAttribute("Description", "facebook link sharing: facebook exception: " + e.getMessage()));
                 }
-                AlertDialog facebookExceptionToast = AppUtils.createFacebookErrorDialog(MainActivity.this);
-                facebookExceptionToast.show();
+                AlertDialog facebookErrorDialog = AppUtils.createFacebookErrorDialog(MainActivity.this);
+                facebookErrorDialog.show();
             }
 
             @Override
@@ -2221,8 +2221,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                         .putCustomAttribute("Platform", "Google Play")
                         .putCustomAttribute("Description", "facebook link sharing: cannot show dialog"));
             }
-            AlertDialog cannotShowDialogToast = AppUtils.createFacebookLinkSharingDialog(MainActivity.this);
-            cannotShowDialogToast.show();
+            AlertDialog cannotShowDialog = AppUtils.createFacebookLinkSharingDialog(MainActivity.this);
+            cannotShowDialog.show();
         }
     }
 
@@ -2684,9 +2684,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                         AppUtils.logToFile(MainActivity.this, "not enough space");
 
-                        AlertDialog toast = AppUtils.createNotEnoughSpaceDialog(MainActivity.this,
+                        AlertDialog dialog = AppUtils.createNotEnoughSpaceDialog(MainActivity.this,
                                 (int) (videoSources[videosType].sizeBytes / 1000000 + 1));
-                        toast.show();
+                        dialog.show();
                     } else {
                         AppUtils.logToFile(MainActivity.this, "enough space");
 
@@ -2703,8 +2703,8 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
             // no external media mounted
             AppUtils.logToFile(MainActivity.this, "no media mounted");
 
-            AlertDialog mediaNotMountedToast = AppUtils.createNoSdCardDialog(MainActivity.this);
-            mediaNotMountedToast.show();
+            AlertDialog mediaNotMountedDialog = AppUtils.createNoSdCardDialog(MainActivity.this);
+            mediaNotMountedDialog.show();
         }
     }
 
