@@ -1600,13 +1600,13 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         switch (requestCode) {
             case 7585:
                 if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    prepareZipFile2(0, false);
+                    prepareZipFile(0, false);
                 }
                 break;
 
             case 7586:
                 if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    prepareZipFile2(1, false);
+                    prepareZipFile(1, false);
                 }
                 break;
 
@@ -1757,7 +1757,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         VideoDatabase videoDatabase = new VideoDatabase(MainActivity.this);
         if (videoDatabase.countVideos() == videoDatabase.countUnlockedVideos()) {
 
-            prepareZipFile2(0, true);
+            prepareZipFile(0, true);
             Toast.makeText(MainActivity.this, "Restoring completed", Toast.LENGTH_SHORT).show();
         } else if (isAmazonDevice(MainActivity.this)) {
 
@@ -2051,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
 
                 if (videosType >= 0) {
                     MainActivity.this.clearDownloadDialog();
-                    MainActivity.this.prepareZipFile2(videosType, true);
+                    MainActivity.this.prepareZipFile(videosType, true);
                 }
             }
         }
@@ -2168,11 +2168,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         switch (videosType) {
 
             case 1:
-                prepareZipFile2(0, false);
+                prepareZipFile(0, false);
                 break;
 
             case 2:
-                prepareZipFile2(1, false);
+                prepareZipFile(1, false);
                 break;
         }
     }
@@ -2288,17 +2288,17 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         activity.startActivityForResult(builder.build(), 3004);
     }
 
-    static Task<ReferralLink> fetchResourceUrl(FirebaseFunctions f, final int videosType) {
+    static Task<ReferralLink> fetchResourceUrl(FirebaseFunctions functions, final int videosType) {
 
-        String URL = videoSources[videosType].secureUrl;
+        String url = videoSources[videosType].secureUrl;
         String passphrase1 = AppUtils.generateRandomId(12);
         String passphrase2 = AppUtils.sha256Hex("" + passphrase1);
         Map<String, String> data = new HashMap<>();
         data.put("passphrase1", passphrase1);
         data.put("passphrase2", passphrase2);
-        data.put("URL", URL);
+        data.put("URL", url);
 
-        return f
+        return functions
                 .getHttpsCallable("resourceURL2")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, ReferralLink>() {
@@ -2322,11 +2322,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         unlockSheetDialog.show(getSupportFragmentManager(), "bottom_sheet_unlock_container");
     }
 
-    private static Task<String> requestAddExtraData(FirebaseFunctions f) {
+    private static Task<String> requestAddExtraData(FirebaseFunctions functions) {
         Map<String, Object> data = new HashMap<>();
         data.put("newsletter_consent", false);
         data.put("app", "com.lanrizo.theorytest.pcv.full");
-        return f
+        return functions
                 .getHttpsCallable("addExtraDataToUser")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
@@ -2337,11 +2337,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 });
     }
 
-    public static Task<String> requestResetStatistics(FirebaseFunctions f, long now) {
+    public static Task<String> requestResetStatistics(FirebaseFunctions functions, long now) {
         Map<String, Object> data = new HashMap<>();
         data.put("app", "");
         data.put("time", now);
-        return f
+        return functions
                 .getHttpsCallable("resetStatistics")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
@@ -2352,11 +2352,11 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
                 });
     }
 
-    public static Task<String> requestResetFlags(FirebaseFunctions f, long now) {
+    public static Task<String> requestResetFlags(FirebaseFunctions functions, long now) {
         Map<String, Object> data = new HashMap<>();
         data.put("app", "");
         data.put("time", now);
-        return f
+        return functions
                 .getHttpsCallable("resetFlags")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
@@ -2375,7 +2375,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         }
 
         if (requestPermissions) {
-            prepareZipFile2(0, showProgress);
+            prepareZipFile(0, showProgress);
         }
     }
 
@@ -2393,10 +2393,10 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         }
     }
 
-    public static Task<String> attributeReferral(FirebaseFunctions f, String uid) {
+    public static Task<String> attributeReferral(FirebaseFunctions functions, String uid) {
         Map<String, Object> data = new HashMap<>();
         data.put("referrer", uid);
-        return f
+        return functions
                 .getHttpsCallable("attributeReferral")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
@@ -2561,10 +2561,10 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         }
     }
 
-    public static Intent createTutorialIntent(Context context, boolean fromOnboarding) {
+    public static Intent createTutorialIntent(Context context, boolean tutorialMode) {
 
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("tutorial_mode", fromOnboarding);
+        intent.putExtra("tutorial_mode", tutorialMode);
         return intent;
     }
 
@@ -2630,7 +2630,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         dialogFragment.show(getSupportFragmentManager(), "download_file_dialog_fragment");
     }
 
-    private void prepareZipFile2(int videosType, boolean startNow) {
+    private void prepareZipFile(int videosType, boolean startNow) {
         AppUtils.logToFile(MainActivity.this, "prepareZipFile() videosType: " + videosType);
         String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {

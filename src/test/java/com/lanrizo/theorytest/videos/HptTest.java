@@ -350,7 +350,7 @@ public class HptTest {
         byte[] zip = videosZip();
         long id = downloadFromTheOffer(zip);
 
-        // prepareZipFile2 -> the functions stand-in's link -> a DownloadManager request into Downloads
+        // prepareZipFile -> the functions stand-in's link -> a DownloadManager request into Downloads
         DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
         assertEquals(MainActivity.videoSources[0].secureUrl, shadowOf(request).getUri().toString());
