@@ -301,7 +301,7 @@ public class AppUtils {
     }
 
     /**
-     * The positive button hands control to startScreenHost.showHome() and then dismisses. The
+     * The positive button hands control to startScreenHost.startSignIn() and then dismisses. The
      * negative button only dismisses.
      */
     public static AlertDialog createSignInDialog(final Context context, final StartScreenHost startScreenHost) {
@@ -314,7 +314,7 @@ public class AppUtils {
 
         builder.setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
-                startScreenHost.showHome();
+                startScreenHost.startSignIn();
                 dialog.dismiss();
             }
         });

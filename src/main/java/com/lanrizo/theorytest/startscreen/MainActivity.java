@@ -2267,7 +2267,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void showHome() {
+    public void startSignIn() {
         startFirebaseSignIn(this);
     }
 

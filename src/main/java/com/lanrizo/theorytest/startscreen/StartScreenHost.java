@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
  * shared chrome.
  */
 public interface StartScreenHost {
-    void showHome();
+    void startSignIn();
     void showPractice();
     void showQuiz();
     void showTopics();
