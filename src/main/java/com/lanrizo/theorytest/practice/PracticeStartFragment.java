@@ -248,7 +248,7 @@ public class PracticeStartFragment extends Fragment {
                     tutorialActive = true;
                     // Switches the host to the practice screen before the first overlay so the
                     // toolbar target shows the practice state.
-                    startScreen.showPractice();
+                    startScreen.blockClicksForTutorial();
 
                     // Overlays added to a sequence are shown one after another; cancelling the
                     // sequence from any skip button ends all remaining steps.
@@ -267,7 +267,7 @@ public class PracticeStartFragment extends Fragment {
                                     // Skipping sets the flag first so that state saved afterwards
                                     // marks the tutorial as done.
                                     tutorialSequence.cancel();
-                                    startScreen.showTopics();
+                                    startScreen.unblockClicksForTutorial();
                                 }
                             });
                         }
@@ -294,7 +294,7 @@ public class PracticeStartFragment extends Fragment {
                                     overlay.setDismissListener(null);
                                     tutorialSkipped = true;
                                     tutorialSequence.cancel();
-                                    startScreen.showTopics();
+                                    startScreen.unblockClicksForTutorial();
                                 }
                             });
                         }
@@ -340,7 +340,7 @@ public class PracticeStartFragment extends Fragment {
                                         public void onClick(View v) {
                                             tutorialSkipped = true;
                                             overlay.dismiss();
-                                            startScreen.showTopics();
+                                            startScreen.unblockClicksForTutorial();
                                         }
                                     });
                                 }
@@ -434,7 +434,7 @@ public class PracticeStartFragment extends Fragment {
                                                                     public void onClick(View v) {
                                                                         tutorialSkipped = true;
                                                                         overlay.dismiss();
-                                                                        startScreen.showTopics();
+                                                                        startScreen.unblockClicksForTutorial();
                                                                     }
                                                                 });
                                                             }
@@ -470,7 +470,7 @@ public class PracticeStartFragment extends Fragment {
                                                                     tutorialActive = false;
                                                                     tutorialSkipped = true;
 
-                                                                    startScreen.showTopics();
+                                                                    startScreen.unblockClicksForTutorial();
 
                                                                     long[] ids;
                                                                     List<Long> selectedIds = practiceAdapter.getSelectedIds();
@@ -603,7 +603,7 @@ public class PracticeStartFragment extends Fragment {
         } else {
             // Outside the tutorial the host switches to the topics screen and a new adapter is
             // built on every start, which reloads flagged counts and categories.
-            startScreen.showTopics();
+            startScreen.unblockClicksForTutorial();
             setupAdapter();
         }
     }
@@ -646,7 +646,7 @@ public class PracticeStartFragment extends Fragment {
 
     public void showMainTutorial() {
         tutorialSkipped = false;
-        startScreen.showPractice();
+        startScreen.blockClicksForTutorial();
         // Waits 300 ms on the content view so the practice screen and list can lay out before rows
         // and toolbar views are targeted.
         getActivity().getWindow().findViewById(android.R.id.content).postDelayed(new Runnable() {
@@ -684,7 +684,7 @@ public class PracticeStartFragment extends Fragment {
                                 overlay.setDismissListener(null);
                                 tutorialSkipped = true;
                                 tutorialSequence.cancel();
-                                startScreen.showTopics();
+                                startScreen.unblockClicksForTutorial();
                             }
                         });
                     }
@@ -726,7 +726,7 @@ public class PracticeStartFragment extends Fragment {
                                 overlay.setDismissListener(null);
                                 tutorialSkipped = true;
                                 tutorialSequence.cancel();
-                                startScreen.showTopics();
+                                startScreen.unblockClicksForTutorial();
                             }
                         });
                     }
@@ -763,7 +763,7 @@ public class PracticeStartFragment extends Fragment {
                                 overlay.setDismissListener(null);
                                 tutorialSkipped = true;
                                 tutorialSequence.cancel();
-                                startScreen.showTopics();
+                                startScreen.unblockClicksForTutorial();
                             }
                         });
                     }
@@ -799,7 +799,7 @@ public class PracticeStartFragment extends Fragment {
                                 overlay.setDismissListener(null);
                                 tutorialSkipped = true;
                                 tutorialSequence.cancel();
-                                startScreen.showTopics();
+                                startScreen.unblockClicksForTutorial();
                             }
                         });
                     }
@@ -943,7 +943,7 @@ public class PracticeStartFragment extends Fragment {
                                                     overlay.setDismissListener(null);
                                                     tutorialSkipped = true;
                                                     tourSequence.cancel();
-                                                    startScreen.showTopics();
+                                                    startScreen.unblockClicksForTutorial();
                                                 }
                                             });
                                         }
@@ -974,7 +974,7 @@ public class PracticeStartFragment extends Fragment {
                                                     overlay.setDismissListener(null);
                                                     tutorialSkipped = true;
                                                     tourSequence.cancel();
-                                                    startScreen.showTopics();
+                                                    startScreen.unblockClicksForTutorial();
                                                 }
                                             });
                                         }
@@ -1002,7 +1002,7 @@ public class PracticeStartFragment extends Fragment {
                                                     overlay.setDismissListener(null);
                                                     tutorialSkipped = true;
                                                     tourSequence.cancel();
-                                                    startScreen.showTopics();
+                                                    startScreen.unblockClicksForTutorial();
                                                 }
                                             });
                                         }
@@ -1035,7 +1035,7 @@ public class PracticeStartFragment extends Fragment {
                                             // a later start or recreation.
                                             tutorialSecondPartRunning = false;
                                             tutorialSkipped = true;
-                                            startScreen.showTopics();
+                                            startScreen.unblockClicksForTutorial();
                                         }
                                     });
                                     // The closing text depends on whether an unlock row exists:
@@ -1056,7 +1056,7 @@ public class PracticeStartFragment extends Fragment {
                                                         overlay.setDismissListener(null);
                                                         tutorialSkipped = true;
                                                         tourSequence.cancel();
-                                                        startScreen.showTopics();
+                                                        startScreen.unblockClicksForTutorial();
                                                     }
                                                 });
                                             }
@@ -1074,7 +1074,7 @@ public class PracticeStartFragment extends Fragment {
                                                         overlay.setDismissListener(null);
                                                         tutorialSkipped = true;
                                                         tourSequence.cancel();
-                                                        startScreen.showTopics();
+                                                        startScreen.unblockClicksForTutorial();
                                                     }
                                                 });
                                             }

@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
         if (fragment instanceof PracticeStartFragment) {
             PracticeStartFragment practiceStartFragment = (PracticeStartFragment) fragment;
             if (practiceStartFragment.isTutorialRunning()) {
-                showTopics();
+                unblockClicksForTutorial();
                 practiceStartFragment.dismissTutorialSteps();
                 showPracticeFragment(false, false);
                 return;
@@ -1716,7 +1716,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void showPractice() {
+    public void blockClicksForTutorial() {
 
         View clickBlockingView = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
         clickBlockingView.setVisibility(View.VISIBLE);
@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void showTopics() {
+    public void unblockClicksForTutorial() {
 
         View clickBlockingView = findViewById(R.id.prevent_unnecessary_clicking_while_tutorial);
         if (clickBlockingView != null) {

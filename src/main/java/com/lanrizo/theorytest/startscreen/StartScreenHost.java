@@ -8,9 +8,9 @@ import androidx.appcompat.widget.Toolbar;
  */
 public interface StartScreenHost {
     void startSignIn();
-    void showPractice();
+    void blockClicksForTutorial();
     void showQuiz();
-    void showTopics();
+    void unblockClicksForTutorial();
     void showSettings();
     Toolbar getToolbar();
     void setDrawerEnabled(boolean enabled);
