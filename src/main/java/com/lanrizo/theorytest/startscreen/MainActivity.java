@@ -1728,7 +1728,7 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void showQuiz() {
+    public void restartWithTutorial() {
 
         Intent intent = MainActivity.createTutorialIntent(this, true);
         startActivity(intent);

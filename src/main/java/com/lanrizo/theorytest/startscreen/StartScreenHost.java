@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 public interface StartScreenHost {
     void startSignIn();
     void blockClicksForTutorial();
-    void showQuiz();
+    void restartWithTutorial();
     void unblockClicksForTutorial();
     void showSettings();
     Toolbar getToolbar();

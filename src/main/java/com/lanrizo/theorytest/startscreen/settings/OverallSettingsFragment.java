@@ -218,7 +218,7 @@ public class OverallSettingsFragment extends Fragment {
         tutorialLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.showQuiz();
+                host.restartWithTutorial();
             }
         });
 
