@@ -192,7 +192,7 @@ public class CaseStudiesStartFragment extends Fragment {
         item = menu.findItem(R.id.case_studies_info_item);
         item.setVisible(true);
 
-        startScreenHost.setDrawerEnabled(false);
+        startScreenHost.setRestorePurchaseButtonVisible(false);
     }
 
     @Override

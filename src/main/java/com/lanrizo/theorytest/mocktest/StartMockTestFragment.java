@@ -176,8 +176,8 @@ public class StartMockTestFragment extends Fragment {
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
 
-        // The navigation drawer stays disabled while this screen's menu is shown.
-        listener.setDrawerEnabled(false);
+        // The restore-purchase button stays hidden while this screen's menu is shown.
+        listener.setRestorePurchaseButtonVisible(false);
         super.onPrepareOptionsMenu(menu);
     }
 

@@ -159,13 +159,13 @@ public class PersonalTrainerFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // Hides the items other screens use and shows only the learning-curve item, and the drawer
-        // is disabled each time this menu is prepared.
+        // Hides the items other screens use and shows only the learning-curve item, and the
+        // restore-purchase button is hidden each time this menu is prepared.
         menu.findItem(R.id.info_item).setVisible(false);
         menu.findItem(R.id.action_search).setVisible(false);
         menu.findItem(R.id.learning_curve_menu_item).setVisible(true);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
-        navigationHost.setDrawerEnabled(false);
+        navigationHost.setRestorePurchaseButtonVisible(false);
         super.onPrepareOptionsMenu(menu);
     }
 

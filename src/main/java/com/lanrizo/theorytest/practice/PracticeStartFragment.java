@@ -536,7 +536,7 @@ public class PracticeStartFragment extends Fragment {
         menu.findItem(R.id.action_search).setVisible(true);
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
-        startScreen.setDrawerEnabled(false);
+        startScreen.setRestorePurchaseButtonVisible(false);
     }
 
     @Override

@@ -2103,9 +2103,9 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void setDrawerEnabled(boolean enabled) {
+    public void setRestorePurchaseButtonVisible(boolean visible) {
 
-        if (enabled) {
+        if (visible) {
             toolbar.findViewById(R.id.restore_purchase_button).setVisibility(View.VISIBLE);
         } else {
             toolbar.findViewById(R.id.restore_purchase_button).setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class OtherPlatformsFragment extends Fragment {
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
 
-        listener.setDrawerEnabled(false);
+        listener.setRestorePurchaseButtonVisible(false);
 
         super.onPrepareOptionsMenu(menu);
     }

@@ -13,7 +13,7 @@ public interface StartScreenHost {
     void unblockClicksForTutorial();
     void showSettings();
     Toolbar getToolbar();
-    void setDrawerEnabled(boolean enabled);
+    void setRestorePurchaseButtonVisible(boolean visible);
 
     void showUnlockPrompt(String contentTitle, boolean showRewardButton);
 }

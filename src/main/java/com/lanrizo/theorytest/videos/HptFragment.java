@@ -126,7 +126,7 @@ public class HptFragment extends Fragment {
         menu.findItem(R.id.action_search).setVisible(false);
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
-        host.setDrawerEnabled(false);
+        host.setRestorePurchaseButtonVisible(false);
 
         super.onPrepareOptionsMenu(menu);
     }

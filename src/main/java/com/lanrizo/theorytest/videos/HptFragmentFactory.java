@@ -398,10 +398,10 @@ public class HptFragmentFactory extends VideoListFragment {
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
 
         if (AppUtils.isOtherVersionPackage(getActivity().getPackageName())) {
-            host.setDrawerEnabled(true);
+            host.setRestorePurchaseButtonVisible(true);
         }
         else {
-            host.setDrawerEnabled(false);
+            host.setRestorePurchaseButtonVisible(false);
         }
 
         super.onPrepareOptionsMenu(menu);

@@ -343,12 +343,12 @@ public class OverallSettingsFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Each of these items must exist in the host's menu, because findItem returning null would
-        // throw here. The drawer is disabled while settings are shown.
+        // throw here. The restore-purchase button is hidden while settings are shown.
         menu.findItem(R.id.info_item).setVisible(false);
         menu.findItem(R.id.action_search).setVisible(false);
         menu.findItem(R.id.learning_curve_menu_item).setVisible(false);
         menu.findItem(R.id.case_studies_info_item).setVisible(false);
-        this.host.setDrawerEnabled(false);
+        this.host.setRestorePurchaseButtonVisible(false);
         super.onPrepareOptionsMenu(menu);
     }
 
