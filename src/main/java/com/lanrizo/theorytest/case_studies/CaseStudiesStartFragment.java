@@ -198,7 +198,7 @@ public class CaseStudiesStartFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        startScreenHost.showUnlockPrompt("Case Studies", false);
+        startScreenHost.setUpToolbar("Case Studies", false);
         // firebaseAnalytics was only created when analyticsEnabled was true in onCreateView, hence
         // the same guard here.
         if (analyticsEnabled){

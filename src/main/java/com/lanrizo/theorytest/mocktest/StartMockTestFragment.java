@@ -184,7 +184,7 @@ public class StartMockTestFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        listener.showUnlockPrompt("Mock Test", false);
+        listener.setUpToolbar("Mock Test", false);
 
         // Reloaded on every resume so a just-finished test appears on return.
         results = database.getMockTestLogs();

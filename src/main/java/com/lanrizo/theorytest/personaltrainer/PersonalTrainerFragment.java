@@ -205,7 +205,7 @@ public class PersonalTrainerFragment extends Fragment {
             fullVersionFrame.setVisibility(View.VISIBLE);
         }
 
-        navigationHost.showUnlockPrompt("Personal trainer", false);
+        navigationHost.setUpToolbar("Personal trainer", false);
 
         // Screen tracking is skipped when analytics was off at view creation, since analytics is
         // then null.

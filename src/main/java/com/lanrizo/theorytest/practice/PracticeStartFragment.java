@@ -542,9 +542,9 @@ public class PracticeStartFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume refreshes the unlock prompt for the Practice screen with false as the
+        // Every resume refreshes the toolbar for the Practice screen with false as the
         // second argument.
-        startScreen.showUnlockPrompt("Practice", false);
+        startScreen.setUpToolbar("Practice", false);
 
         // Set current screen in Firebase Analytics
         if (analyticsEnabled) {

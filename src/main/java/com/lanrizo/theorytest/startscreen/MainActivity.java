@@ -2240,10 +2240,10 @@ public class MainActivity extends AppCompatActivity implements StartScreenHost,
     }
 
     @Override
-    public void showUnlockPrompt(String title, boolean snackbar) {
+    public void setUpToolbar(String title, boolean showBackArrow) {
         if (toolbar != null) {
             toolbar.setTitle(title);
-            if (snackbar) {
+            if (showBackArrow) {
                 toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
                 toolbar.getNavigationIcon().setColorFilter(AppUtils.getAttributeColor(this, R.attr.navBarTintColor), PorterDuff.Mode.SRC_ATOP);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -143,7 +143,7 @@ public class OtherPlatformsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        listener.showUnlockPrompt("Other platforms", false);
+        listener.setUpToolbar("Other platforms", false);
 
         if (analyticsEnabled) {
             analytics.setCurrentScreen(getActivity(), "Other platforms", OtherPlatformsFragment.class

@@ -15,5 +15,5 @@ public interface StartScreenHost {
     Toolbar getToolbar();
     void setRestorePurchaseButtonVisible(boolean visible);
 
-    void showUnlockPrompt(String contentTitle, boolean showRewardButton);
+    void setUpToolbar(String title, boolean showBackArrow);
 }

@@ -135,7 +135,7 @@ public class HptFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        host.showUnlockPrompt("Hazard Perception", false);
+        host.setUpToolbar("Hazard Perception", false);
 
         if (analyticsEnabled) {
             analytics.setCurrentScreen(getActivity(), "HPT Info", HptFragment.class.getSimpleName());

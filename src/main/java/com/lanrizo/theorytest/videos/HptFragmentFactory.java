@@ -412,7 +412,7 @@ public class HptFragmentFactory extends VideoListFragment {
         super.onResume();
 
         // host is set only in onAttach, so this assumes an attached Activity host.
-        host.showUnlockPrompt("Hazard Perception", false);
+        host.setUpToolbar("Hazard Perception", false);
 
         if (progressMap != null) {
             progressMap.clear();

@@ -355,7 +355,7 @@ public class OverallSettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        host.showUnlockPrompt("Settings", false);
+        host.setUpToolbar("Settings", false);
         // The status circle is re-tinted on every resume so it follows changes made in the account
         // screen.
         int colorId = AppUtils.getCellColorRes(prefs);
