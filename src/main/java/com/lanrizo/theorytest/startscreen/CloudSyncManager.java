@@ -384,13 +384,13 @@ public class CloudSyncManager {
 
 
     public void uploadTestLogs(@NonNull String userID) {
-        final List<TestLogRecord> localTempList = database.getTestsNeedingUpload();
-        if (localTempList.size() > 0) {
+        final List<TestLogRecord> testsNeedingUpload = database.getTestsNeedingUpload();
+        if (testsNeedingUpload.size() > 0) {
             StringBuilder builder = new StringBuilder();
             builder.append("date");
             builder.append(" IN (");
-            for (int i = 0; i < localTempList.size(); i++) {
-                long date = localTempList.get(i).getDate();
+            for (int i = 0; i < testsNeedingUpload.size(); i++) {
+                long date = testsNeedingUpload.get(i).getDate();
                 builder.append(date);
                 builder.append(',');
             }
@@ -398,7 +398,7 @@ public class CloudSyncManager {
             String selectionStatementAttempts = builder.toString();
             final HashMap<Long, List<AttemptRecord>> attemptsMap = database.getQuestionLogs(selectionStatementAttempts);
 
-            for (final TestLogRecord testLog : localTempList) {
+            for (final TestLogRecord testLog : testsNeedingUpload) {
                 final long testID = testLog.getDate();
 
                 final List<AttemptRecord> attemptList = attemptsMap.get(testID);
