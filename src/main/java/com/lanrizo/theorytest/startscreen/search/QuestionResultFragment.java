@@ -107,7 +107,7 @@ public class QuestionResultFragment extends Fragment {
         labeledLayout = rootView.findViewById(R.id.labeledlinearlayout);
         labeledLayout.setLabelVisible(question.isFlagged());
 
-        // The sign of the position value encodes the last attempt: positive is correct, negative
+        // The sign of the last-attempts value encodes the last attempt: positive is correct, negative
         // is wrong, zero is unanswered.
         int attemptsMark = question.getLastCorrectAttempts();
         TextView questionAttemptsView = rootView.findViewById(R.id.question_attempts_textview);
